@@ -1,0 +1,12 @@
+package com.GarvoZa.xunhuoapp.main
+
+import androidx.compose.runtime.Composable
+import androidx.navigation.NavHostController
+import com.GarvoZa.xunhuoapp.page.profile.HelpCenterScreen
+
+/**
+ * Route wrapper with no arguments; it only hands on the NavHostController.
+ */
+@Composable fun HelpCenterRoute(navController: NavHostController) {
+    HelpCenterScreen(navController)
+}

@@ -1,0 +1,12 @@
+package com.GarvoZa.xunhuoapp.main
+
+import androidx.compose.runtime.Composable
+import androidx.navigation.NavHostController
+import com.GarvoZa.xunhuoapp.page.profile.ProfileEditScreen
+
+/**
+ * Route wrapper with no arguments; it only hands on the NavHostController.
+ */
+@Composable fun ProfileEditRoute(navController: NavHostController) {
+    ProfileEditScreen(navController)
+}

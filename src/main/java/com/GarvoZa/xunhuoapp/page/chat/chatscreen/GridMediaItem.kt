@@ -1,0 +1,8 @@
+package com.GarvoZa.xunhuoapp.page.chat.chatscreen
+
+/**
+ * 媒体网格预览项。
+ *
+ * isVideo 标记该项是否为视频。
+ */
+private data class GridMediaItem(val url: String, val isVideo: Boolean)

@@ -1,0 +1,3 @@
+package com.GarvoZa.xunhuoapp.page.common
+
+enum class ChatHiddenSide { LEFT, RIGHT }

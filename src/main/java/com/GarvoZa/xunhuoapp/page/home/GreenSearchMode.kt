@@ -1,0 +1,6 @@
+package com.GarvoZa.xunhuoapp.page.home
+
+/**
+ * Defaults to HISTORY in GreenSearchUiState.
+ */
+enum class GreenSearchMode { HISTORY, SUGGEST, RESULT }

@@ -1,0 +1,12 @@
+package com.miteria.cargo.data
+
+import kotlinx.serialization.Serializable
+
+/**
+ * The payload sits directly under "data"; a missing field decodes as null.
+ */
+@Serializable
+data class ApiResponse1<T>(
+    val success: Boolean,
+    val data: T? = null,
+)

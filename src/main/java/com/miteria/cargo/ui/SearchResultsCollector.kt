@@ -1,0 +1,17 @@
+package com.miteria.cargo.ui
+
+import androidx.compose.runtime.ProduceStateScope
+import com.miteria.cargo.data.RegionSearchResult
+import kotlinx.coroutines.flow.FlowCollector
+
+private class SearchResultsCollector(
+    private val scope: ProduceStateScope<List<RegionSearchResult>>
+) : FlowCollector<List<RegionSearchResult>> {
+
+    /**
+     * Each emitted list replaces the produced state outright, so only the latest list is kept.
+     */
+    override suspend fun emit(value: List<RegionSearchResult>) {
+        scope.value = value
+    }
+}

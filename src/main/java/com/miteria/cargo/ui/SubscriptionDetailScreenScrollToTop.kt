@@ -1,0 +1,10 @@
+package com.miteria.cargo.ui
+
+import androidx.compose.foundation.lazy.LazyListState
+
+/**
+ * Animates rather than jumping, so it must be called from a coroutine.
+ */
+private suspend fun scrollToTop(listState: LazyListState) {
+    listState.animateScrollToItem(0)
+}
