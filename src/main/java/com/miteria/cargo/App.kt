@@ -10,7 +10,7 @@ import com.miteria.cargo.service.AmapService
 class App : Application() {
     override fun attachBaseContext(base: Context?) {
         super.attachBaseContext(base)
-        base?.let { ServiceLocator.setContext(it) }
+        base?.let { ServiceLocator.context = it }
     }
 
     override fun onCreate() {

@@ -106,7 +106,7 @@ class XkApplicationLike (
     override fun onCreate() {
         super.onCreate()
         // 设置 Application 级别的 Context
-        ServiceLocator.setContext(app.applicationContext)
+        ServiceLocator.context = app.applicationContext
         // Called only to create the singleton early; the result is discarded.
         RegionRepository.getInstance()
         // Passed the application scope so its work stops when onTerminate cancels the scope.

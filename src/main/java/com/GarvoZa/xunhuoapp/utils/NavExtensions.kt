@@ -41,3 +41,10 @@ fun NavController.popSkipAiTextOrGoHome() {
         launchSingleTop = true
     }
 }
+
+/** Pops the current page only when there is a page under it, so the graph is never left empty. */
+fun NavController.safePopBackStack(): Boolean =
+    previousBackStackEntry != null && popBackStack()
+
+@JvmName("safePopBackStackOf")
+fun safePopBackStack(nav: NavController): Boolean = nav.safePopBackStack()

@@ -63,7 +63,7 @@ class RegionRepository private constructor() {
             _regionData.value = LoadableState.Loading
             try {
                 val data = withContext(Dispatchers.IO) {
-                    ServiceLocator.getContext().assets.open("regions.json").use { inputStream ->
+                    ServiceLocator.context.assets.open("regions.json").use { inputStream ->
                         val jsonString = inputStream.bufferedReader().use { it.readText() }
                         jsonParser.decodeFromString<List<Region>>(jsonString)
                     }
