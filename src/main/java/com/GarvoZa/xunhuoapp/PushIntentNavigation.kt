@@ -1,5 +1,7 @@
 package com.GarvoZa.xunhuoapp
 
+import kotlinx.coroutines.flow.first
+
 internal class PushIntentNavigation(
     private val navController: androidx.navigation.NavHostController,
     private val activity: MainActivity
@@ -12,4 +14,13 @@ internal class PushIntentNavigation(
             navController, activity.intent
         )
     }
+}
+
+/**
+ * Waits until "home" first shows, then hands the launch intent's push payload (if any) to the
+ * push handler; later pushes arrive through MainActivity.onNewIntent.
+ */
+internal suspend fun handleNavStart(navController: androidx.navigation.NavHostController, activity: MainActivity) {
+    HomeRouteFilterFlow(CurrentRouteFlow(navController.currentBackStackEntryFlow)).first()
+    PushIntentNavigation(navController, activity).run()
 }

@@ -39,22 +39,23 @@ class AuthRepository(
     private val api: MemberAuthApi = ApiClient.authApi,
     private val userApi: MemberUserApi = ApiClient.memberUserApi
 ) {
-    private val ds = getAuthDataStore(appContext)
+    internal val dataStore = appContext.authDataStore
+    private val ds = dataStore
     private val userRepo = UserRepository(userApi)
     val userInfoFlow = userRepo.userInfo
     private val gson = Gson()                               // 简单序列化
-    private val KEY_AI_AVATAR = stringPreferencesKey("ai_avatar")
+    internal val KEY_AI_AVATAR = stringPreferencesKey("ai_avatar")
     // 暴露给 UI 订阅的 StateFlow
     private val _aiImageVo = kotlinx.coroutines.flow.MutableStateFlow<AiImageVo?>(null)
     val aiImageVoFlow: StateFlow<AiImageVo?> = _aiImageVo
 
 
-    private val KEY_TOKEN = stringPreferencesKey("auth_token")
-    private val KEY_REFRESH = stringPreferencesKey("refresh_token")
-    private val KEY_UID     = longPreferencesKey("user_id")
-    private val KEY_EXPIRE  = stringPreferencesKey("expires_time")
-    private val KEY_OPENID  = stringPreferencesKey("openid")
-    private val KEY_HAS_PHONE = booleanPreferencesKey("has_phone")
+    internal val KEY_TOKEN = stringPreferencesKey("auth_token")
+    internal val KEY_REFRESH = stringPreferencesKey("refresh_token")
+    internal val KEY_UID     = longPreferencesKey("user_id")
+    internal val KEY_EXPIRE  = stringPreferencesKey("expires_time")
+    internal val KEY_OPENID  = stringPreferencesKey("openid")
+    internal val KEY_HAS_PHONE = booleanPreferencesKey("has_phone")
 
     /* ---------- 暴露查询接口 ---------- */
     val tokenFlow         = ds.data.map { it[KEY_TOKEN] ?: "" }
@@ -122,16 +123,7 @@ class AuthRepository(
         val data = resp.data as AppAuthLoginRespVO
         // The DataStore edit has to finish before refreshUserInfoIfLoggedIn below, because that
         // method reads the token back from DataStore and clears the user when it is blank.
-        ds.edit {
-            it[KEY_TOKEN]  = data.accessToken
-            it[KEY_REFRESH]= data.refreshToken
-            it[KEY_UID]    = data.userId
-            // expiresTime is kept as its string form, since KEY_EXPIRE is a string key.
-            it[KEY_EXPIRE] = data.expiresTime.toString()
-            // openid is written only when the server sends one, so a null value leaves any openid
-            // from an earlier login in place.
-            data.openid?.let { id -> it[KEY_OPENID] = id }
-        }
+        ds.edit { saveLoginPasswordPreferences(it, data) }
         AuthTokenProvider.accessToken = data.accessToken
         AuthTokenProvider.refreshToken = data.refreshToken
         // 仅在允许时初始化 + 绑定推送
@@ -166,13 +158,7 @@ class AuthRepository(
         val data = resp.data as AppAuthLoginRespVO
 
         Log.d("jkdalkg","smsLogin response code: ${resp.code}")
-        ds.edit {
-            it[KEY_TOKEN]  = data.accessToken
-            it[KEY_REFRESH]= data.refreshToken
-            it[KEY_UID]    = data.userId
-            it[KEY_EXPIRE] = data.expiresTime.toString()
-            data.openid?.let { id -> it[KEY_OPENID] = id }
-        }
+        ds.edit { saveLoginSmsPreferences(it, data) }
         AuthTokenProvider.refreshToken = data.refreshToken
         AuthTokenProvider.accessToken = data.accessToken
 
@@ -233,13 +219,7 @@ class AuthRepository(
 
         val data = resp.data as AppAuthLoginRespVO
 
-            ds.edit {
-                 it[KEY_TOKEN]   = data.accessToken
-                 it[KEY_REFRESH] = data.refreshToken
-                 it[KEY_UID]     = data.userId
-                 it[KEY_EXPIRE]  = data.expiresTime.toString()
-                 data.openid?.let { id -> it[KEY_OPENID] = id }
-             }
+            ds.edit { saveSocialLoginPreferences(it, data) }
              // 同步到内存
              AuthTokenProvider.accessToken  = data.accessToken
              AuthTokenProvider.refreshToken = data.refreshToken
@@ -266,13 +246,7 @@ class AuthRepository(
         if (resp.code != 0 || resp.data == null)
             throw IllegalStateException(resp.msg ?: "绑定手机号失败")
         val data = resp.data as AppAuthLoginRespVO
-        ds.edit {
-            it[KEY_TOKEN] = data.accessToken
-            it[KEY_REFRESH] = data.refreshToken
-            it[KEY_UID] = data.userId
-            it[KEY_EXPIRE] = data.expiresTime.toString()
-            data.openid?.let { id -> it[KEY_OPENID] = id }
-        }
+        ds.edit { saveSocialLoginBindPhonePreferences(it, data) }
         // 同步到内存
         AuthTokenProvider.accessToken  = data.accessToken
         AuthTokenProvider.refreshToken = data.refreshToken
@@ -348,7 +322,7 @@ class AuthRepository(
             if (res.isSuccess) {
                 val vo = res.getOrThrow()
                 val json = gson.toJson(vo)
-                ds.edit { it[KEY_AI_AVATAR] = json }
+                ds.edit { saveAiAvatarJson(it, json) }
                 _aiImageVo.value = vo
             } else {
                 // 远程失败时清空内存态
@@ -377,7 +351,7 @@ class AuthRepository(
                 _aiImageVo.value = vo
             } catch (e: Exception) {
                 // 解析失败，清理无效数据
-                ds.edit { it.remove(KEY_AI_AVATAR) }
+                ds.edit { removeAiAvatar(it) }
                 _aiImageVo.value = null
                 e.printStackTrace()
             }

@@ -76,8 +76,8 @@ class AuthViewModel(app: Application) : AndroidViewModel(app) {
             repo.tokenFlow.combine(repo.refreshTokenFlow) { access, refresh ->
                 access to refresh
             }.collect { (access, refresh) ->
-                AuthTokenProvider.setAccessToken(access)
-                AuthTokenProvider.setRefreshToken(refresh)
+                AuthTokenProvider.accessToken = access
+                AuthTokenProvider.refreshToken = refresh
             }
         }
 

@@ -171,7 +171,7 @@ class ConfirmationDialog private constructor(
                 dismissOnBackPress = dismissOnBackPress,
                 dismissOnClickOutside = dismissOnClickOutside,
                 onConfirm = onConfirm,
-                onDismiss = if (onDismiss != {}) onDismiss else {},
+                onDismiss = if (onDismiss != {}) onDismiss else ({}),
                 autoDismiss = autoDismiss,
                 customContent = customContent
             )
@@ -186,7 +186,7 @@ class ConfirmationDialog private constructor(
                     confirmText = confirmText,
                     dismissText = dismissText,
                     onConfirm = onConfirm,
-                    onDismiss = if (onDismiss != {}) onDismiss else {},
+                    onDismiss = if (onDismiss != {}) onDismiss else ({}),
                     autoDismiss = autoDismiss,
                     dismissOnBackPress = dismissOnBackPress,
                     dismissOnClickOutside = dismissOnClickOutside,
@@ -214,7 +214,7 @@ class ConfirmationDialog private constructor(
                 dismissOnBackPress = dismissOnBackPress,
                 dismissOnClickOutside = dismissOnClickOutside,
                 onConfirm = onConfirm,
-                onDismiss = if (onDismiss != {}) onDismiss else {},
+                onDismiss = if (onDismiss != {}) onDismiss else ({}),
                 customContent = customContent
             )
         }

@@ -57,7 +57,7 @@ class UserRepository(private val api: MemberUserApi = ApiClient.memberUserApi) {
         }
     }
 
-    suspend fun submitCertification(realName: String?, idCardNum: String?): Result<Boolean> = withContext(Dispatchers.IO) {
+    suspend fun submitCertification(realName: String, idCardNum: String): Result<Boolean> = withContext(Dispatchers.IO) {
         runCatching {
             val resp = api.userCertification(UserCertificationReq(realName, idCardNum))
             if (resp.code != 0) {
