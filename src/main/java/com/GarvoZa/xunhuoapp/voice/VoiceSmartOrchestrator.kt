@@ -187,7 +187,7 @@ object VoiceSmartOrchestrator {
     fun init(baseUrl: String, externalScope: CoroutineScope, playerInstance: TtsAudioPlayer) {
         scope = externalScope
         // token 以 provider 形式传入，每次取最新值
-        repo  = SmartChatRepository(baseUrl, { AuthTokenProvider.getAccessToken() })
+        repo  = SmartChatRepository(baseUrl, { AuthTokenProvider.accessToken })
         player = playerInstance
     }
 }

@@ -34,6 +34,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.zIndex
 
 import com.GarvoZa.xunhuoapp.R
+import com.GarvoZa.xunhuoapp.page.common.ChatHiddenSide as HiddenSide
 import com.GarvoZa.xunhuoapp.utils.webm.GlideWebp
 
 import kotlinx.coroutines.launch
@@ -245,7 +246,7 @@ fun VoiceWakeFloatingBubble(
 
     Box(modifier = baseModifier, contentAlignment = Alignment.Center) {
         GlideWebp(
-            res = R.drawable.remix_of,
+            resId = R.drawable.remix_of,
             modifier = Modifier.matchParentSize(),
             contentScale = ContentScale.Fit
         )

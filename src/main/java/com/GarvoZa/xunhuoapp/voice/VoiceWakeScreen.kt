@@ -68,7 +68,7 @@ fun VoiceWakeScreen(nav: NavController) {
                         .clip(CircleShape)
                         .clickable {
                             // 返回时跳过 AI 文本页，否则回首页
-                            popSkipAiTextOrGoHome(nav)
+                            nav.popSkipAiTextOrGoHome()
                             // The back button shows the overlay like the end button, but it sends
                             // no SWITCH_TO_WAKE intent to the service.
                             VoiceWakeOverlayState.show()
@@ -145,7 +145,7 @@ fun VoiceWakeScreen(nav: NavController) {
 
                         // The service gets the switch-to-wake intent before navigating away, so
                         // the request is already sent when this screen is gone.
-                        popSkipAiTextOrGoHome(nav)
+                        nav.popSkipAiTextOrGoHome()
                         VoiceWakeOverlayState.show()
                     },
                 color = Color.Transparent,
