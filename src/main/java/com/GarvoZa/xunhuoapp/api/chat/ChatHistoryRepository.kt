@@ -11,9 +11,9 @@ class ChatHistoryRepository(
     suspend fun fetchPage(keyword: String, pageNo: Int, pageSize: Int)
             : Result<Pair<List<HistoryCellModel>, Long>> = withContext(Dispatchers.IO) {
         try {
-            // A blank or whitespace-only keyword is sent as a null title.
+            // A blank or whitespace-only keyword is sent as a null searchContent.
             val body = ChatSessionPageQueryDTO(
-                title = keyword.takeIf { it.isNotBlank() },
+                searchContent = keyword.takeIf { it.isNotBlank() },
                 pageNo = pageNo,
                 pageSize = pageSize
             )
@@ -27,9 +27,9 @@ class ChatHistoryRepository(
             // A blank title gets a placeholder name, and blank content becomes a single space.
             val models = page.list.map { it ->
                 HistoryCellModel(
-                    sessionId = it.sessionId.orEmpty(),
-                    questionTitle = it.title.orEmpty().ifBlank { "（未命名会话）" },
-                    latestHumanPreview = it.content.orEmpty().ifBlank { " " },
+                    id = it.sessionId.orEmpty(),
+                    title = it.title.orEmpty().ifBlank { "（未命名会话）" },
+                    subTitle = it.content.orEmpty().ifBlank { " " },
                     timeText = it.createTimeStr.orEmpty().ifBlank { "" }
                 )
             }

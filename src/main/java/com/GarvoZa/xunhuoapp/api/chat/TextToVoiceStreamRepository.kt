@@ -72,7 +72,7 @@ class TextToVoiceStreamRepository(private val baseUrl: String) {
 
         // 统一建立 EventSource 的方法（首次与重试用同一套）
         fun buildEventSource(listener: EventSourceListener): EventSource {
-            val bodyJson = gson.toJson(TtsReq(content = content))   // Gson 转成 JSON 字符串
+            val bodyJson = gson.toJson(TextToVoiceDTO(content = content))   // Gson 转成 JSON 字符串
             Log.i("TTS-REQ", "发送文本: $bodyJson")
             val req = Request.Builder()
                 .url("${baseUrl.trimEnd('/')}/app-api/chat/v1/textToVideo_se")

@@ -54,8 +54,8 @@ class TencentAsrRepository(
         val ts = System.currentTimeMillis() / 1000
 
         val headers = TencentSignV3.buildHeaders(
-            payload = payload,
-            sid = sid, skey = skey,
+            jsonPayload = payload,
+            secretId = sid, secretKey = skey,
             service = "asr", host = host,
             action = "SentenceRecognition",
             version = ver, timestampSec = ts,

@@ -15,5 +15,6 @@ data class AssistantStreamState(
     var sessionId: String? = null,
     val attachments: MutableList<String> = ArrayList(),
     val satisfaction: Boolean? = null,
-    var allId: Long = -1           //助手气泡id
+    var allId: Long = -1,           //助手气泡id
+    var reasoningDone: Boolean = false
 )

@@ -35,7 +35,7 @@ class ChatViewModel : ViewModel() {
     }
 
     // ====== 对外状态 ======
-    private val _netErrorTip = MutableStateFlow(false)
+    internal val _netErrorTip = MutableStateFlow(false)
     val netErrorTip: StateFlow<Boolean> = _netErrorTip.asStateFlow()
 
     private val _messages = MutableStateFlow<List<Message>>(emptyList())
@@ -44,10 +44,10 @@ class ChatViewModel : ViewModel() {
     private var nextId = 1L
 
     // AI 流式合并状态（只给 UI 使用）
-    private val _streamState = MutableStateFlow<AssistantStreamState?>(null)
+    internal val _streamState = MutableStateFlow<AssistantStreamState?>(null)
     val streamState: StateFlow<AssistantStreamState?> = _streamState.asStateFlow()
 
-    private val _isStreaming = MutableStateFlow(false)
+    internal val _isStreaming = MutableStateFlow(false)
     val isStreaming: StateFlow<Boolean> = _isStreaming.asStateFlow()
 
     // 流式 + 历史
@@ -58,9 +58,9 @@ class ChatViewModel : ViewModel() {
     val inputMode: StateFlow<InputMode> = _inputMode.asStateFlow()
 
     // 语音相关状态
-    private val _voiceState = MutableStateFlow<VoiceState>(VoiceState.Idle)
+    internal val _voiceState = MutableStateFlow<VoiceState>(VoiceState.Idle)
     val voiceState: StateFlow<VoiceState> = _voiceState.asStateFlow()
-    private var recordTimerJob: Job? = null
+    internal var recordTimerJob: Job? = null
 
     private var mediaRecorder: MediaRecorder? = null
     private var mediaPlayer: MediaPlayer? = null
@@ -95,12 +95,9 @@ class ChatViewModel : ViewModel() {
     /**
      * The tip shows at once and hides after autoMillis, 1.5 s by default.
      */
-    private fun showNetErrorTip(autoMillis: Long = 1500L) {
+    internal fun showNetErrorTip(autoMillis: Long = 1500L) {
         _netErrorTip.value = true
-        viewModelScope.launch {
-            delay(autoMillis)
-            _netErrorTip.value = false
-        }
+        viewModelScope.launch { showNetErrorTipDelay(autoMillis) }
     }
 
     // CSV 切片
@@ -144,30 +141,30 @@ class ChatViewModel : ViewModel() {
     }
 
     // 每拍至少移动 1 个字符，避免出现 0
-    private val dripTickMs = 50L
+    internal val dripTickMs = 50L
 
     /**
      * This is chars per second converted to chars per 50 ms tick, floored. 60 cps gives 3.0, which
      * is 3 chars per tick. 28 cps gives 1.4, which is 1 char per tick, so content actually drips
      * at 20 chars per second.
      */
-    private fun charsPerTick(cps: Int): Int =
+    internal fun charsPerTick(cps: Int): Int =
         (cps * dripTickMs / 1000.0).coerceAtLeast(1.0).toInt()
 
 
     /* ======================== 合并输出实现 ======================== */
 
-    private var dripJob: Job? = null
+    internal var dripJob: Job? = null
 
-    private val knowledgeCharsPerSec = 60
-    private val reasoningCharsPerSec = 60
-    private val contentCharsPerSec   = 28
+    internal val knowledgeCharsPerSec = 60
+    internal val reasoningCharsPerSec = 60
+    internal val contentCharsPerSec   = 28
 
     /**
      * These buffers hold text received but not yet shown. The pump moves it into the visible state
      * at a fixed rate.
      */
-    private data class StageBuffers(
+    internal data class StageBuffers(
         val knowledge: StringBuilder = StringBuilder(),
         val reasoning: StringBuilder = StringBuilder(),
         val content:   StringBuilder = StringBuilder(),
@@ -176,7 +173,7 @@ class ChatViewModel : ViewModel() {
         var sawContentId: Long? = null,
         var gotDoneSignal: Boolean = false
     )
-    private var buffers: StageBuffers? = null
+    internal var buffers: StageBuffers? = null
 
     /** 新建空缓冲，并停掉旧的滴灌泵 */
     private fun resetBuffers() {
@@ -186,7 +183,7 @@ class ChatViewModel : ViewModel() {
     }
 
     /** 把 builder 前 n 个字符移动到目标 setter，并从 builder 删除 */
-    private fun StringBuilder.moveChars(dst: (String) -> Unit, n: Int): Int {
+    internal fun StringBuilder.moveChars(dst: (String) -> Unit, n: Int): Int {
         // A return value of 0 is what the pump reads as "this buffer is empty".
         if (isEmpty() || n <= 0) return 0
         val take = n.coerceAtMost(length)
@@ -297,137 +294,12 @@ class ChatViewModel : ViewModel() {
 
         // 发起流；collect 必须仍是 suspend 上下文，不能在普通 fun 里直接 collect
         runningJob = viewModelScope.launch {
-            streamRepo.stream(ChatPrompt(
+            doSendSubCollector(streamRepo.stream(ChatPrompt(
                 sessionId = currentSessionId!!,
-                question = content,
-                questionImgUrl = fileUrlsCsv ?: ""
-            ),   groupId = 1
-            ).collect { evt ->
-
-                when (evt) {
-                    is StreamEvent.Progress -> {
-
-                        val st = _streamState.value
-                        val bufs = buffers
-
-                        // 1) 累积首次 allId（可能是 assistant，也可能是 knowledge 带来的）
-                        val aid = (evt.payload["allId"] as? Number)?.toLong()
-                            ?: (evt.payload["messageId"] as? Number)?.toLong()
-                            ?: 0L
-                        // Only the first positive id is kept; later ids are ignored. Messages that
-                        // never receive one end up with allId 0.
-                        if (aid > 0L && st != null && st.allId <=0L) {
-                            _streamState.value = st.copy(allId = aid)
-                        }
-
-                        // Events without a stage only contribute the id above.
-                        if (evt.stage == null) return@collect
-
-                        when (evt.stage) {
-                            ChatStage.KNOWLEDGE -> {
-                                // 知识库走“逐字滴灌”
-                                bufs?.knowledge?.append(evt.displayText)
-                                if (st != null && st.stage == StreamStage.REASONING) {
-                                    // 状态机切到 KNOWLEDGE
-                                    _streamState.value = st.copy(stage = StreamStage.KNOWLEDGE)
-                                }
-                            }
-
-                            ChatStage.REASONING -> {
-                                // 推理=思考：只负责逐字滴灌
-                                bufs?.reasoning?.append(evt.displayText)
-                                if (st != null && st.stage == StreamStage.KNOWLEDGE) {
-                                    _streamState.value = st.copy(stage = StreamStage.REASONING)
-                                }
-                            }
-
-                            ChatStage.CONTENT -> {
-                                // 正常内容：滴灌
-                                bufs?.content?.append(evt.displayText)
-
-                                // 切到 IN_PROGRESS（不立即把 content 写进 UI；渲染由泵控制）
-                                if (st == null || st.stage < StreamStage.IN_PROGRESS) {
-                                    // This reads the live value rather than the snapshot, so an
-                                    // allId written earlier in this same event is kept. If both
-                                    // are null, no state is created.
-                                    _streamState.value = (_streamState.value ?: st)?.copy(
-                                        stage = StreamStage.IN_PROGRESS,
-                                        content = " "
-                                    )
-                                    // The pump exits when the state or the buffers go away, so it
-                                    // is restarted here if it is not running.
-                                    if (dripJob?.isActive != true) startDripPump()
-                                }
-                            }
-
-                            ChatStage.ASSOCIATES -> {
-                                // 联想词：原样收集，DONE 再写 UI
-                                if (bufs != null) {
-                                    // The "data" field wins over "system"; items from the content
-                                    // payload are added after either one.
-                                    val list = (evt.payload["data"] as? List<*>)?.mapNotNull { it?.toString() }
-                                        ?: (evt.payload["system"] as? List<*>)?.mapNotNull { it?.toString() }
-
-                                    // 如果后端把 content/message 当成多条字符串塞过来，也兜底解析
-                                    val fromContent = evt.content()
-                                        .filter { it.startsWith("{") }
-                                        .mapNotNull {
-                                            runCatching { JSONObject(it).optString("content").takeIf { s -> s.isNotBlank() } }.getOrNull()
-                                        }
-
-                                    val all = ArrayList<String>()
-                                    list?.let { all += it }
-                                    all += fromContent
-
-                                    // Replacement happens only when this event carried items, so a
-                                    // later empty event does not erase earlier associates.
-                                    if (all.isNotEmpty()) {
-                                        bufs.associates.clear()
-                                        bufs.associates.addAll(all)
-                                    }
-                                }
-                            }
-
-                            ChatStage.IMAGE -> {
-                                // 图片：原样收集，DONE 时写进 UI
-                                if (bufs != null) {
-                                    val urls = evt.img()
-                                    // As with associates, an empty event keeps the previous URL
-                                    // list.
-                                    if (urls.isNotEmpty()) {
-                                        bufs.images.clear()
-                                        bufs.images += urls
-                                    }
-                                }
-                            }
-
-                            ChatStage.DONE -> {
-                                // 结束：打上完成标记，由泵把三级缓冲打尽后收尾
-                                bufs?.gotDoneSignal = true
-                                // The pump is what finishes the turn. It must be running to drain
-                                // the buffers and see this flag.
-                                if (dripJob?.isActive != true) startDripPump()
-                            }
-                            // An error drops everything not yet shown and appends no assistant
-                            // message.
-                            ChatStage.ERROR -> {
-                                dripJob?.cancel()
-                                dripJob = null
-                                _streamState.value = null
-                                _isStreaming.value = false
-                                buffers = null
-                                showNetErrorTip()
-                            }
-
-                            ChatStage.ASR -> {}
-
-                        }
-                    }
-
-                    is StreamEvent.Thinking -> { /* 如需显示思考可自行处理 */ }
-                    is StreamEvent.Message   -> { /* 非 SSE 文本，忽略 */ }
-                }
-            }
+                content = content,
+                fileUrl = fileUrlsCsv ?: ""
+            ),   tenantId = 1
+            ))
         }
     }
 
@@ -485,7 +357,7 @@ class ChatViewModel : ViewModel() {
     }
 
     /** 把当前流式状态落成一条“助手消息”，并清空状态里的文本 */
-    private fun appendAssistantMessageFromState(st: AssistantStreamState) {
+    internal fun appendAssistantMessageFromState(st: AssistantStreamState) {
         // A blank content, including the single-space placeholder, is stored as a fixed "no
         // content" text. Knowledge counts as done whenever any knowledge text exists.
         val msg = Message(
@@ -518,55 +390,10 @@ class ChatViewModel : ViewModel() {
     }
 
     /** 启动滴灌泵：按 cps 从 buffers 移入 UI 字段，每拍 dripTickMs */
-    private fun startDripPump() {
+    internal fun startDripPump() {
         dripJob?.cancel()
-        if (_streamState.value == null) return
-        dripJob = viewModelScope.launch {
-            while (isActive) {
-                delay(dripTickMs)
-                val bufs = buffers ?: break
-                // 取当前状态的副本再改，保证每次发射都是新值
-                val st = _streamState.value?.copy() ?: break
-
-                // 按阶段从缓冲移字：知识库 → 推理 → 内容，各自按 cps 控速
-                var moved = bufs.knowledge.moveChars({ st.knowledge += it }, charsPerTick(knowledgeCharsPerSec))
-                // Each tick drains only one buffer, in a fixed order: knowledge first, then
-                // reasoning, then content. Knowledge is marked done on the first tick its buffer
-                // is empty, and only if some knowledge was shown.
-                if (moved == 0) {
-                    if (st.knowledge.isNotBlank()) st.knowledgeDone = true
-                    moved = bufs.reasoning.moveChars({ st.reasoning += it }, charsPerTick(reasoningCharsPerSec))
-                }
-                if (moved == 0) {
-                    // 占位的空白内容被真实内容替换
-                    moved = bufs.content.moveChars(
-                        { st.content = if (st.content.isBlank()) it else st.content + it },
-                        charsPerTick(contentCharsPerSec)
-                    )
-                }
-
-                // Nothing moved means all three buffers are empty in this tick. Only then does a
-                // DONE signal finish the turn, so no buffered text is lost.
-                if (moved > 0) {
-                    emitCopy(st)
-                } else if (bufs.gotDoneSignal) {
-                    // 缓冲已打尽且收到 DONE：带上图片/联想词，落成一条助手消息，保留 DONE 态给 UI
-                    val done = st.copy(
-                        stage = StreamStage.DONE,
-                        associates = if (bufs.associates.isNotEmpty()) bufs.associates.toMutableList() else st.associates,
-                        attachments = if (bufs.images.isNotEmpty()) bufs.images.toMutableList() else st.attachments
-                    )
-                    // Appending first blanks done's content, knowledge and reasoning. The DONE
-                    // state emitted next therefore carries no text, so the finished answer is
-                    // shown only once, from the message list.
-                    appendAssistantMessageFromState(done)
-                    emitCopy(done, loadingOverride = false)
-                    _isStreaming.value = false
-                    buffers = null
-                    break
-                }
-            }
-        }
+        val st = _streamState.value ?: return
+        dripJob = viewModelScope.launch { startDripPumpLoop(st) }
     }
 
     /**
@@ -761,21 +588,14 @@ class ChatViewModel : ViewModel() {
         }.onSuccess {
             val start = System.currentTimeMillis()
             _voiceState.value = VoiceState.Recording(
-                startAtMs = start,
+                startMs = start,
                 elapsedMs = 0L,
                 willCancel = false,
                 filePath = path
             )
             // 计时
             recordTimerJob?.cancel()
-            recordTimerJob = viewModelScope.launch {
-                // The timer stops by itself once the state leaves Recording.
-                while (true) {
-                    delay(100)
-                    val cur = _voiceState.value as? VoiceState.Recording ?: break
-                    _voiceState.value = cur.copy(elapsedMs = System.currentTimeMillis() - start)
-                }
-            }
+            recordTimerJob = viewModelScope.launch { voiceRecordTimer(start) }
         }.onFailure {
             Log.e("ChatVM", "startVoiceRecord error", it)
         }
@@ -823,12 +643,7 @@ class ChatViewModel : ViewModel() {
 
             withContext(Dispatchers.Main) {
                 // 识别完成，回到空闲
-                _voiceState.value = VoiceState.Idle
-                val text = result.getOrNull()?.trim().orEmpty()
-                // A failed or empty recognition just returns to Idle and sends nothing.
-                if (text.isBlank()) return@withContext   // 空白不发送
-
-                send(text)
+                finishVoiceRecordSend(result)
             }
 
         }
@@ -925,14 +740,14 @@ class ChatViewModel : ViewModel() {
             context = context,
             text = text,
             sourceKey = sourceKey,
-            onFinished = { _playingSourceKey.value = null }
+            onStopped = { _playingSourceKey.value = null }
         )
 
         // 置位当前 source
         _playingSourceKey.value = sourceKey
     }
     private val asrRepo = TencentAsrRepository()
-    private var runningJob: Job? = null
+    internal var runningJob: Job? = null
 
     private val chatRepo = ChatRepository()
     private val _guideMessages = MutableStateFlow<List<String>>(emptyList())

@@ -11,7 +11,7 @@ internal suspend fun ChatViewModel.voiceRecordTimer(startTime: Long) {
         // Stops once the recording ends elsewhere, so a finished or cancelled state is never
         // overwritten.
         if (current !is VoiceState.Recording) break
-        _voiceState.value = current.copy(durationMs = elapsed)
+        _voiceState.value = current.copy(elapsedMs = elapsed)
         if (elapsed >= 59_000) {
             finishVoiceRecord()
             break

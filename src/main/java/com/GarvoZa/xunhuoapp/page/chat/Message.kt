@@ -5,7 +5,7 @@ package com.GarvoZa.xunhuoapp.page.chat
  */
 
 /** 单条聊天消息 */
-internal data class Message(
+data class Message(
     val id: Long,
     val role: Role,
     val text: String,

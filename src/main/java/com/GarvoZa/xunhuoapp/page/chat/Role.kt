@@ -1,4 +1,4 @@
 package com.GarvoZa.xunhuoapp.page.chat
 
 /** 消息发送方 */
-internal enum class Role { USER, ASSISTANT }
+enum class Role { USER, ASSISTANT }

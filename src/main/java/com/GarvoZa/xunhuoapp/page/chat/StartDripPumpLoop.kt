@@ -44,13 +44,13 @@ internal suspend fun ChatViewModel.startDripPumpLoop(st: AssistantStreamState) {
         }
         // With a per-tick count of zero or less, nothing moves this tick.
         val wroteNow = if (segment == null || perTick <= 0) 0 else when (segment) {
-            StreamStage.KNOWLEDGE -> moveChars(b.knowledge,
+            StreamStage.KNOWLEDGE -> b.knowledge.moveChars(
                 { p -> patched = patched.copy(knowledge = patched.knowledge + p); touched = true },
                 perTick)
-            StreamStage.REASONING -> moveChars(b.reasoning,
+            StreamStage.REASONING -> b.reasoning.moveChars(
                 { p -> patched = patched.copy(reasoning = patched.reasoning + p); touched = true },
                 perTick)
-            StreamStage.CONTENT   -> moveChars(b.content,
+            StreamStage.CONTENT   -> b.content.moveChars(
                 { p -> patched = patched.copy(content = patched.content + p); touched = true },
                 perTick)
             else -> 0

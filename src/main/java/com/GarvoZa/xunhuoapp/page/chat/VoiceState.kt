@@ -1,7 +1,7 @@
 package com.GarvoZa.xunhuoapp.page.chat
 
 /** 语音录制 / 播放状态 */
-internal sealed class VoiceState {
+sealed class VoiceState {
     data object Idle : VoiceState()
     /**
      * Fields are immutable, so each timer tick needs a new Recording value.
