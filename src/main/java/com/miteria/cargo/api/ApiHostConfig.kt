@@ -1,6 +1,6 @@
 package com.miteria.cargo.api
 
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.longPreferencesKey
 import com.GarvoZa.xunhuoapp.auth.authDataStore
 import com.miteria.cargo.core.ServiceLocator
 import com.miteria.cargo.core.currentTimeMillisGMT8
@@ -22,7 +22,7 @@ class ApiHostConfig : BaseApiConstants2() {
      * hostKey is ignored. The "test" flag picks the host each time this runs.
      */
     override fun getHost(hostKey: String): String {
-        return if (spf(ServiceLocator.context).getBoolean("test", false)) {
+        return if (ServiceLocator.context.spf().getBoolean("test", false)) {
             "https://test-api.example/"
         } else {
             "https://api.example/"
@@ -37,7 +37,7 @@ class ApiHostConfig : BaseApiConstants2() {
     }
 
     override fun getDefaultHost(): String {
-        return if (spf(ServiceLocator.context).getBoolean("test", false)) {
+        return if (ServiceLocator.context.spf().getBoolean("test", false)) {
             "https://test-api.example/"
         } else {
             "https://api.example/"
@@ -48,7 +48,7 @@ class ApiHostConfig : BaseApiConstants2() {
      * A missing stored id reads as 0, which the interceptor treats as logged out.
      */
     private suspend fun getUserId(): Long {
-        val key = PreferencesKeys.longKey("user_id")
+        val key = longPreferencesKey("user_id")
         return ServiceLocator.context.authDataStore.data.first()[key] ?: 0L
     }
 

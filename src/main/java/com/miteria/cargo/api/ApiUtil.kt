@@ -64,7 +64,7 @@ object ApiUtil {
     /**
      * 获取货源列表，排序方式、搜索条件
      */
-    fun getCargoListFlowable(sortBy: String?, searchMap: MutableMap<String, String>): Flowable<List<CargoItem>>{
+    fun getCargoListFlowable(sortBy: String?, searchMap: Map<String, String>): Flowable<List<CargoItem>>{
         // searchMap is applied last, so a key named r, sort or data-type replaces the fixed value.
         return api?.getRequest("r".toMap("cargo").toMap("sort", sortBy).toMap("data-type", "json").apply { putAll(searchMap) })
             ?.subscribeOn(Schedulers.io())?.observeOn(Schedulers.io())?.flatMap { response ->
@@ -87,7 +87,7 @@ object ApiUtil {
     /**
      * 搜索货源列表
      */
-    fun search(searchMap: MutableMap<String, String>): Flowable<List<CargoItem>>{
+    fun search(searchMap: Map<String, String>): Flowable<List<CargoItem>>{
         // Same parsing as getCargoListFlowable, without a sort key. A data-type key in searchMap
         // overrides "json".
         return api?.getRequest("r".toMap("cargo").toMap("data-type", "json").apply { putAll(searchMap) })
@@ -189,8 +189,8 @@ object ApiUtil {
                             // goodsPrice "3000" give priceType "总价" and price "3000". With both
                             // blank the price stays blank. Keep this in step with
                             // getSubscriptionList.
-                            val newModel = model.copy(priceType = if (model.price_per_km.isNotBlank()) "单价" else if (model.goodsPrice.isNotBlank()) "总价" else "无要求",
-                                price = model.price_per_km.ifBlank {model.goodsPrice},
+                            val newModel = model.copy(goodsPriceType = if (model.price_per_km.isNotBlank()) "单价" else if (model.goodsPrice.isNotBlank()) "总价" else "无要求",
+                                goodsPrice = model.price_per_km.ifBlank {model.goodsPrice},
                                 carLens = model.carLens.ifBlank {"不限"},
                                 carModels = model.carModels.ifBlank {"不限"},
                                 cargoTypes = model.cargoTypes.ifBlank {"不限"})
@@ -241,8 +241,8 @@ object ApiUtil {
                         val items = result.data?.items.orEmpty().map {
                             // Same mapping as createSubscription: blank length, model and type
                             // filters read as "不限".
-                            it.copy(priceType = if (it.price_per_km.isNotBlank()) "单价" else if (it.goodsPrice.isNotBlank()) "总价" else "无要求",
-                                price = it.price_per_km.ifBlank {it.goodsPrice},
+                            it.copy(goodsPriceType = if (it.price_per_km.isNotBlank()) "单价" else if (it.goodsPrice.isNotBlank()) "总价" else "无要求",
+                                goodsPrice = it.price_per_km.ifBlank {it.goodsPrice},
                                 carLens = it.carLens.ifBlank {"不限"},
                                 carModels = it.carModels.ifBlank {"不限"},
                                 cargoTypes = it.cargoTypes.ifBlank {"不限"})

@@ -58,7 +58,7 @@ object AppContainer {
         scope.launch {
             // Collection lasts until the scope is cancelled, and each call starts another
             // collector.
-            filterPreferences.getFilterCriteria().collect { criteria ->
+            filterPreferences.filterCriteria.collect { criteria ->
                 _filterCriteria.value = criteria
             }
         }

@@ -16,6 +16,10 @@ fun toMap(key: String, value: String?): HashMap<String, String> {
     }
 }
 
+/** "r".toMap("cargo") starts a parameter map with this string as the key. */
+@JvmName("keyToMap")
+fun String.toMap(value: String?): HashMap<String, String> = toMap(this, value)
+
 fun HashMap<String, String>.toMap(key: String?, value: String?): HashMap<String, String> {
     if (key.isNullOrEmpty()) return this
     this[key] = value ?: ""

@@ -116,7 +116,8 @@ fun formatDateTime(dateTimeString: String): String {
 }
 
 // 使用 kotlinx.serialization 的专用解析器实例
-private val jsonParser = Json {
+@get:JvmName("sharedJsonParser") // getJsonParser() below keeps the plain name
+internal val jsonParser = Json {
     ignoreUnknownKeys = true // 容错：遇到 JSON 中存在但模型没有的字段，会忽略
     coerceInputValues = true // 容错：遇到 null 值时，强制使用默认值
     explicitNulls = false // 关键配置：null 值字段可省略

@@ -98,7 +98,7 @@ class FilterState(initialCriteria: FilterCriteria) {
         val weightList = CargoConst.LOAD_CAPACITY_OPTIONS
                 .filter { it != "不限" && it.isNotEmpty() }
                 .filter { selectedWeightRanges.contains(it) }
-                .map { if (it.contains("以上")) it.replace("以上", "吨以上") else "$it吨" }
+                .map { if (it.contains("以上")) it.replace("以上", "吨以上") else "${it}吨" }
         // Weight tags gain 吨: 5-10 becomes 5-10吨 and 30以上 becomes 30吨以上. removeTag strips 吨 to get
         // the stored value back.
         selectedTags.addAll(weightList)
@@ -111,7 +111,7 @@ class FilterState(initialCriteria: FilterCriteria) {
                 // A missing bound defaults to 0 or 1000, e.g. min 5 with no max gives 5-1000吨.
                 // removeTag must build the label the same way to match it.
                 val labelMax = if (maxWeight.isEmpty()) "1000" else maxWeight
-                selectedTags.add("$labelMin-$labelMax吨")
+                selectedTags.add("$labelMin-${labelMax}吨")
             }
         }
         
@@ -171,7 +171,7 @@ class FilterState(initialCriteria: FilterCriteria) {
         val labelMax = if (maxWeight.isEmpty()) "1000" else maxWeight
         // This matches the custom weight tag only while the bounds are unchanged since the tags
         // were built.
-        if (tag == "$labelMin-$labelMax吨") {
+        if (tag == "$labelMin-${labelMax}吨") {
             minWeight = ""
             maxWeight = ""
         }

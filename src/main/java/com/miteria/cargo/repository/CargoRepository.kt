@@ -14,10 +14,10 @@ import io.reactivex.Flowable
 object CargoRepository {
 
     /**
-     * sortBy defaults to null and is forwarded as is, so ApiUtil decides what no sort order means.
+     * sort defaults to null and is forwarded as is, so ApiUtil decides what no sort order means.
      */
-    fun getCargoList(sortBy: String? = null, searchMap: Map<String, String>): Flowable<List<CargoItem>> {
-        return ApiUtil.getCargoListFlowable(sortBy, searchMap)
+    fun getCargoList(sort: String? = null, params: Map<String, String>): Flowable<List<CargoItem>> {
+        return ApiUtil.getCargoListFlowable(sort, params)
     }
 
     fun loadCityEnable(): Flowable<EnableCityItem> {

@@ -176,7 +176,7 @@ class AmapService private constructor(private val context: Context) {
         if (!hasLocationPermission()) {
             // A missing permission is reported as errorCode -1 rather than thrown.
             continuation.resume(
-                LocationResult(errorCode = -1, errorInfo = "No location permission")
+                LocationResult(errorCode = -1, errorMessage = "No location permission")
             )
             return@suspendCancellableCoroutine
         }
@@ -219,7 +219,7 @@ class AmapService private constructor(private val context: Context) {
                     } else {
                         LocationResult(
                             errorCode = it.errorCode,
-                            errorInfo = it.errorInfo
+                            errorMessage = it.errorInfo
                         )
                     }
                 }

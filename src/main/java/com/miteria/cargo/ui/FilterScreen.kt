@@ -57,7 +57,7 @@ fun FilterScreen(
     // The vehicle is read once and remembered for as long as this screen stays in composition.
     // Later changes to AppContainer.myVehicle are not seen until the screen is recreated.
     val vehicle = remember {
-        AppContainer.myVehicle
+        AppContainer.getMyVehicle()
     }
     val scope = rememberCoroutineScope()
     val filterState = rememberFilterState()

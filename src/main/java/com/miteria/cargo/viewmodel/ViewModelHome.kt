@@ -83,7 +83,7 @@ class ViewModelHome : ViewModel() {
         val basicParams = toMap("page", homeCurrentPage.toString())
 
         // 地址相关参数
-        val addressParams = toParams(filterHomeAddress.value)
+        val addressParams = filterHomeAddress.value.toParams()
 
         // 合并基础参数和地址参数
         val params = basicParams.toMutableMap().apply {

@@ -75,12 +75,11 @@ class ViewModelSubscription : ViewModel() {
             id = "",
             fromCity = "",
             toCity = "",
-            transportType = "",
+            cargoTypes = "",
             goodsPriceType = "",
             goodsPrice = "",
             carLens = "",
             notificationTypes = "",
-            createTime = "",
         )
     }
 
@@ -276,7 +275,7 @@ class ViewModelSubscription : ViewModel() {
                 // items are dropped.
                 if (index != -1) {
                     updatedRoutes[index] = updatedRoutes[index].copy(
-                        cargoItems = items
+                        subscribedList = items
                     )
                     _subscribedRoutes.value = updatedRoutes
                 }

@@ -107,13 +107,13 @@ class ViewModelSubscriptionDetail : ViewModel() {
             if (subscribedRouteSortType.value == SortType.DISTANCE) {
                 // The location is sent only for distance sorting; with no known location the
                 // request goes out without it.
-                amap.latestLocation?.let { location ->
+                amap.getLatestLocation()?.let { location ->
                     put("CargoSearch[location]", "${location.latitude},${location.longitude}")
                 }
             }
             // Added last, so any key in AppContainer.filterMap overrides the same key from the
             // address or sort.
-            putAll(AppContainer.filterMap)
+            putAll(AppContainer.getFilterMap())
         }
     }
 
@@ -205,7 +205,7 @@ class ViewModelSubscriptionDetail : ViewModel() {
         viewModelScope.launch {
             // Collects for the ViewModel's lifetime; each stored address emission replaces the
             // current one.
-            filterPreferences.getFilterSubscriptionAddress().collect { address ->
+            filterPreferences.filterSubscriptionAddress.collect { address ->
                 _filterAddress.value = address
             }
         }
