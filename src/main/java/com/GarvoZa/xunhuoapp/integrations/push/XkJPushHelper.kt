@@ -21,6 +21,7 @@ object XkJPushHelper {
 
         val rid = JPushInterface.getRegistrationID(appCtx)
         Log.d("JPUSH", "init ok, rid=$rid")
+        XkApp.initVivoPush(appCtx)
     }
 
     /** 停用极光推送 */
