@@ -119,6 +119,8 @@ fun UltraSwipeRefresh(
     isLoadUp: Boolean = false,
     alwaysScrollable: Boolean = UltraSwipeRefreshTheme.config.alwaysScrollable,
     onCollapseScroll: (suspend (Float) -> Unit)? = null,
+    /** CargoListScreen's name for onCollapseScroll. */
+    onScroll: (suspend (Float) -> Unit)? = null,
     headerIndicator: @Composable (UltraSwipeRefreshState) -> Unit = {},
     footerIndicator: @Composable (UltraSwipeRefreshState) -> Unit = {},
     content: @Composable () -> Unit,
@@ -128,7 +130,7 @@ fun UltraSwipeRefresh(
     val scope = rememberCoroutineScope()
     val refresh by rememberUpdatedState(onRefresh)
     val loadMore by rememberUpdatedState(onLoadMore)
-    val collapseScroll by rememberUpdatedState(onCollapseScroll)
+    val collapseScroll by rememberUpdatedState(onCollapseScroll ?: onScroll)
     var headerHeight by remember { mutableIntStateOf(0) }
     var footerHeight by remember { mutableIntStateOf(0) }
     state.headerTrigger = (headerHeight * config.headerTriggerRatio).coerceAtLeast(1f)
