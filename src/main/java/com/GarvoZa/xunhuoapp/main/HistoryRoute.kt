@@ -18,9 +18,9 @@ internal class HistoryRoute(
         // Scoped to this back stack entry's ViewModelStore.
         val vm: HistoryViewModel = viewModel()
         HistoryScreen(
-            viewModel = vm,
+            vm = vm,
             onBack = { safePopBackStack(navController) },
-            onItemClick = { item ->
+            onClickItem = { item ->
                 navController.navigate("chat?sessionId=${item.id}") {
                     // Popping "history" inclusively means Back from the chat skips this list;
                     // launchSingleTop keeps a chat already on top from being stacked twice.

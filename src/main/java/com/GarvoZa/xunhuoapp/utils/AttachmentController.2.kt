@@ -108,8 +108,8 @@ fun rememberAttachmentController(
             onPickImages = { launchAlbum(maxPics, attachments, pickMultipleMedia) },
             onTakePhoto = { launchCamera(attachments, maxPics, context, takePicture, requestCameraPerm, cameraTempUri) },
             remove = { attachments.remove(it) },
-            onClear = { attachments.clear() },
-            buildUrlsCsv = {
+            clear = { attachments.clear() },
+            urlsCsv = {
                 attachments.mapNotNull { it.url?.takeIf { s -> s.isNotBlank() } }
                     .joinToString(",")
             }

@@ -27,20 +27,20 @@ class ChangeAvatarViewModel(
         viewModelScope.launch {
             // Clears any earlier error so a retry starts clean. Each update copies the current
             // state, so fields it doesn't set are kept.
-            _ui.value = _ui.value.copy(loading = true, error = null)
+            _ui.value = _ui.value.copy(loading = true, errorMsg = null)
             runCatching {
                 ChangeAvatarRepository.loadAvatarList()
             }.onSuccess { list ->
                 Log.i("测试19837", "调用了头像列表" + list)
                 _ui.value = _ui.value.copy(
                     loading = false,
-                    avatars = list
+                    avatarList = list
                 )
             }.onFailure { e ->
                 Log.i("测试19837", "调用失败了头像列表" + e)
                 _ui.value = _ui.value.copy(
                     loading = false,
-                    error = e.message ?: "加载头像列表失败"
+                    errorMsg = e.message ?: "加载头像列表失败"
                 )
             }
         }
@@ -73,7 +73,7 @@ class ChangeAvatarViewModel(
             }.onFailure { e ->
                 _ui.value = _ui.value.copy(
                     loading = false,
-                    error = e.message ?: "更换头像失败"
+                    errorMsg = e.message ?: "更换头像失败"
                 )
                 onResult(false, e.message ?: "更换头像失败")
             }

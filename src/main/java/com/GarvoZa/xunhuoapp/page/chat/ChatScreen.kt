@@ -1,6 +1,8 @@
 package com.GarvoZa.xunhuoapp.page.chat
 
+import android.Manifest
 import android.util.Log
+import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
@@ -35,7 +37,7 @@ private fun isSelectedState(state: MutableState<Boolean>): Boolean = state.value
 /**
  * Selection is toggled by message id, not by the Message object.
  */
-private fun toggleMessageSelect(model: ChatViewModel, message: Message) {
+internal fun toggleMessageSelect(model: ChatViewModel, message: Message) {
     model.toggleSelect(message.id)
 }
 
@@ -77,7 +79,7 @@ internal fun VoiceRecordArea(
                 // and keeps the context and vm captured the first time. awaitEachGesture runs the
                 // handler once per press, from first touch until every pointer is up.
                 awaitEachGesture {
-                    handleVoiceGesture(context, vm, pressStartY, showMicRationale)
+                    awaitVoiceRecord(context, vm, pressStartY, showMicRationale)
                 }
             }
             .clickable(enabled = false) { /* 禁用点击 */ },
@@ -91,7 +93,7 @@ internal fun VoiceRecordArea(
                     .fillMaxSize()
                     .padding(horizontal = 12.dp)
                     .height(32.dp),
-                dark = state.willCancel
+                active = !state.willCancel
             )
         } else {
             // 普通状态显示文字
@@ -121,3 +123,11 @@ internal fun VoiceRecordArea(
 }
 
 private fun isMicRationaleShown(state: MutableState<Boolean>): Boolean = state.value
+
+private fun setMicRationaleShown(state: MutableState<Boolean>, shown: Boolean) { state.value = shown }
+
+/** 说明弹窗确认后：收起弹窗并请求录音权限 */
+private fun launchMicPermission(launcher: ActivityResultLauncher<String>, state: MutableState<Boolean>) {
+    setMicRationaleShown(state, false)
+    launcher.launch(Manifest.permission.RECORD_AUDIO)
+}

@@ -40,7 +40,7 @@ private val topBarHeightFallback = 54.dp
  * title, otherwise back, avatar, name and the avatar-switch and history actions.
  */
 @Composable
-private fun FinalTopBar(
+internal fun FinalTopBar(
     height: Dp = topBarHeightFallback,
     onBackClick: () -> Unit,
     onHistoryClick: () -> Unit,

@@ -67,13 +67,14 @@ import kotlinx.coroutines.launch
  * optional camera/album bar and the camera permission dialog.
  */
 @Composable
-private fun BottomInputBar(
+internal fun BottomInputBar(
     chatViewModel: ChatViewModel,
-    greenChannelResidual: Boolean,
-    onShortcut: (String) -> Unit,
-    onOpenPhotoLibrary: () -> Unit,
-    onOpenGallery: () -> Unit,
-    navController: NavController
+    streaming: Boolean,
+    onSend: (String) -> Unit,
+    onStop: () -> Unit,
+    navController: NavController,
+    greenChannelResidual: Boolean = false,
+    onShortcut: (String) -> Unit = onSend,
 ) {
     val isSelecting by chatViewModel.selecting.collectAsState()
 
@@ -106,14 +107,14 @@ private fun BottomInputBar(
             {
                 // Copy, share and forward do nothing while the selection is empty.
                 if (chatViewModel.selectedIds.value.isNotEmpty()) {
-                    scope.launch { copyMessages(chatViewModel, activity, ctx, clipboard) }
+                    scope.launch { copyShareLink(chatViewModel, activity, ctx, clipboard) }
                 }
             }
         }
         val onShare = remember(chatViewModel, scope, activity, ctx) {
             {
                 if (chatViewModel.selectedIds.value.isNotEmpty()) {
-                    scope.launch { shareMessages(chatViewModel, activity, ctx) }
+                    scope.launch { shareToWeChat(chatViewModel, activity, ctx) }
                 }
             }
         }
@@ -124,7 +125,7 @@ private fun BottomInputBar(
                 }
             }
         }
-        ShareQuickBar(onCopy = onCopy, onShare = onShare, onForward = onForward)
+        ShareQuickBar(onCopyLink = onCopy, onShareWeChat = onShare, onShareLong = onForward)
         return
     }
 
@@ -161,17 +162,17 @@ private fun BottomInputBar(
 
             // 附件预览与快捷方式区域
             // 结构：快捷工具行在上，输入框行在下（同一列）
-            AttachmentPreviewBar(ctrl = attachment)
+            AttachmentPreviewBar(controller = attachment)
             // The health and legal shortcuts pass their Chinese labels as the text for onShortcut;
             // goods and green channel navigate by route name instead.
             QuickShortcutBar(
                 modifier = Modifier
                     .fillMaxWidth()
                     .padding(top = 8.dp, bottom = 8.dp),
-                onGoods = remember(navController) { { navController.navigate("goods") } },
-                onGreenChannel = remember(navController) { { navController.navigate("greenChannel") } },
-                onHealth = remember(onShortcut) { { onShortcut("司机健康") } },
-                onLegal = remember(onShortcut) { { onShortcut("法律咨询") } }
+                onFindGoods = remember(navController) { { navController.navigate("goods") } },
+                onCheckGreenChannel = remember(navController) { { navController.navigate("greenChannel") } },
+                onDriverHealth = remember(onShortcut) { { onShortcut("司机健康") } },
+                onLawConsult = remember(onShortcut) { { onShortcut("法律咨询") } }
             )
 
             // 左侧“更多/+”按钮：行内与输入栏同一行
@@ -230,20 +231,19 @@ private fun BottomInputBar(
                         color = Color.White,
                         modifier = inputContainerModifier
                     ) {
-                        InputBarContent(
-                            inputMode = inputMode,
-                            inputText = inputText,
-                            chatViewModel = chatViewModel,
-                            voiceState = voiceState,
-                            greenChannelResidual = greenChannelResidual,
-                            onShowAttachments = { setAttachmentBarVisible(showAttachmentBar, !isAttachmentBarVisible(showAttachmentBar)) },
-                            onAttachmentClick = { attachment.onPickImages() },
-                            onSend = onOpenGallery,
-                            onShortcut = onShortcut,
-                            focusManager = focusManager,
-                            softwareKeyboardController = keyboardController,
-                            showAttachmentBar = showAttachmentBar
-                        )
+                        BottomInputBarLambda(
+                            inputMode = chatViewModel.inputMode.collectAsState(),
+                            text = inputText,
+                            vm = chatViewModel,
+                            voiceState = chatViewModel.voiceState.collectAsState(),
+                            isStreaming = streaming,
+                            onStopStream = onStop,
+                            attach = attachment,
+                            onSend = onSend,
+                            focusMgr = focusManager,
+                            keyboard = keyboardController,
+                            showAttachment = showAttachmentBar
+                        )()
                     }
 
                     // 录音提示固定在输入框上方 50dp 处

@@ -36,7 +36,7 @@ import com.GarvoZa.xunhuoapp.page.chat.chatscreen.AssistantAnswerCard
 import com.GarvoZa.xunhuoapp.page.chat.chatscreen.UserBubbleGradient
 
 @Composable
-private fun ChatMessageItem(
+internal fun ChatMessageItem(
     message: Message, model: ChatViewModel,
     onCopied: () -> Unit,
     onImageClick: (String) -> Unit
@@ -60,7 +60,7 @@ private fun ChatMessageItem(
                 modifier =
                     Modifier.size(20.dp).clip(CircleShape).background(Color.White)
                         .then(if (!isSelected) Modifier.border(1.dp, Color(0xFFE5E6EB), CircleShape) else Modifier)
-                        .clickable { onBubbleClick(model, message) },
+                        .clickable { toggleMessageSelect(model, message) },
                 contentAlignment = Alignment.Center
             ) {
                 if (isSelected) {

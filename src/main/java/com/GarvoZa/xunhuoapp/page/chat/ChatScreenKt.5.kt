@@ -20,7 +20,7 @@ import androidx.compose.ui.zIndex
 import coil.compose.rememberAsyncImagePainter
 
 @Composable
-private fun FullscreenImagePreview(
+internal fun FullscreenImagePreview(
     imagePath: String,
     onDismiss: () -> Unit
 ) {

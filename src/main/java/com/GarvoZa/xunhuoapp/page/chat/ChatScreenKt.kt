@@ -47,7 +47,10 @@ import com.GarvoZa.xunhuoapp.page.chat.chatscreen.CenterCopyToast
 import com.GarvoZa.xunhuoapp.page.chat.chatscreen.CenterErrorToast
 import com.GarvoZa.xunhuoapp.page.chat.chatscreen.DefaultLanding
 import com.GarvoZa.xunhuoapp.page.chat.chatscreen.GradientBackground
+import com.GarvoZa.xunhuoapp.page.chat.chatscreen.StreamingAnswerBlock
+import com.GarvoZa.xunhuoapp.utils.FileTypeUtils
 import com.GarvoZa.xunhuoapp.utils.safePopBackStack
+import com.GarvoZa.xunhuoapp.utils.video.VideoOverlayController
 import com.GarvoZa.xunhuoapp.utils.video.VideoOverlayHost
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -61,7 +64,8 @@ fun ChatScreen(
     authVm: AuthViewModel
 ) {
     /* ---------- 观察状态 ---------- */
-    val messages by vm.messages.collectAsState()
+    val messagesState = vm.messages.collectAsState()
+    val messages by messagesState
     val streamState by vm.streamState.collectAsState()
     val isStreaming by vm.isStreaming.collectAsState()
     val netErrorTip by vm.netErrorTip.collectAsState()
@@ -166,21 +170,9 @@ fun ChatScreen(
             }
 
             if (hasMoreHistory && !loadingHistory) {
-                scope.launch {
-                    // Size, index and offset are captured before loading so the difference after
-                    // loading counts only the prepended items.
-                    val before = messages.size
-                    val anchorIndex = listState.firstVisibleItemIndex
-                    val anchorOffset = listState.firstVisibleItemScrollOffset
-                    vm.loadMoreHistory()
-                    // 保持加载前可见的消息位置不动
-                    val added = messages.size - before
-                    // The index shift equals the number of items prepended above, so the same
-                    // message stays under the finger. For example, anchor index 3 with 20 older
-                    // messages added scrolls to index 23 at the same pixel offset. This only holds
-                    // if the new messages are already in messages when loadMoreHistory returns.
-                    if (added > 0) listState.scrollToItem(anchorIndex + added, anchorOffset)
-                }
+                // loadMoreHistory only starts the fetch; loadMoreAndScroll waits for the older
+                // messages to arrive before it moves the list.
+                scope.launch { loadMoreAndScroll(vm, listState, messagesState) }
             }
         }
     )
@@ -257,20 +249,19 @@ fun ChatScreen(
         // input bar stays above it.
         Scaffold(
             topBar = { FinalTopBar(
-                back = { nav.safePopBackStack() },
-                onOpenChat = { nav.navigate("history") },
-                onOpenChangeAvatar = { nav.navigate("change_avatar") },
-                onOpenOrders = { },
-                onLogout = { authVm.logout() },
-                model = vm,
-                authModel = authVm
+                onBackClick = { nav.safePopBackStack() },
+                onHistoryClick = { nav.navigate("history") },
+                onNewChatClick = { vm.newConversation() },
+                onAvatarClick = { nav.navigate("change_avatar") },
+                onMoreClick = { },
+                chatViewModel = vm,
+                authViewModel = authVm
             ) },
             bottomBar = {
                     BottomInputBar(
-                        model = vm,
+                        chatViewModel = vm,
                         streaming = isStreaming,
                         onSend = { vm.send(it) },
-                        onModelChange = { },
                         onStop = { vm.stopCurrentStreamByUser() },
                         navController = nav
                     )
@@ -313,11 +304,11 @@ fun ChatScreen(
                         val titleLine = userNickName?.nickname?.trim().orEmpty()
 
                         DefaultLanding(
-                            guideMessages = guideMessages,
-                            guideLoading = guideLoading,
+                            guides = guideMessages,
+                            guidesLoading = guideLoading,
                             nickname = titleLine,
-                            onRefresh = { vm.loadGuideMessages() },
-                            onSend = { q -> vm.send(q) }
+                            onLoadGuides = { vm.loadGuideMessages() },
+                            onAsk = { q -> vm.send(q) }
                         )
                     }
                 } else {
@@ -348,20 +339,20 @@ fun ChatScreen(
                             }
 
                             items(messages) { msg ->
-                                MessageItem(
-                                    msg = msg,
-                                    vm = vm,
-                                    onImageClick = { previewUrl = it },
+                                ChatMessageItem(
+                                    message = msg,
+                                    model = vm,
+                                    onImageClick = { if (FileTypeUtils.isVideo(it)) VideoOverlayController.show(it) else previewUrl = it },
                                     onCopied = { showCopied = true }
                                 )
                             }
 
                             streamState?.let { s ->
                                 item(key = "stream-${s.sessionId}") {
-                                    AssistantStreamItem(
+                                    StreamingAnswerBlock(
                                         state = s,
-                                        vm = vm,
-                                        selecting = selecting
+                                        onAsk = { vm.sendAssociate(it) },
+                                        hideAssociates = selecting
                                     )
                                 }
                             }
@@ -384,7 +375,7 @@ fun ChatScreen(
 
             previewUrl?.let { url ->
                 FullscreenImagePreview(
-                    imageUrl = url,
+                    imagePath = url,
                     onDismiss = { previewUrl = null }
                 )
             }

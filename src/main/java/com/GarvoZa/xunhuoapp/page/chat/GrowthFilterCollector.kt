@@ -2,7 +2,7 @@ package com.GarvoZa.xunhuoapp.page.chat
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class GrowthFilterCollector(
+internal class GrowthFilterCollector(
     private val collector: FlowCollector<Int>,
     private val oldSize: Int,
 ) : FlowCollector<Int> {

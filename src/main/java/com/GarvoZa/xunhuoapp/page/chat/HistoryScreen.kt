@@ -582,3 +582,17 @@ private fun HistoryOverlayPanel(
         }
     }
 }
+
+/** 列表底部：加载中 / 没有更多 / 暂无记录 */
+@Composable
+private fun HistoryFooter(loading: Boolean, hasMore: Boolean, list: List<HistoryViewModel.HistoryItem>) {
+    val text = when {
+        loading -> "加载中…"
+        list.isEmpty() && !hasMore -> "暂无历史对话"
+        !hasMore -> "没有更多了"
+        else -> return
+    }
+    Box(Modifier.fillMaxWidth().padding(vertical = 12.dp), contentAlignment = Alignment.Center) {
+        Text(text, color = ColorSub, fontSize = 12.sp)
+    }
+}

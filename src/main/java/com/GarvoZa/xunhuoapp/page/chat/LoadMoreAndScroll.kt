@@ -6,7 +6,7 @@ import androidx.compose.runtime.snapshotFlow
 import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.flow.first
 
-private suspend fun loadMoreAndScroll(
+internal suspend fun loadMoreAndScroll(
     vm: ChatViewModel,
     listState: LazyListState,
     messages: State<List<Message>>,

@@ -16,6 +16,7 @@ import android.util.Log
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Toast
+import androidx.compose.runtime.MutableState
 import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.platform.ComposeView
 import androidx.core.content.FileProvider
@@ -114,7 +115,7 @@ suspend fun renderShareCardOffscreen(
     items: List<Message>
 ): List<Bitmap> {
     val widthPx = targetWidthPx.coerceAtLeast(1)
-    val parent = activity.findViewById<ViewGroup>(android.R.id.content)
+    val parent = activity.findViewById<ViewGroup>(android.R.id.content)!!
     val hostView = ComposeView(activity).apply {
         // The view stays invisible on screen, but an explicit draw() onto a bitmap canvas still
         // paints it.
@@ -230,4 +231,33 @@ fun shareImageUrisToWeChatFriend(ctx: Context, uris: List<Uri>) {
     val chooser = Intent.createChooser(baseIntent(newTask = false), "分享至")
     ctx.startActivity(chooser)
     Toast.makeText(ctx, "未检测到微信，已使用系统分享", Toast.LENGTH_SHORT).show()
+}
+
+/** 长图宽度取预览卡片的宽度；卡片尚未布局时按窗口宽度减 28dp。渲染失败时提示并返回 null。 */
+private suspend fun renderLongImage(activity: Activity, items: List<Message>, ctx: Context, cardRect: MutableState<AndroidRect?>): List<Bitmap>? {
+    val width = cardRect.value?.width()?.takeIf { it > 0 } ?: (activity.window.decorView.width - dp2px(activity, 28f))
+    return runCatching { renderShareCardOffscreen(activity, width, items) }
+        .onFailure { Toast.makeText(ctx, "生成长图失败：${it.message ?: ""}", Toast.LENGTH_SHORT).show() }
+        .getOrNull()?.takeIf { it.isNotEmpty() }
+}
+
+/** 长图分享给微信好友（无微信时走系统分享） */
+suspend fun shareToWeChat(activity: Activity, items: List<Message>, ctx: Context, cardRect: MutableState<AndroidRect?>) {
+    val bitmaps = renderLongImage(activity, items, ctx, cardRect) ?: return
+    shareImageUrisToWeChatFriend(ctx, saveBitmapsToCache(ctx, bitmaps))
+}
+
+/** 长图保存到相册（Pictures/Share），成功后显示“已保存到相册” */
+suspend fun saveImage(activity: Activity, items: List<Message>, ctx: Context, cardRect: MutableState<AndroidRect?>, showSavedTip: MutableState<Boolean>) {
+    val bitmaps = renderLongImage(activity, items, ctx, cardRect) ?: return
+    val stamp = System.currentTimeMillis()
+    val saved = bitmaps.mapIndexed { i, b -> saveBitmapToPictures(ctx, b, "Share/share_long_${stamp}_${i + 1}.png") }
+    if (saved.all { it != null }) showSavedTip.value = true
+    else Toast.makeText(ctx, "保存失败", Toast.LENGTH_SHORT).show()
+}
+
+/** 长图通过系统分享面板分享 */
+suspend fun shareMore(activity: Activity, items: List<Message>, ctx: Context, cardRect: MutableState<AndroidRect?>) {
+    val bitmaps = renderLongImage(activity, items, ctx, cardRect) ?: return
+    shareImageUris(ctx, saveBitmapsToCache(ctx, bitmaps))
 }

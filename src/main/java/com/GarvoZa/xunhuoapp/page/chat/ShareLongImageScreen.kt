@@ -100,7 +100,7 @@ fun ShareLongImageScreen(nav: NavController, vm: ChatViewModel) {
         // With a Unit key this runs once when the screen enters composition, and its dispose runs
         // when the screen leaves it. It is the lambda's last expression, so
         // ShareLongImageDisposable has to return the DisposableEffectResult.
-        ShareLongImageDisposable(vm)
+        ShareOverrideDisposable(vm)
     }
     //#endregion
 
@@ -155,14 +155,14 @@ fun ShareLongImageScreen(nav: NavController, vm: ChatViewModel) {
 
             bottomBar = {
                 //#region 底部栏：分享按钮
-                ShareLongImageActions(
-                    bridge = scope,
+                ShareSurfaceContent(
+                    scope = scope,
                     activity = act,
-                    messages = selectedMsgs,
+                    selected = selectedMsgs,
                     context=ctx,
-                    contentRectState=contentRectState,
-                    showToast=showToast
-                )
+                    cardRect=contentRectState,
+                    showSavedTip=showToast
+                )()
                 //#endregion
             },
             containerColor = Color.Transparent
@@ -179,7 +179,7 @@ fun ShareLongImageScreen(nav: NavController, vm: ChatViewModel) {
             ) {
                 // The whole card is a single item, so it is composed and measured as one piece.
                 // The same contentRectState is passed here and to the bottom actions.
-                item { ShareLongImageCardItem(contentRectState, selectedMsgs) }
+                item(content = ShareCardItem(contentRectState, selectedMsgs))
             }
             //#endregion
         }
@@ -196,7 +196,7 @@ fun ShareLongImageScreen(nav: NavController, vm: ChatViewModel) {
 }
 //#region 底部分享按钮
 @Composable
-private fun ShareBigIcon(
+internal fun ShareBigIcon(
     @DrawableRes icon: Int,
     label: String,
     onClick: () -> Unit
@@ -251,7 +251,7 @@ fun ShareCardContentPreview(items: List<Message>) {
                 // Only Role.USER gets the gradient bubble. Every other role is shown with the grey
                 // assistant block.
                 if (msg.role == Role.USER) {
-                    UserBubbleGradient(text = msg.text)
+                    UserBubbleGradient(message = msg.text)
                 } else {
                     AssistantShareBlock(text = msg.text) // 为内容卡独立出来一个 Assistant 样式块（浅灰）
                 }
@@ -443,5 +443,11 @@ fun Modifier.notchedTopBar(
         }
     }
 //#endregion
+
+/** 居中轻提示的文字 */
+@Composable
+private fun CenterHintToastText(text: String) {
+    Text(text = text, color = Color(0xFF000401), fontSize = 15.sp, fontWeight = FontWeight.Medium, modifier = Modifier.padding(horizontal = 16.dp, vertical = 6.dp))
+}
 
 fun dp2px(activity: Activity, dp: Float): Int = (dp * activity.resources.displayMetrics.density + 0.5f).toInt()

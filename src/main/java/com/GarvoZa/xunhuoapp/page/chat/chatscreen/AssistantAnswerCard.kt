@@ -44,23 +44,25 @@ import com.GarvoZa.xunhuoapp.utils.FileTypeUtils
 @Composable
 fun AssistantAnswerCard(
             text: String,
-            thinking: String? = null,
-            thinkingIsExpandedDefault: Boolean = false,
-            requirement: String? = null,
-            thinkingKey: Any? = null, // 非空时作为折叠状态的保存键
-            changeCard:Boolean = true,
-            onShare: () -> Unit = {},
-            onQuote: () -> Unit = {},
+            knowledge: String? = null,
+            knowledgeDone: Boolean = false,
+            reasoning: String? = null,
+            messageId: Any? = null, // 非空时作为折叠状态的保存键
+            isLast: Boolean = false,
+            onTTS: () -> Unit = {},
             onCopy: () -> Unit = {},
+            onResend: () -> Unit = {},
+            onSelect: () -> Unit = {},
             onLike: () -> Unit = {},
             onDislike: () -> Unit = {},
-            onResend: () -> Unit = {},
-            liked: Boolean = false,
-            images: List<String> = emptyList(),
-            onAvatarClick: (() -> Unit)? = null,
-            isOnline: Boolean? =null,
-            onImageClick: (String) -> Unit = {}
+            isPlaying: Boolean = false,
+            attachments: List<String> = emptyList(),
+            onViewAll: () -> Unit = {},
+            satisfaction: Boolean? = null,
+            onAttachmentClick: (String) -> Unit = {}
 ) {
+            // 思考区：reasoning 为思考内容，knowledge 为知识库内容，messageId 为折叠状态的保存键
+            val thinking = reasoning; val requirement = knowledge; val thinkingKey = messageId
             // The thinking block is shown when either thinking or requirement has text. The header
             // can appear with only a requirement behind it.
             val hasThinking = !thinking.isNullOrBlank() || !requirement.isNullOrBlank()
@@ -139,17 +141,16 @@ fun AssistantAnswerCard(
                                             ) {
                                                 AssistantAnswerCardContent(
                                                     text = text,
-                                                    picUrls = images,
-                                                    avatarUrl = null,
-                                                    onAvatarClick = onAvatarClick,
-                                                    onImageClick = onImageClick,
-                                                    changeCard = changeCard,
-                                                    isOnline = isOnline,
-                                                    onShare = onShare,
-                                                    onQuote = onQuote,
+                                                    attachments = attachments,
+                                                    onMoreImages = onViewAll,
+                                                    onImageClick = onAttachmentClick,
+                                                    showFooterHint = isLast,
+                                                    isVoicePlaying = isPlaying,
+                                                    onVoice = onTTS,
                                                     onCopy = onCopy,
-                                                    onResend = onResend,
-                                                    isLiked = liked,
+                                                    onRefresh = onResend,
+                                                    onShare = onSelect,
+                                                    satisfaction = satisfaction,
                                                     onLike = onLike,
                                                     onDislike = onDislike
                                                 )
@@ -166,7 +167,7 @@ fun AssistantAnswerCard(
  * expanded.
  */
 @Composable
-private fun ImageGrid3x2(
+internal fun ImageGrid3x2(
             urls: List<String>,
             onUnfoldStateChanged: (() -> Unit)? = null,
             onImageClick: (String) -> Unit = {}

@@ -174,10 +174,9 @@ private fun GuideListCard(
     androidx.compose.material3.Surface(
         color = Color.Transparent,
         shape = cardShape,
-        modifier = ShadowExt.dropShadow(
-            Modifier
+        modifier = with(ShadowExt) { Modifier
                 .fillMaxWidth()
-                .wrapContentHeight(),
+                .wrapContentHeight().dropShadow(
             Color(0xFFD0D3D5),
             0.5f,
             12f,
@@ -185,7 +184,7 @@ private fun GuideListCard(
             0f,
             0f,
             cardShape
-        )
+        ) }
     ) {
         Column(
             modifier = Modifier
@@ -369,10 +368,9 @@ private fun GuideListSkeleton() {
     androidx.compose.material3.Surface(
         color = Color.White,
         shape = shape,
-        modifier = ShadowExt.dropShadow(
-            Modifier
+        modifier = with(ShadowExt) { Modifier
                 .fillMaxWidth()
-                .wrapContentHeight(),
+                .wrapContentHeight().dropShadow(
             Color(0xFFD0D3D5),
             0.5f,
             12f,
@@ -380,7 +378,7 @@ private fun GuideListSkeleton() {
             0f,
             0f,
             shape
-        )
+        ) }
     ) {
     }
 }

@@ -5,4 +5,4 @@ package com.GarvoZa.xunhuoapp.page.chat.chatscreen
  *
  * isVideo 标记该项是否为视频。
  */
-private data class GridMediaItem(val url: String, val isVideo: Boolean)
+internal data class GridMediaItem(val url: String, val isVideo: Boolean)

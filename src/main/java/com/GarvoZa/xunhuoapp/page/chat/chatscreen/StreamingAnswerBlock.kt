@@ -74,9 +74,9 @@ fun StreamingAnswerBlock(
                     modifier = Modifier.fillMaxWidth(),
                     verticalAlignment = Alignment.CenterVertically
                 ) {
-                    // Running dots while knowledgeDone is false, then a check icon once it is
-                    // true.
-                    if (!state.knowledgeDone) {
+                    // Running dots while reasoningDone is false (set when the first content arrives),
+                    // then a check icon.
+                    if (!state.reasoningDone) {
                         Row(
                             modifier = Modifier.width(40.dp),
                             horizontalArrangement = Arrangement.spacedBy(4.dp),
