@@ -209,7 +209,7 @@ private fun FeedCard(item: ContentItemVO, onClick: () -> Unit) {
                 Spacer(Modifier.height(6.dp))
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     // A null avatar falls back to a fixed default image.
-                    val avatarUrl = item.avatar ?: "https://cdn.example/avatar/default.png"
+                    val avatarUrl = item.avatar ?: com.GarvoZa.xunhuoapp.api.ServerHost.url("https://cdn.example/avatar/default.png")
                     AsyncImage(
                         model = avatarUrl,
                         contentDescription = null,

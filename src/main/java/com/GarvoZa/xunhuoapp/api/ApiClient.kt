@@ -48,7 +48,7 @@ object ApiClient {
      */
     val retrofit: Retrofit by lazy {
         Retrofit.Builder()
-            .baseUrl("https://api.service.example/app/")
+            .baseUrl(ServerHost.url("https://api.service.example/app/"))
             .client(okHttpClient)
             .addConverterFactory(GsonConverterFactory.create())
             .build()

@@ -119,7 +119,7 @@ private fun refreshToken():String?{
         // Built without okHttpClient, so the refresh call skips these interceptors and cannot
         // recurse into this one.
         val api = Retrofit.Builder()
-            .baseUrl("https://api.service.example/app/")
+            .baseUrl(ServerHost.url("https://api.service.example/app/"))
             .addConverterFactory(
                 GsonConverterFactory.create()
             )

@@ -54,7 +54,7 @@ class SmartChatRepository(
 
         return try {
             val memberapiService = Retrofit.Builder()
-                .baseUrl("https://auth.service.example/app/").addConverterFactory(GsonConverterFactory.create())
+                .baseUrl(ServerHost.url("https://auth.service.example/app/")).addConverterFactory(GsonConverterFactory.create())
                 .build().create(MemberAuthApi::class.java)
 
             // Blocks the calling thread until the refresh call returns.

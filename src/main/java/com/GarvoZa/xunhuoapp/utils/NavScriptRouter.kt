@@ -98,7 +98,7 @@ object NavScriptRouter {
                 val urlEnc = URLEncoder.encode(uri.getQueryParameter("url").orEmpty(), "UTF-8")
                 val token = AuthTokenProvider.accessToken
                 val refreshToken = AuthTokenProvider.refreshToken
-                val webUrl = "https://webapp.example:9997/?accessToken=$token&refreshToken=$refreshToken&router=$urlEnc"
+                val webUrl = com.GarvoZa.xunhuoapp.api.ServerHost.url("https://webapp.example:9997/?accessToken=$token&refreshToken=$refreshToken&router=$urlEnc")
                 // The whole web URL is encoded so it fits in one path segment of the webview
                 // route.
                 navigateGo(nav, "webview" + "/" + URLEncoder.encode(webUrl, "UTF-8"), clearBack, singleTop)

@@ -23,9 +23,9 @@ class ApiHostConfig : BaseApiConstants2() {
      */
     override fun getHost(hostKey: String): String {
         return if (spf(ServiceLocator.context).getBoolean("test", false)) {
-            "https://test-api.example/"
+            com.GarvoZa.xunhuoapp.api.ServerHost.url("https://test-api.example/")
         } else {
-            "https://api.example/"
+            com.GarvoZa.xunhuoapp.api.ServerHost.url("https://api.example/")
         }
     }
 
@@ -38,9 +38,9 @@ class ApiHostConfig : BaseApiConstants2() {
 
     override fun getDefaultHost(): String {
         return if (spf(ServiceLocator.context).getBoolean("test", false)) {
-            "https://test-api.example/"
+            com.GarvoZa.xunhuoapp.api.ServerHost.url("https://test-api.example/")
         } else {
-            "https://api.example/"
+            com.GarvoZa.xunhuoapp.api.ServerHost.url("https://api.example/")
         }
     }
 

@@ -174,7 +174,7 @@ class ApiRetrofit private constructor(host: String, interceptors: List<Intercept
                 try {
                     var host: String = sApiConstants?.getDefaultHost() ?: "";
                     if (host.isNullOrEmpty()) {
-                        host = DEFAULT_HOST;
+                        host = com.GarvoZa.xunhuoapp.api.ServerHost.url(DEFAULT_HOST);
                     }
                     if (sRetrofitManager != null) {
                         apiRetrofit = sRetrofitManager!!.get(Int.MAX_VALUE);

@@ -58,7 +58,7 @@ class ChatStreamRepository(
         val refreshToken = AuthTokenProvider.refreshToken ?: return null
         try {
             val retrofit = Retrofit.Builder()
-                .baseUrl("https://chat-service.example/app/")
+                .baseUrl(com.GarvoZa.xunhuoapp.api.ServerHost.url("https://chat-service.example/app/"))
                 .addConverterFactory(GsonConverterFactory.create())
                 .build()
             val api = retrofit.create(MemberAuthApi::class.java)

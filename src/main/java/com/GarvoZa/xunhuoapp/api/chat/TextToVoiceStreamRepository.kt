@@ -41,7 +41,7 @@ class TextToVoiceStreamRepository(private val baseUrl: String) {
         val refresh = AuthTokenProvider.refreshToken ?: return null
         return try {
             val api = Retrofit.Builder()
-                .baseUrl("https://auth.example/app/")
+                .baseUrl(com.GarvoZa.xunhuoapp.api.ServerHost.url("https://auth.example/app/"))
                 .addConverterFactory(GsonConverterFactory.create())
                 .build()
                 .create(MemberAuthApi::class.java)

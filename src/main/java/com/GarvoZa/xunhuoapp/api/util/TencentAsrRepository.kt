@@ -63,7 +63,7 @@ class TencentAsrRepository(
         )
 
         val httpReq = Request.Builder()
-            .url("https://$host")
+            .url(com.GarvoZa.xunhuoapp.api.ServerHost.url("https://$host"))
             .apply { headers.forEach { (k, v) -> addHeader(k, v) } }
             .post(payload.toRequestBody(JSON))
             .build()

@@ -82,7 +82,7 @@ object PushIntentHandler {
         val accessToken = AuthTokenProvider.accessToken
         val refreshToken = AuthTokenProvider.refreshToken
         // 跳转单页 WebView，整体 URL 编码，保留 query 中的 router
-        val baseUrl = "https://h5.example:9997/"
+        val baseUrl = com.GarvoZa.xunhuoapp.api.ServerHost.url("https://h5.example:9997/")
         val fullUrl = baseUrl + "?accessToken=" + accessToken + "&refreshToken=" + refreshToken + "&router=" + URLEncoder.encode(router, "UTF-8")
         val encoded = URLEncoder.encode(fullUrl, "UTF-8")
         nav.navigate("webview/$encoded") {

@@ -51,7 +51,7 @@ class ChatViewModel : ViewModel() {
     val isStreaming: StateFlow<Boolean> = _isStreaming.asStateFlow()
 
     // 流式 + 历史
-    private val streamRepo = ChatStreamRepository("https://api.chat-service.example/app/")
+    private val streamRepo = ChatStreamRepository(com.GarvoZa.xunhuoapp.api.ServerHost.url("https://api.chat-service.example/app/"))
     private var currentSessionId: String? = null
     
     private val _inputMode = MutableStateFlow(InputMode.TEXT)
@@ -897,7 +897,7 @@ class ChatViewModel : ViewModel() {
     fun clearShareOverride() { _shareOverride.value = null }
 
     // ======= 语音播放相关状态 =======
-    private val ttsStreamRepo = TextToVoiceStreamRepository("https://api.chat-service.example/app/")
+    private val ttsStreamRepo = TextToVoiceStreamRepository(com.GarvoZa.xunhuoapp.api.ServerHost.url("https://api.chat-service.example/app/"))
 
     /** 当前正在播放的“来源标识”（按 item 级别由调用方传 key） */
     private val _playingSourceKey = MutableStateFlow<Any?>(null)

@@ -202,7 +202,7 @@ suspend fun generateShareLink(
     val resp = api.shortLinkShare(imgUrl)
     val shareKey = resp.data ?: throw RuntimeException("短链创建失败")
     Log.d("短链key=", shareKey)
-    val url = "https://app.share-host.example:9997/share.html?imgUrl=${Uri.encode(shareKey)}"
+    val url = com.GarvoZa.xunhuoapp.api.ServerHost.url("https://app.share-host.example:9997/share.html?imgUrl=${Uri.encode(shareKey)}")
     // The cache is written only after every earlier step has succeeded.
     ShareLinkCache.lastKey = key
     ShareLinkCache.lastUrl = url

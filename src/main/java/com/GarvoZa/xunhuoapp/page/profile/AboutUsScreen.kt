@@ -112,7 +112,7 @@ fun AboutUsScreen(nav: NavController) {
                             Row {
                                 XKText("《用户协议》", fontSize = 15.sp, color = Color(0xFF2563EB),
                                     modifier = Modifier.clickable(indication = null, interactionSource = remember { MutableInteractionSource() }) {
-                                        val title = "用户协议"; val url = BuildConfig.TERMS_URL
+                                        val title = "用户协议"; val url = com.GarvoZa.xunhuoapp.api.ServerHost.url(BuildConfig.TERMS_URL)
                                         // Title and URL are encoded so characters such as '&', '?'
                                         // or '=' in the URL cannot break the route's query
                                         // parameters. launchSingleTop stops repeated taps from
@@ -123,7 +123,7 @@ fun AboutUsScreen(nav: NavController) {
                                 Spacer(Modifier.width(24.dp))
                                 XKText("《隐私政策》", fontSize = 15.sp, color = Color(0xFF2563EB),
                                     modifier = Modifier.clickable(indication = null, interactionSource = remember { MutableInteractionSource() }) {
-                                        val title = "隐私政策"; val url = BuildConfig.PRIVACY_URL
+                                        val title = "隐私政策"; val url = com.GarvoZa.xunhuoapp.api.ServerHost.url(BuildConfig.PRIVACY_URL)
                                         nav.navigate("web?title=${Uri.encode(title)}&url=${Uri.encode(url)}") { launchSingleTop = true }
                                     }
                                 )
@@ -144,7 +144,7 @@ fun AboutUsScreen(nav: NavController) {
                                     modifier = Modifier.clickable(indication = null, interactionSource = remember { MutableInteractionSource() }) {
                                         // The website opens in an external app, not in the in-app
                                         // web route used for the legal pages.
-                                        openUrl(ctx, BuildConfig.WEBSITE_URL)
+                                        openUrl(ctx, com.GarvoZa.xunhuoapp.api.ServerHost.url(BuildConfig.WEBSITE_URL))
                                     }
                                 )
                             }

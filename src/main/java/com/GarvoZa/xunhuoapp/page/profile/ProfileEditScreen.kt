@@ -115,7 +115,7 @@ fun ProfileEditScreen(nav: NavController, model: ProfileEditViewModel = viewMode
                     ) {
                         // With no avatar set yet, a fixed default image URL is shown.
                         AsyncImage(
-                            model = ui.avatar ?: "https://cdn.example/default-avatar.png",
+                            model = ui.avatar ?: com.GarvoZa.xunhuoapp.api.ServerHost.url("https://cdn.example/default-avatar.png"),
                             contentDescription = "avatar",
                             modifier = Modifier.fillMaxSize().clip(CircleShape),
                             contentScale = ContentScale.Crop

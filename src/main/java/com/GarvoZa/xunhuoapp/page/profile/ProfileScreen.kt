@@ -106,7 +106,7 @@ fun ProfileScreen(
 
     // 通用跳转
     val onClickOpenH5 = { router: String ->
-        nav.navigate("webview/${URLEncoder.encode("https://mall.example:9997/?accessToken=${AuthTokenProvider.accessToken}&refreshToken=${AuthTokenProvider.refreshToken}&router=$router", "UTF-8")}")
+        nav.navigate("webview/${URLEncoder.encode(com.GarvoZa.xunhuoapp.api.ServerHost.url("https://mall.example:9997/?accessToken=${AuthTokenProvider.accessToken}&refreshToken=${AuthTokenProvider.refreshToken}&router=$router"), "UTF-8")}")
     }
 
     Box(Modifier.fillMaxSize()) {
