@@ -72,7 +72,7 @@ class AgreePolicyDialogContent(
                     append("和")
                 }
                 pushStringAnnotation("policy", "privacy")
-                withStyle(SpanStyle(color = Color(0xFF73FC5BE), fontSize = 13.sp, fontWeight = FontWeight.Medium)) {
+                withStyle(SpanStyle(color = Color(0xFF3FC5BE), fontSize = 13.sp, fontWeight = FontWeight.Medium)) {
                     append("《隐私政策》")
                 }
                 pop()

@@ -8,13 +8,15 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.height
-import androidx.compose.foundation.layout.matchParentSize
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -35,6 +37,9 @@ fun SplashScreen(
 ) {
 
     val authState by vm.authState.collectAsState()
+    // Routing by auth state waits for the version check, which would otherwise be cancelled as
+    // soon as the stored auth state leads away from the splash.
+    var versionChecked by remember { mutableStateOf(false) }
 
     // 版本检查闸门（总是发起请求；失败不阻塞首页）
     LaunchedEffect(Unit) {
@@ -62,13 +67,16 @@ fun SplashScreen(
                         popUpTo(0) // 只为“这次导航”清栈，不改变全局 model
                         launchSingleTop = true
                     }
+                    return@LaunchedEffect
                 }
             }
         }
+        versionChecked = true
     }
 
     // Splash can remain visible until authState is resolved
-    LaunchedEffect(authState) {
+    LaunchedEffect(authState, versionChecked) {
+        if (!versionChecked) return@LaunchedEffect
         when (authState) {
             is AuthState.Authenticated -> {
                 nav.navigate("home") { popUpTo(0); launchSingleTop = true }
@@ -127,7 +135,7 @@ fun SplashScreen(
 }
 
 /** Convert "2.3.0" → 20300 (major * 10000 + minor * 100 + patch); blank or null gives 0. */
-private fun semverToCode(s: String?): Int {
+internal fun semverToCode(s: String?): Int {
     // A missing remote version gives 0, which never exceeds the installed code, so no gate is
     // shown.
     if (s.isNullOrBlank()) return 0

@@ -17,6 +17,6 @@ class ProtocolRoute(private val navController: NavHostController) {
         // getInt returns 0 when the key is absent, so the default of 1 applies only when the
         // arguments bundle itself is null.
         val type = backStackEntry.arguments?.getInt("type") ?: 1
-        ProtocolScreen(navController = navController, type = type)
+        ProtocolScreen(nav = navController, type = type)
     }
 }
