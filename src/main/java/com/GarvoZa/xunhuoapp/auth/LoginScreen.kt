@@ -1,6 +1,8 @@
 package com.GarvoZa.xunhuoapp.auth
 
+import android.app.Activity
 import android.content.Context
+import android.view.WindowManager
 import android.widget.Toast
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
@@ -25,6 +27,7 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -32,6 +35,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.SolidColor
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
@@ -58,6 +62,15 @@ fun LoginScreen(navController: NavController, authVm: AuthViewModel) {
     val authState by authVm.authState.collectAsState()
     val needBindPhone by authVm.needBindPhone.collectAsState()
     val socialLoading by authVm.socialLoginLoading.collectAsState()
+    val activity = LocalContext.current as? Activity
+
+    // The keyboard resizes the pages while signing in; the activity's own mode comes back after.
+    DisposableEffect(activity) {
+        if (activity == null) return@DisposableEffect onDispose {}
+        val oldMode = activity.window.attributes.softInputMode
+        activity.window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE)
+        WindowSoftInputModeDisposable(activity, oldMode)
+    }
 
     LaunchedEffect(authState) {
         if (authState is AuthState.Authenticated) {
