@@ -57,48 +57,11 @@ internal fun AppNavHost(
         composable(NavRoutes.Login) { LoginRoute(nav, authVm)(this, it) }
         composable(NavRoutes.UpdateGate) { UpdateGateRoute(nav, it) }
         composable(NavRoutes.Protocol, listOf(intArg("type", 1))) { ProtocolRoute(nav)(this, it) }
-        composable(NavRoutes.Home) { homeViewModel?.let { vm -> HomeRoute(notifGateDone, authVm, nav, isVoiceMode, vm)(this, it) } }
-        composable(NavRoutes.HomeSearch) { mainViewModel?.let { vm -> HomeSearchHistoryRoute(nav, vm)(this, it) } }
-        composable(NavRoutes.Goods) {
-            if (goodsViewModel != null && subscriptionViewModel != null) {
-                GoodsRoute(nav, isVoiceMode, authVm, goodsViewModel, subscriptionViewModel, subscribedRoutesListState, allCargoListState)(this, it)
-            }
-        }
         composable(NavRoutes.Chat) { chatViewModel?.let { vm -> ChatRouteNoArgs(vm, shareTextState, nav, authVm)(this, it) } }
         composable(NavRoutes.ChatWithArg) { chatViewModel?.let { vm -> ChatRoute(vm, shareTextState, nav, authVm)(this, it) } }
         composable(NavRoutes.History) { HistoryRoute(nav)(this, it) }
         composable(NavRoutes.ShareLong) { chatViewModel?.let { vm -> ShareLongImageRoute(nav, vm)(this, it) } }
         composable(NavRoutes.VoiceWake) { VoiceWakeRoute(nav)(this, it) }
-        composable(NavRoutes.GreenChannel) { GreenChannelRoute(nav)(this, it) }
-        composable(NavRoutes.GreenSearch) { GreenChannelSearchRoute(nav)(this, it) }
-        composable(NavRoutes.Profile) { ProfileRoute(nav, authVm, isVoiceMode)(this, it) }
-        composable(NavRoutes.ProfileEdit) { ProfileEditRoute(nav) }
         composable(NavRoutes.ChangeAvatar) { ChangeAvatarRoute(nav, authVm)(this, it) }
-        composable(NavRoutes.ChangePhone) { ChangePhoneRoute(nav, authVm) }
-        composable(NavRoutes.AccountSecurity) { chatViewModel?.let { vm -> AccountSecurityRoute(nav, authVm, vm) } }
-        composable(NavRoutes.Settings) { chatViewModel?.let { vm -> SettingsRoute(nav, vm) } }
-        composable(NavRoutes.Certification) { CertificationRoute(nav)(this, it) }
-        composable(NavRoutes.HelpCenter) { HelpCenterRoute(nav) }
-        composable(NavRoutes.Feedback) { FeedbackRoute(nav) }
-        composable(NavRoutes.AboutHelp) { AboutHelpRoute(nav) }
-        composable(NavRoutes.AboutUs) { AboutUsRoute(nav) }
-        composable(NavRoutes.Privacy) { PrivacyPermissionRoute(nav) }
-        composable("webview/{url}") { chatViewModel?.let { vm -> WebViewRoute(nav, authVm, vm)(this, it) } }
-        // AboutUsScreen opens its links as web?title=&url=
-        composable("web?title={title}&url={url}") { chatViewModel?.let { vm -> WebViewRoute(nav, authVm, vm)(this, it) } }
-        // GoodsScreenContent's hidden switch (five taps) names this route
-        composable("NavRoutes.S") { EnvironmentRoute(nav)(this, it) }
-        composable(NavRoutes.GoodsFilter) { FilterRoute(nav)(this, it) }
-        composable(NavRoutes.GoodsDetailWithArg) { CargoDetailRoute(nav)(this, it) }
-        composable(NavRoutes.GoodsSubscriptionAddWithArg) { subscriptionViewModel?.let { vm -> SubscriptionAddRoute(nav, vm)(this, it) } }
-        composable(NavRoutes.GoodsSubscriptionDetailWithArg) { SubscriptionDetailRoute(nav)(this, it) }
-        composable(NavRoutes.VehicleList) { vehicleViewModel?.let { vm -> VehicleListRoute(nav, vm)(this, it) } }
-        composable(NavRoutes.VehicleAdd) { vehicleViewModel?.let { vm -> AddVehicleRoute(nav, vm)(this, it) } }
-        composable(NavRoutes.VehicleEditWithArg) { vehicleViewModel?.let { vm -> EditVehicleRoute(nav, vm)(this, it) } }
-        composable(NavRoutes.TruckMarketWithArg, listOf(intArg("sourceType", -1))) { TruckMarketRoute(nav)(this, it) }
-        composable(NavRoutes.TruckDetailWithArg, listOf(longArg("id", 0L))) { TruckDetailRoute(nav)(this, it) }
-        composable(NavRoutes.TruckSearch) { TruckSearchRoute(nav)(this, it) }
-        composable(NavRoutes.TruckBrandPicker) { TruckBrandPickerRoute(nav)(this, it) }
-        composable(NavRoutes.TruckCalculatorRoute, listOf(longArg("id", 0L))) { TruckCalculatorRoute(nav)(this, it) }
     }
 }
