@@ -1,0 +1,16 @@
+package com.GarvoZa.xunhuoapp
+
+import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin
+
+/**
+ * Robolectric builds the manifest's Application again for each test in one class loader, where a
+ * phone starts a new process; Tinker allows one instance per process. Before each test this clears
+ * it, as a new process would.
+ */
+class FreshProcessPlugin : TestEnvironmentLifecyclePlugin {
+    override fun onSetupApplicationState() {
+        val tinker = Class.forName("com.tencent.tinker.lib.tinker.Tinker")
+        tinker.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
+        tinker.getDeclaredField("sInstalled").apply { isAccessible = true }.setBoolean(null, false)
+    }
+}
