@@ -2,6 +2,7 @@ package com.GarvoZa.xunhuoapp
 
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.material3.Surface
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
@@ -206,5 +207,14 @@ internal fun MainActivityScreen(activity: MainActivity) {
             // 全局中心 Toast（位于 DialogContainer 之上）
             GlobalCenterToast()
         }
+    }
+}
+
+@Composable
+@Suppress("FunctionName")
+internal fun MainActivityContent(activity: MainActivity) {
+    // Surface fills the whole window, so MainActivityScreen draws over the theme's surface colour.
+    Surface(modifier = Modifier.fillMaxSize()) {
+        MainActivityScreen(activity)
     }
 }
