@@ -5,6 +5,7 @@ import com.GarvoZa.xunhuoapp.api.auth.MemberUserApi
 import com.GarvoZa.xunhuoapp.api.chat.ChangeAvatarApi
 import com.GarvoZa.xunhuoapp.api.home.HomeApi
 import com.GarvoZa.xunhuoapp.api.set.SystemAppConfigApi
+import com.GarvoZa.xunhuoapp.api.trade.TradeOrderApi
 import com.GarvoZa.xunhuoapp.api.util.FileApi
 import com.GarvoZa.xunhuoapp.api.util.SystemAppVersionApi
 import com.GarvoZa.xunhuoapp.start.hotfix.SystemAppPatchApi
@@ -84,5 +85,13 @@ object ApiClient {
 
     val changeAvatarApi: ChangeAvatarApi by lazy {
         retrofit.create(ChangeAvatarApi::class.java)
+    }
+
+    val tradeOrderApi: TradeOrderApi by lazy {
+        retrofit.create(TradeOrderApi::class.java)
+    }
+
+    val feedbackApi: FeedbackApi by lazy {
+        retrofit.create(FeedbackApi::class.java)
     }
 }

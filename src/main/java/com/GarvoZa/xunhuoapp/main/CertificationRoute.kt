@@ -23,6 +23,6 @@ class CertificationRoute(private val navController: NavHostController) {
     ) {
         // This page reads nothing from the route arguments. It only needs the shared navController
         // to move forward or back.
-        CertificationScreen(navController = navController)
+        CertificationScreen(nav = navController)
     }
 }

@@ -175,7 +175,7 @@ fun AttachmentPreviewBar(
 }
 
 @Composable
-private fun CornerDeleteBadge(
+internal fun CornerDeleteBadge(
     modifier: Modifier = Modifier,
     onClick: () -> Unit
 ) {

@@ -63,10 +63,10 @@ fun CertificationScreen(
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
 
-    // Keyed on the message, so a toast shows only when errorMsg changes. Null shows nothing, and
+    // Keyed on the message, so a toast shows only when it changes. Null shows nothing, and
     // the same message set twice in a row does not toast again.
-    LaunchedEffect(uiState.errorMsg) {
-        uiState.errorMsg?.let { error ->
+    LaunchedEffect(uiState.message) {
+        uiState.message?.let { error ->
             Toast.makeText(context, error, Toast.LENGTH_SHORT).show()
         }
     }

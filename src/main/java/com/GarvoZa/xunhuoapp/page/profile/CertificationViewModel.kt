@@ -40,7 +40,7 @@ class CertificationViewModel(
     private fun loadInfo() {
         viewModelScope.launch {
             setState { copy(isLoading = true, message = null) }
-            val cached = userRepo.getUserInfo().value
+            val cached = userRepo.userInfo.value
             if (cached != null) {
                 applyUserInfo(cached)
                 // A cached user skips refreshUser entirely; when certified, the detail request is

@@ -36,6 +36,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
 import com.GarvoZa.xunhuoapp.R
+import com.GarvoZa.xunhuoapp.utils.CornerDeleteBadge
 
 /**
  * Draws the feedback text input and the attachment thumbnails. All state belongs to the caller and
@@ -75,7 +76,7 @@ internal fun ColumnScope.FeedbackScreenCardContent(
                     .padding(12.dp),
                 textStyle = textStyle,
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Text),
-                decorationBox = feedbackInputDecoration(textStyle, content)
+                decorationBox = rememberFeedbackPlaceholderContent(textStyle, content)
             )
 
             // Uses the same 300 limit as onValueChange; the two must change together.

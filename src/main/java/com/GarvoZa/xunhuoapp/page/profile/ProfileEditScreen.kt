@@ -1,5 +1,7 @@
 package com.GarvoZa.xunhuoapp.page.profile
 
+import android.content.Context
+import android.net.Uri
 import android.widget.Toast
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
@@ -14,9 +16,11 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -26,9 +30,11 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -36,6 +42,8 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavController
 import coil.compose.AsyncImage
 import com.GarvoZa.xunhuoapp.R
+import com.GarvoZa.xunhuoapp.api.util.DirectUploader
+import com.GarvoZa.xunhuoapp.ui.theme.CommonTheme
 import com.GarvoZa.xunhuoapp.utils.safePopBackStack
 import kotlinx.coroutines.launch
 
@@ -206,3 +214,49 @@ private fun ProfileInfoBox(s: String) {
         Text(s, color = Color(0xFFA8ACB1), fontSize = 16.sp)
     }
 }
+
+/** 选图后直传，成功即换上新头像；点「完成」时随昵称一起保存 */
+private suspend fun uploadAvatar(ctx: Context, uri: Uri, model: ProfileEditViewModel) {
+    runCatching { DirectUploader.upload(ctx, uri) }
+        .onSuccess { model.onAvatarChanged(it) }
+        .onFailure { Toast.makeText(ctx, "头像上传失败，请重试", Toast.LENGTH_SHORT).show() }
+}
+
+/** 保存成功后提示并返回；失败的提示由 errorMsg 给出 */
+private suspend fun saveProfile(model: ProfileEditViewModel, ctx: Context, nav: NavController) {
+    if (model.save()) {
+        Toast.makeText(ctx, "保存成功", Toast.LENGTH_SHORT).show()
+        nav.safePopBackStack()
+    }
+}
+
+@Composable
+private fun nicknameContent(ui: ProfileEditUiState, model: ProfileEditViewModel) {
+    BasicTextField(
+        value = ui.nickname,
+        onValueChange = model::onNicknameChange,
+        modifier = Modifier
+            .fillMaxWidth()
+            .height(48.dp)
+            .background(Color(0xFFF5F7F9), RoundedCornerShape(10.dp))
+            .padding(horizontal = 16.dp),
+        textStyle = TextStyle(color = Color(0xFF020202), fontSize = 16.sp),
+        cursorBrush = SolidColor(CommonTheme.cursorBrushColor),
+        singleLine = true,
+        decorationBox = { inner ->
+            Box(Modifier.fillMaxHeight(), contentAlignment = Alignment.CenterStart) {
+                if (ui.nickname.isEmpty()) Text("请输入昵称", color = Color(0xFFA8ACB1), fontSize = 16.sp)
+                inner()
+            }
+        }
+    )
+}
+
+@Composable
+private fun userIdContent(ui: ProfileEditUiState) = ProfileInfoBox(ui.userId)
+
+@Composable
+private fun registerTimeContent(ui: ProfileEditUiState) = ProfileInfoBox(ui.registerDate)
+
+@Composable
+private fun certificationContent(ui: ProfileEditUiState) = ProfileInfoBox(if (ui.certification == 1) "已认证" else "未认证")

@@ -31,7 +31,7 @@ class ProfileEditViewModel(
         viewModelScope.launch {
             // If user info is already cached, it is applied with no network call, and loading is
             // never set.
-            val cached = userRepo.getUserInfo().value
+            val cached = userRepo.userInfo.value
             if (cached != null) {
                 applyUserInfo(cached)
                 return@launch

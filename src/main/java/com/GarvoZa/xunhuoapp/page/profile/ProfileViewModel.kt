@@ -31,7 +31,7 @@ class ProfileViewModel(
         viewModelScope.launch {
             // The three requests run one after another. A failed one does not stop the rest, and
             // loading is cleared only after the last.
-            _ui.value = _ui.value.copy(loading = true, error = null)
+            _ui.value = _ui.value.copy(loading = true, errorMsg = null)
 
 
             val stats = repo.getUserStatistics()
@@ -43,13 +43,13 @@ class ProfileViewModel(
             stats.exceptionOrNull()?.let {
                 it.printStackTrace()
                 _ui.value =
-                    _ui.value.copy(error = it.message ?: "加载用户统计失败")
+                    _ui.value.copy(errorMsg = it.message ?: "加载用户统计失败")
             }
 
             val unreadRes = repo.getUnreadCount()
             if (unreadRes.isSuccess) {
                 val n = unreadRes.getOrThrow().toInt()
-                _ui.value = _ui.value.copy(unreadCount = n)
+                _ui.value = _ui.value.copy(unreadNotifyCount = n)
             }
             unreadRes.exceptionOrNull()?.let {
                 it.printStackTrace()
@@ -74,8 +74,8 @@ class ProfileViewModel(
         // Any null field from the server shows as 0.
         _ui.value = _ui.value.copy(
             followCount           = d.followCount        ?: 0,
-            vermicelliCount       = d.vermicelliCount    ?: 0,
-            likeAddcollectCount   = d.likeAddcollectCount ?: 0,
+            fansCount             = d.vermicelliCount    ?: 0,
+            likeAndCollectCount   = d.likeAddcollectCount ?: 0,
             dynamicCount          = d.dynamicCount       ?: 0,
             likeCount             = d.likeCount          ?: 0,
             collectCount          = d.collectCount       ?: 0
@@ -85,10 +85,10 @@ class ProfileViewModel(
     /** 写入订单数量（四格） */
     private fun applyOrderCount(d: OrderCountDTO) {
         _ui.value = _ui.value.copy(
-            orderUnpaidCount = d.unpaidCount      ?: 0,
-            orderUndelivered = d.undeliveredCount ?: 0,
-            orderDelivered   = d.deliveredCount   ?: 0,
-            orderAfterSale   = d.afterSaleCount   ?: 0
+            unpaidCount      = d.unpaidCount      ?: 0,
+            undeliveredCount = d.undeliveredCount ?: 0,
+            deliveredCount   = d.deliveredCount   ?: 0,
+            afterSaleCount   = d.afterSaleCount   ?: 0
         )
     }
     fun loadProfileBanner() {
@@ -96,7 +96,7 @@ class ProfileViewModel(
             // Not part of refreshAll, so it must be called on its own. The result replaces the
             // whole banner list.
             val list = HomeRepository.loadBanners(8)
-            _ui.value = _ui.value.copy(profileBanners = list)
+            _ui.value = _ui.value.copy(bannerList = list)
         }
     }
 

@@ -1,0 +1,16 @@
+package com.GarvoZa.xunhuoapp.api.profile
+
+import com.GarvoZa.xunhuoapp.api.auth.CommonResult
+import retrofit2.http.GET
+
+/** 个人中心：用户统计、未读消息数、帮助中心 */
+interface ProfileApi {
+    @GET("/app-api/member/user/get-statistics")
+    suspend fun getUserStatistics(): CommonResult<UserStatisticsDTO?>
+
+    @GET("/app-api/member/notify-message/get-unread-count")
+    suspend fun getUnreadCount(): CommonResult<Long?>
+
+    @GET("/app-api/member/help/list")
+    suspend fun getHelpList(): CommonResult<List<HelpCatalogVO>?>
+}
