@@ -223,7 +223,7 @@ fun AccountSecurityScreen(
     }
 }
 
-private fun hidePhoneMiddle(phone: String): String {
+internal fun hidePhoneMiddle(phone: String): String {
     val p = "^1[3-9]\\d{9}\$"
     return if (phone.matches(Regex(p))) {
         // Only reached for numbers that passed the check above, so both groups always match. For
