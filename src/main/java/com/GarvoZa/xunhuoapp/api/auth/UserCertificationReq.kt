@@ -2,6 +2,6 @@ package com.GarvoZa.xunhuoapp.api.auth
 
 // 实名认证请求
 data class UserCertificationReq(
-    val realName: String?,
-    val idCardNum: String?
+    val realName: String,
+    val idCardNum: String
 )
