@@ -3,7 +3,7 @@ package com.GarvoZa.xunhuoapp.api.profile
 /** 帮助中心一级分类及其问题列表 */
 data class HelpCatalogVO(
     val id: Long? = null,
-    val title: String? = null,
+    val name: String? = null,
     val detailList: List<HelpDetailVO> = emptyList()
 )
 

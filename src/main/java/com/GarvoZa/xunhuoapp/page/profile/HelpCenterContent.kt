@@ -35,7 +35,7 @@ internal fun HelpCenterContent(uiState: HelpCenterUiState, model: HelpCenterView
             uiState.list.forEachIndexed { index, catalog ->
                 val selected = index == uiState.firstIndex
                 Text(
-                    text = catalog.title.orEmpty(),
+                    text = catalog.name.orEmpty(),
                     modifier = Modifier.clickable { model.selectFirst(index) }.padding(horizontal = 10.dp, vertical = 8.dp),
                     color = if (selected) CommonTheme.baseColor else Color(0xFF5C606B),
                     fontSize = 15.sp,
