@@ -1,7 +1,9 @@
 package com.GarvoZa.xunhuoapp.integrations.h5
 
+import com.GarvoZa.xunhuoapp.api.ServerHost
+
 /** Root of the H5 pages; a relative page such as the route's default "index.html" opens under it. */
-internal const val H5_BASE_URL = "https://h5.example:9997/"
+internal val H5_BASE_URL: String get() = ServerHost.url("https://h5.example:9997/")
 
 /**
  * The address the WebView opens: [url] made absolute under [H5_BASE_URL], with the login tokens in
