@@ -21,7 +21,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 
-/** The profile forms' own rules: length limits and the blank checks before any request. */
+/** The profile forms' own rules: length limits, blank checks before any request, the masked phone. */
 @OptIn(ExperimentalCoroutinesApi::class)
 class ProfileRulesTest {
     private val sent = mutableListOf<Any>()
@@ -66,5 +66,12 @@ class ProfileRulesTest {
         assertFalse(vm.submit())
         assertEquals("证件号码不能为空", vm.uiState.message)
         assertTrue(sent.isEmpty())
+    }
+
+    @Test
+    fun onlyMainlandMobilesAreMasked() {
+        assertEquals("138 **** 5678", hidePhoneMiddle("13812345678"))
+        assertEquals("8613812345678", hidePhoneMiddle("8613812345678"))
+        assertEquals("12812345678", hidePhoneMiddle("12812345678"))
     }
 }
