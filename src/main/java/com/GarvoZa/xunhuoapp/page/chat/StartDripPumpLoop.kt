@@ -50,8 +50,9 @@ internal suspend fun ChatViewModel.startDripPumpLoop(st: AssistantStreamState) {
             StreamStage.REASONING -> b.reasoning.moveChars(
                 { p -> patched = patched.copy(reasoning = patched.reasoning + p); touched = true },
                 perTick)
+            // doSendSub starts content as a single-space placeholder; the first real text replaces it.
             StreamStage.CONTENT   -> b.content.moveChars(
-                { p -> patched = patched.copy(content = patched.content + p); touched = true },
+                { p -> patched = patched.copy(content = if (patched.content.isBlank()) p else patched.content + p); touched = true },
                 perTick)
             else -> 0
         }
