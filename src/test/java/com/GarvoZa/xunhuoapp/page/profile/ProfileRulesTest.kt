@@ -1,5 +1,6 @@
 package com.GarvoZa.xunhuoapp.page.profile
 
+import android.app.Application
 import com.GarvoZa.xunhuoapp.api.auth.CommonResult
 import com.GarvoZa.xunhuoapp.api.auth.MemberUserApi
 import com.GarvoZa.xunhuoapp.api.auth.MemberUserInfoVO
@@ -20,9 +21,14 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 /** The profile forms' own rules: length limits, blank checks before any request, the masked phone. */
 @OptIn(ExperimentalCoroutinesApi::class)
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
 class ProfileRulesTest {
     private val sent = mutableListOf<Any>()
     private val api = object : MemberUserApi {
