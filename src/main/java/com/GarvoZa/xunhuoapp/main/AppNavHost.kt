@@ -63,5 +63,19 @@ internal fun AppNavHost(
         composable(NavRoutes.ShareLong) { chatViewModel?.let { vm -> ShareLongImageRoute(nav, vm)(this, it) } }
         composable(NavRoutes.VoiceWake) { VoiceWakeRoute(nav)(this, it) }
         composable(NavRoutes.ChangeAvatar) { ChangeAvatarRoute(nav, authVm)(this, it) }
+        composable(NavRoutes.ProfileEdit) { ProfileEditRoute(nav) }
+        composable(NavRoutes.ChangePhone) { ChangePhoneRoute(nav, authVm) }
+        composable(NavRoutes.AccountSecurity) { chatViewModel?.let { vm -> AccountSecurityRoute(nav, authVm, vm) } }
+        composable(NavRoutes.Settings) { chatViewModel?.let { vm -> SettingsRoute(nav, vm) } }
+        composable(NavRoutes.Certification) { CertificationRoute(nav)(this, it) }
+        composable(NavRoutes.HelpCenter) { HelpCenterRoute(nav) }
+        composable("${NavRoutes.HelpCenterDetail}/{firstIndex}/{secondIndex}", listOf(intArg("firstIndex", 0), intArg("secondIndex", 0))) { HelpCenterDetailRoute(nav, it) }
+        composable(NavRoutes.Feedback) { FeedbackRoute(nav) }
+        composable(NavRoutes.AboutHelp) { AboutHelpRoute(nav) }
+        composable(NavRoutes.AboutUs) { AboutUsRoute(nav) }
+        composable(NavRoutes.Privacy) { PrivacyPermissionRoute(nav) }
+        composable("webview/{url}") { chatViewModel?.let { vm -> WebViewRoute(nav, authVm, vm)(this, it) } }
+        // AboutUsScreen opens its links as web?title=&url=
+        composable("web?title={title}&url={url}") { chatViewModel?.let { vm -> WebViewRoute(nav, authVm, vm)(this, it) } }
     }
 }
