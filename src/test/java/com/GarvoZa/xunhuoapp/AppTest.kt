@@ -2,6 +2,7 @@ package com.GarvoZa.xunhuoapp
 
 import android.content.Context
 import android.os.Looper
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.datastore.preferences.core.edit
@@ -14,6 +15,7 @@ import com.GarvoZa.xunhuoapp.auth.AuthRepository
 import com.GarvoZa.xunhuoapp.auth.saveLoginSmsPreferences
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.After
 import org.junit.Rule
 import org.junit.runner.RunWith
@@ -28,7 +30,9 @@ import stub.StubServer
  */
 @RunWith(AndroidJUnit4::class)
 abstract class AppTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    // effects resume on the test's main thread, as on a phone, not on the thread that woke them
+    @OptIn(ExperimentalTestApi::class)
+    @get:Rule val compose = createEmptyComposeRule(StandardTestDispatcher())
     val server: StubServer = StubServer.shared()
     val context: Context get() = ApplicationProvider.getApplicationContext()
     var scenario: ActivityScenario<MainActivity>? = null
