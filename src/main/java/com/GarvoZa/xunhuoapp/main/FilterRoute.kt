@@ -25,7 +25,7 @@ class FilterRoute(private val navController: NavHostController) {
         // body.
         FilterScreen(
             navController = navController,
-            onConfirm = { }
+            onFilter = { }
         )
     }
 }

@@ -32,14 +32,14 @@ internal class GoodsRoute(
         // GoodsDetailWithArg pattern; for example, id 42 gives "goods_detail/42".
         GoodsScreen(
             navController = navController,
-            isVoiceMode = isVoiceMode,
+            showTopBar = isVoiceMode,
             authVm = authVm,
             goodsVm = goodsVm,
             subscriptionVm = subscriptionVm,
-            onCargoClick = { cargo ->
+            onItemClick = { cargo ->
                 navController.navigate("${NavRoutes.GoodsDetail}/${cargo.id}")
             },
-            subscribedRoutesListState = subscribedRoutesListState,
+            listState = subscribedRoutesListState,
             allCargoListState = allCargoListState
         )
     }

@@ -27,7 +27,7 @@ class SubscriptionDetailRoute(private val navController: NavHostController) {
         // stack entry inside a NavHost.
         val detailVm = viewModel<ViewModelSubscriptionDetail>()
         // This is reassigned on every recomposition. A missing id becomes an empty string.
-        detailVm.subscribedRoute = backStackEntry.arguments?.getString("subscriptionId") ?: ""
+        detailVm.setSubscribedRoute(backStackEntry.arguments?.getString("subscriptionId") ?: "")
         SubscriptionDetailScreen(
             navController = navController,
             viewModel = detailVm

@@ -64,7 +64,7 @@ fun CargoItemCard(
     ) {
         // The tag image appears only for the two sharing types. An exact "整车" picks the full-load
         // icon, and any other match picks the less-than-load icon.
-        if (containsAny(cargo.sharingType, "整车", "拼车")) {
+        if (cargo.sharingType.containsAny("整车", "拼车")) {
             Image(
                 painter = painterResource(
                     id = if (cargo.sharingType == "整车") R.mipmap.ic_goods_car_full else R.mipmap.ic_goods_car_less

@@ -17,7 +17,7 @@ internal fun CargoListItemContent(
     val item = items[index]
 
     CargoItemCard(
-        item = item,
+        cargo = item,
         onClick = { onItemClick(item) }
     )
 }

@@ -62,11 +62,14 @@ fun CargoListScreen(
     cargoList: List<CargoItem>,
     currentSort: SortType = SortType.LATEST,
     isLoading: Boolean = false,
+    isRefreshing: Boolean = false,
     hasMore: Boolean = false,
     noMoreData: Boolean = false,
     emptyText:String = "暂无数据",
+    bottomTip: String = "",
     listState: LazyListState = rememberLazyListState(),
     onAddClick: () -> Unit = {},
+    onRetryInitialLoad: () -> Unit = {},
     onRefresh: () -> Unit = {},
     onLoadMore: () -> Unit = {},
     onSortChange: (SortType) -> Unit = {},
@@ -98,23 +101,23 @@ fun CargoListScreen(
             fromCity = fromCity,
             toProvince = toProvince,
             toCity = toCity,
-            currentSort = currentSort,
+            type = currentSort,
             selectedTags = cargoListScreenViewModel.selectedTags,
-            onTagRemove = {tag ->
+            onTagRemoved = {tag ->
                 cargoListScreenViewModel.removeTag(tag)
                 // 取消上一次筛选查询，重新发起
                 filterSearchCoroutineJob?.cancel()
                 filterSearchCoroutineJob = coroutineScope.launch {
                     // This runs after removeTag, so the search sees the tag set with the removed
                     // tag already gone.
-                    filterTagSearch(cargoListScreenViewModel,coroutineScope)
+                    persistFilterCriteria(cargoListScreenViewModel,coroutineScope)
                 }
             },
-            onSortChange = onSortChange,
+            onSortTypeChanged = onSortChange,
             onFilterClick = onFilterClick,
-            onMapClick = onMapClick,
-            onContactClick = onContactClick,
-            onDetailClick = onDetailClick
+            onFromClick = onMapClick,
+            onToClick = onContactClick,
+            onSwap = onDetailClick
         )
 
         // The refresh and load-more lambdas are remembered with the scope and callback as keys, so
@@ -132,16 +135,16 @@ fun CargoListScreen(
             UltraSwipeRefresh(
                 state = state,
                 onRefresh = remember(coroutineScope, onRefresh) {
-                    { coroutineScope.launch {  refreshCoroutine (onRefresh)  } }
+                    { coroutineScope.launch {  refreshCargoList(onRefresh)  } }
                 },
                 onLoadMore = remember(coroutineScope, onLoadMore) {
-                    { coroutineScope.launch {  loadMoreCoroutine(onLoadMore)  } }
+                    { coroutineScope.launch {  loadMoreCargo(onLoadMore)  } }
                 },
                 modifier = Modifier.fillMaxSize(),
                 loadMoreEnabled  = !isLoading,
                 noMoreData = noMoreData,
                 isLoadUp = true,
-                onScroll = remember(listState) {
+                onCollapseScroll = remember(listState) {
                     { scrollDistance: Float ->
                         // 仅在滚动距离为正时滚动列表
                         if (scrollDistance > 0) {
@@ -158,7 +161,7 @@ fun CargoListScreen(
                 // noMoreData and hasMore are passed on unchanged, so the content's footer follows
                 // the same flags as the swipe container.
                 CargoListScreenContent(
-                    isLoading = isLoading,
+                    isLoading = isLoading || isRefreshing,
                     cargoList = cargoList,
                     listState = listState,
                     onItemClick = onItemClick,
@@ -166,6 +169,8 @@ fun CargoListScreen(
                     emptyText = emptyText,
                     hasMore = hasMore,
                     onAddClick = onAddClick,
+                    bottomTip = bottomTip,
+                    onRetry = onRetryInitialLoad,
                 )
             }
         }

@@ -95,31 +95,31 @@ fun FilterScreen(
                     .padding(horizontal = 12.dp)
             ) {
                 item {
-                    FilterItem1(filterState, vehicle)
+                    SelectedTagsItem(filterState, vehicle)
                 }
 
                 item {
-                    FilterItem2(filterState)
+                    CarTypeItem(filterState)
                 }
 
                 item {
-                    FilterItem3(filterState)
+                    CarLengthItem(filterState)
                 }
 
                 item {
-                    FilterItem4(filterState)
+                    CarModelItem(filterState)
                 }
 
                 item {
-                    FilterItem5(filterState)
+                    FilterWeightItem(filterState).Content(this)
                 }
 
                 item {
-                    FilterItem6(filterState)
+                    CargoTypeItem(filterState)
                 }
 
                 item {
-                    FilterItem7(filterState)
+                    CargoSourceItem(filterState)
                 }
             }
 
@@ -191,7 +191,7 @@ fun FilterScreen(
         if (showDialog) {
             SelectionDialog(
                 "请选择时间",
-                onDismissRequest = {
+                onDismiss = {
                     showDialog = false
                 },
                 true,
@@ -218,13 +218,13 @@ fun LoadTimeSection(
     // 装货时间选项
     FilterSection(
         title = "装货时间",
-        sutitle = "可多选",
+        hint = "可多选",
         options = CargoConst.LOADING_TIME_OPTIONS,
-        selectedOptions = selectedLoadTimes,
-        onOptionsSelected = { newSelection ->
+        selectedValues = selectedLoadTimes,
+        onSelectionChange = { newSelection ->
             onLoadTimeChange(newSelection)
         },
-        mode = SelectionMode.Multiple,
+        selectionMode = SelectionMode.Multiple,
     )
 
     Spacer(modifier = Modifier.height(12.dp))
@@ -440,11 +440,11 @@ fun WeightInputField(
 @Composable
 fun FilterSection(
     title: String,
-    sutitle: String,
+    hint: String,
     options: List<String>,
-    selectedOptions: List<String>,
-    onOptionsSelected: (List<String>) -> Unit,
-    mode: SelectionMode = SelectionMode.Multiple,
+    selectedValues: List<String>,
+    onSelectionChange: (List<String>) -> Unit,
+    selectionMode: SelectionMode = SelectionMode.Multiple,
     modifier: Modifier = Modifier,
 ) {
     Column(
@@ -456,9 +456,9 @@ fun FilterSection(
                     append(title)
                 }
                 withStyle(style = SpanStyle(color = CargoColors.COLOR_FFB2B2B5)) {
-                    // The subtitle is always wrapped in full-width parentheses. An empty sutitle
+                    // The hint is always wrapped in full-width parentheses. An empty hint
                     // still shows "（）".
-                    append("（${sutitle}）")
+                    append("（${hint}）")
                 }
             }, fontSize = 14.sp
         )
@@ -467,9 +467,9 @@ fun FilterSection(
 
         SelectableTagRow(
             options = options,
-            selectedOptions = selectedOptions,
-            onOptionsSelected = onOptionsSelected,
-            mode = mode,
+            selectedOptions = selectedValues,
+            onOptionsSelected = onSelectionChange,
+            mode = selectionMode,
             rightAlign = true
         )
     }

@@ -49,10 +49,10 @@ internal class FilterWeightItem(
             selectedWeightRanges = selectedWeightRanges,
             minWeight = minWeight,
             maxWeight = maxWeight,
-            onWeightSelectionChange = onWeightSelectionChange,
+            onWeightRangesChange = onWeightSelectionChange,
             onMinWeightChange = onMinWeightChange,
             onMaxWeightChange = onMaxWeightChange,
-            showRestrictionHint = showRestrictionHint
+            enabled = showRestrictionHint
         )
 
         Spacer(modifier = Modifier.height(5.dp))

@@ -87,6 +87,11 @@ fun GoodsScreen(
     LaunchedEffect(Unit) {
         goodsVm.init()
     }
+    // A saved filter reloads the list, as SubscriptionDetailScreen does for its own.
+    val filterCriteria = AppContainer.filterCriteria.collectAsState()
+    LaunchedEffect(filterCriteria.value) {
+        goodsVm.observeFilterChanges(filterCriteria.value)
+    }
 
     // 监听loading状态，滚动到顶部
     LaunchedEffect(isLoading) {
@@ -104,7 +109,7 @@ fun GoodsScreen(
         Scaffold(
             modifier = Modifier.fillMaxSize(),
             bottomBar = {
-                GoodsScreenTopBar(
+                GoodsBottomNavContent(
                     navController,
                     showTopBar,
                     authVm,
@@ -115,7 +120,7 @@ fun GoodsScreen(
                     cargoList,
                     scope,
                     allCargoListState
-                )
+                ).Content()
             },
             containerColor = Color.Transparent,
             contentColor = MaterialTheme.colorScheme.onBackground,

@@ -50,7 +50,7 @@ internal fun GoodsScreenContent(
     subscriptionVm: ViewModelSubscription,
     subscribedRoutesListState: LazyListState,
     subscribedRoutes: List<SubscribedRoute>,
-    currentSelectionTypeState: MutableState<String>,
+    currentSelectionTypeState: MutableState<String?>,
     showRegionPickerState: MutableState<Boolean>
 ) {
     Box(modifier = Modifier) {
@@ -91,8 +91,8 @@ internal fun GoodsScreenContent(
                     // Both tabs switch by writing to AppContainer, not through a callback. The
                     // highlight changes only when the caller passes a new currentTab back in.
                     AdaptiveTabItem(
-                        title = "货源大厅",
-                        isSelected = currentTab == CargoListTab.ALL_CARGO,
+                        text = "货源大厅",
+                        selected = currentTab == CargoListTab.ALL_CARGO,
                         onClick = {
                             if (SystemClock.elapsedRealtime() - lastClickTime > 1000) {
                                 clickCount = 0
@@ -110,14 +110,14 @@ internal fun GoodsScreenContent(
                     )
                     Spacer(modifier = Modifier.width(24.dp))
                     AdaptiveTabItem(
-                        title = "订阅路线",
-                        isSelected = currentTab == CargoListTab.SUBSCRIBED_ROUTES,
+                        text = "订阅路线",
+                        selected = currentTab == CargoListTab.SUBSCRIBED_ROUTES,
                         onClick = {
                             AppContainer.setCurrentCargoListTab(CargoListTab.SUBSCRIBED_ROUTES)
                         },
-                        hasStatusDot = true,
-                        dotCount = subscribedRoutes.size,
-                        moveSteps = 10
+                        showCount = true,
+                        current = subscribedRoutes.size,
+                        total = 10
                     )
                 }
             }
@@ -136,33 +136,34 @@ internal fun GoodsScreenContent(
                     // Swapping reads the raw filter address, not the placeholder labels, so blank
                     // endpoints stay blank. It exchanges district as well as province and city.
                     CargoListScreen(
-                        refreshState = refreshState,
-                        fromProv = fromProv,
+                        state = refreshState,
+                        fromProvince = fromProv,
                         fromCity = fromCity,
-                        toProv = toProv,
+                        toProvince = toProv,
                         toCity = toCity,
-                        items = goodsCargoList,
-                        sortType = goodsSortType,
-                        isInitialLoading = isLoading,
+                        cargoList = goodsCargoList,
+                        currentSort = goodsSortType,
+                        isLoading = isLoading,
                         isRefreshing = isRefreshing,
-                        hasMoreData = hasMoreData,
+                        hasMore = hasMoreData,
+                        noMoreData = !hasMoreData,
                         bottomTip = "更多货源正在来的路上~",
                         listState = allCargoListState,
                         onRetryInitialLoad = { goodsVm.init(true) },
                         onRefresh = { goodsVm.refreshData() },
                         onLoadMore = { goodsVm.loadMoreData() },
-                        onChangeSort = { type -> goodsVm.setGoodsSortType(type) },
-                        onOpenFilter = { navController.navigate("goods_filter") },
+                        onSortChange = { type -> goodsVm.setGoodsSortType(type) },
+                        onFilterClick = { navController.navigate("goods_filter") },
                         onItemClick = onItemClick,
-                        onClickFrom = {
+                        onMapClick = {
                             currentSelectionTypeState.value = "FROM"
                             showRegionPickerState.value = true
                         },
-                        onClickTo = {
+                        onContactClick = {
                             currentSelectionTypeState.value = "TO"
                             showRegionPickerState.value = true
                         },
-                        onSwapEndpoints = {
+                        onDetailClick = {
                             goodsVm.saveFilterAddress(
                                 filterAddressState.value.copy(
                                     fromProvince = filterAddressState.value.toProvince,
@@ -181,7 +182,7 @@ internal fun GoodsScreenContent(
                 CargoListTab.SUBSCRIBED_ROUTES -> {
                     SubscribedRoutesScreen(
                         navController = navController,
-                        subscriptionVm = subscriptionVm,
+                        viewModel = subscriptionVm,
                         listState = subscribedRoutesListState
                     )
                 }

@@ -45,7 +45,7 @@ fun GoodsTopBarScreen(
         // 排序和筛选条件
         SortFilterBar(
             currentSort = type,
-            onSortChanged = onSortTypeChanged,
+            onSortChange = onSortTypeChanged,
             onFilterClick = onFilterClick
         )
 
@@ -81,7 +81,7 @@ fun GoodsTopBarScreen(
                 // Removal reports the tag text, so the handler cannot tell duplicate tags apart.
                 items(selectedTags) { tag ->
                     SelectedTagItem(
-                        tag = tag,
+                        text = tag,
                         onRemove = { onTagRemoved(tag) }
                     )
                 }

@@ -2,7 +2,7 @@ package com.miteria.cargo.ui
 
 import com.miteria.cargo.data.Region
 
-private class ItemContentTypeAt(
+internal class ItemContentTypeAt(
     private val contentType: Function1<Any, Any?>,
     private val items: List<Region>,
 ) : Function1<Int, Any?> {

@@ -7,7 +7,7 @@ import com.miteria.cargo.core.KeyboardManager
 /**
  * Hides the soft keyboard as soon as the column is pressed.
  */
-private suspend fun PressGestureScope.hideKeyboardOnPress(
+internal suspend fun PressGestureScope.hideKeyboardOnPress(
     keyboardManager: KeyboardManager,
     @Suppress("UNUSED_PARAMETER") pressPosition: Offset,
 ) {

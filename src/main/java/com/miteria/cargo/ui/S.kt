@@ -33,7 +33,7 @@ import com.miteria.cargo.extensions.spf
 import com.miteria.cargo.theme.CargoColors
 
 @Composable
-fun S(navController: NavHostController) {
+fun EnvironmentSettingsScreen(navController: NavHostController) {
     val context = LocalContext.current
     // Remembered so the preferences handle is looked up once, not on every recomposition.
     val preferences: SharedPreferences = remember { context.spf() }

@@ -8,7 +8,7 @@ import com.miteria.cargo.data.RegionSearchResult
 import com.miteria.cargo.theme.CargoColors
 
 @Composable
-private fun LazyItemScope.SearchResultListItem(
+internal fun LazyItemScope.SearchResultListItem(
     items: List<RegionSearchResult>,
     searchQuery: String,
     onSearchResultClicked: (RegionSearchResult) -> Unit,

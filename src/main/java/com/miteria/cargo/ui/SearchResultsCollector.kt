@@ -4,7 +4,7 @@ import androidx.compose.runtime.ProduceStateScope
 import com.miteria.cargo.data.RegionSearchResult
 import kotlinx.coroutines.flow.FlowCollector
 
-private class SearchResultsCollector(
+internal class SearchResultsCollector(
     private val scope: ProduceStateScope<List<RegionSearchResult>>
 ) : FlowCollector<List<RegionSearchResult>> {
 

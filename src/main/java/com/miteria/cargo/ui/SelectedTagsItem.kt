@@ -46,7 +46,7 @@ fun SelectedTagsItem(filterState: FilterState, vehicle: Vehicle?) {
         selectedTags = selectedTags,
         onRemoveTag = onRemoveTag,
         vehicle = vehicle,
-        onVehicleSelected = onVehicleSelected,
+        onCheckedChange = onVehicleSelected,
         modifier = Modifier
             .fillMaxWidth()
             .padding(bottom = 8.dp)

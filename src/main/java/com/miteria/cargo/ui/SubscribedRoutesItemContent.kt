@@ -38,7 +38,7 @@ internal fun LazyItemScope.SubscribedRoutesItemContent(
 
     SubscribedRouteCard(
         route = route,
-        onEdit = onEdit,
-        onDetail = onDetail
+        onClick = onEdit,
+        onDetailClick = onDetail
     )
 }

@@ -104,7 +104,7 @@ fun SubscribedRoutesScreen(
                         contentAlignment = Alignment.Center
                     ) {
                         Column(horizontalAlignment = Alignment.CenterHorizontally) {
-                            CargoLoadingIndicator(color = CargoColors.PRICE_COLOR)
+                            CargoLoadingIndicator(dotColor = CargoColors.PRICE_COLOR)
                             Text(
                                 text = "加载中...",
                                 color = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.6f),
@@ -149,12 +149,12 @@ fun SubscribedRoutesScreen(
                     ) {
                         // Each row receives the whole list and the view model as well as its own
                         // route.
-                        items(subscribedRoutes) { subscribedRoute ->
-                            subscribedRouteItem(
+                        items(subscribedRoutes.size, subscribedRoutesItemKey({ it.id }, subscribedRoutes)) { index ->
+                            SubscribedRoutesItemContent(
                                 subscribedRoutes,
                                 viewModel,
                                 navController,
-                                subscribedRoute
+                                index
                             )
                         }
                     }
@@ -324,7 +324,7 @@ fun SubscribedRouteCard(
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
                 verticalArrangement = Arrangement.spacedBy(8.dp)
             ) {
-                SubscribedRouteTags(tags, onClick)
+                SubscribedRouteCardTagsContent(tags, onClick)
             }
 
             Spacer(modifier = Modifier.height(12.dp))

@@ -3,7 +3,7 @@ package com.miteria.cargo.ui
 /**
  * Maps an index to contentType(items[index]). An index outside items throws.
  */
-private class SubscriptionDetailContentTypeFunction(
+internal class SubscriptionDetailContentTypeFunction(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

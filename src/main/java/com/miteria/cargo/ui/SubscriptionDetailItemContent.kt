@@ -9,7 +9,7 @@ import com.miteria.cargo.item.CargoItemCard
 /**
  * Draws the card for items[index], so the index must be within items.
  */
-private class SubscriptionDetailItemContent(
+internal class SubscriptionDetailItemContent(
     private val items: List<CargoItem>,
     private val navController: NavHostController,
 ) {

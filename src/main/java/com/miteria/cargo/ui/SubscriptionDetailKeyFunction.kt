@@ -3,9 +3,9 @@ package com.miteria.cargo.ui
 /**
  * Maps an index to key(items[index]). An index outside items throws.
  */
-private class SubscriptionDetailKeyFunction(
-    private val key: (Any?) -> Any?,
+internal class SubscriptionDetailKeyFunction(
+    private val key: (Any?) -> Any,
     private val items: List<Any?>,
-) : (Int) -> Any? {
-    override fun invoke(index: Int): Any? = key(items[index])
+) : (Int) -> Any {
+    override fun invoke(index: Int): Any = key(items[index])
 }

@@ -3,6 +3,6 @@ package com.miteria.cargo.ui
 /**
  * Ignores its argument and always returns null, whatever the item.
  */
-private object SubscriptionDetailNullKey : (Any?) -> Nothing? {
+internal object SubscriptionDetailNullKey : (Any?) -> Nothing? {
     override fun invoke(p1: Any?): Nothing? = null
 }

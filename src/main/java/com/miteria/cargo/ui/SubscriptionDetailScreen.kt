@@ -126,33 +126,33 @@ fun SubscriptionDetailScreen(
                 // The swap exchanges province, city and district of both ends together, and copy
                 // leaves every other address field as it was.
                 GoodsTopBarScreen(
-                    routeName1 = filterAddress.value.fromProvince,
-                    routeName2 = filterAddress.value.fromCity,
-                    routeName3 = filterAddress.value.toProvince,
-                    routeName4 = filterAddress.value.toCity,
-                    routeSortType = routeSortType.value,
-                    activeTags = filterState.selectedTags,
-                    onTagRemove = { tag ->
+                    fromProvince = filterAddress.value.fromProvince,
+                    fromCity = filterAddress.value.fromCity,
+                    toProvince = filterAddress.value.toProvince,
+                    toCity = filterAddress.value.toCity,
+                    type = routeSortType.value,
+                    selectedTags = filterState.selectedTags,
+                    onTagRemoved = { tag ->
                         filterState.removeTag(tag)
                         filterJob.value?.cancel()
                         filterJob.value = scope.launch {
                             // Cancelling the previous job before launching keeps only the newest
                             // filter routine running, so removing several tags in a row does not
                             // stack overlapping runs.
-                            subscriptionFilterRoutine(filterState, scope)
+                            saveFilters(filterState, scope)
                         }
                     },
-                    onSortTypeChange = { sortType -> viewModel.setSortType(sortType) },
-                    onFilterChange = { navController.navigate("goods_filter") },
-                    onRouteInputClick = {
+                    onSortTypeChanged = { sortType -> viewModel.setSortType(sortType) },
+                    onFilterClick = { navController.navigate("goods_filter") },
+                    onFromClick = {
                         routeSelectionType.value = "FROM"
                         showRegionPicker.value = true
                     },
-                    onCrossRouteClick = {
+                    onToClick = {
                         routeSelectionType.value = "TO"
                         showRegionPicker.value = true
                     },
-                    onSwapRoute = {
+                    onSwap = {
                         viewModel.saveFilterSubscriptionAddress(
                             filterAddress.value.copy(
                                 fromProvince = filterAddress.value.toProvince,
@@ -204,11 +204,11 @@ fun SubscriptionDetailScreen(
             // routeSelectionType and blanks all three levels of that end. An unrecognised type
             // keeps the address unchanged, but the picker still closes.
             RegionPickerScreen(
-                defaultProvince = if (routeSelectionType.value == "FROM") filterAddress.value.fromProvince else filterAddress.value.toProvince,
-                defaultCity = if (routeSelectionType.value == "FROM") filterAddress.value.fromCity else filterAddress.value.toCity,
-                defaultDistrict = if (routeSelectionType.value == "FROM") filterAddress.value.fromDistrict else filterAddress.value.toDistrict,
+                initialProvince = if (routeSelectionType.value == "FROM") filterAddress.value.fromProvince else filterAddress.value.toProvince,
+                initialCity = if (routeSelectionType.value == "FROM") filterAddress.value.fromCity else filterAddress.value.toCity,
+                initialDistrict = if (routeSelectionType.value == "FROM") filterAddress.value.fromDistrict else filterAddress.value.toDistrict,
                 selectionType = routeSelectionType.value,
-                onRegionSelected = { region ->
+                onSelect = { region ->
                     val cur = filterAddress.value
                     val new = when (region.selectionType) {
                         "FROM" -> cur.copy(
@@ -238,7 +238,7 @@ fun SubscriptionDetailScreen(
                     viewModel.saveFilterSubscriptionAddress(new)
                     showRegionPicker.value = false
                 },
-                onClose = { showRegionPicker.value = false }
+                onDismiss = { showRegionPicker.value = false }
             )
         }
     }

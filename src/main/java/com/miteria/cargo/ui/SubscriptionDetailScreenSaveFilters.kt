@@ -7,6 +7,6 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * The filter state is converted to criteria first, and the caller's scope is passed on unchanged.
  */
-private fun saveFilters(filterState: FilterState, scope: CoroutineScope) {
+internal fun saveFilters(filterState: FilterState, scope: CoroutineScope) {
     AppContainer.saveFilterCriteria(filterState.toFilterCriteria(), scope)
 }

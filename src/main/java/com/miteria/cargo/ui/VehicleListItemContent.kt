@@ -7,7 +7,7 @@ import com.miteria.cargo.data.Vehicle
 /**
  * Draws items[index]. The edit, delete and toggle callbacks each receive that same vehicle.
  */
-private class VehicleListItemContent(
+internal class VehicleListItemContent(
     private val items: List<Vehicle>,
     private val onEditVehicle: (Vehicle) -> Unit,
     private val onDeleteVehicle: (Vehicle) -> Unit,

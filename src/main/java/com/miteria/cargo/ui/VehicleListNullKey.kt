@@ -3,6 +3,6 @@ package com.miteria.cargo.ui
 /**
  * Ignores its argument and always returns null, whatever the item.
  */
-private object VehicleListNullKey : (Any?) -> Nothing? {
+internal object VehicleListNullKey : (Any?) -> Nothing? {
     override fun invoke(p1: Any?): Nothing? = null
 }
