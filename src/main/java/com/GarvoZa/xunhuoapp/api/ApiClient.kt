@@ -5,6 +5,7 @@ import com.GarvoZa.xunhuoapp.api.auth.MemberUserApi
 import com.GarvoZa.xunhuoapp.api.chat.ChangeAvatarApi
 import com.GarvoZa.xunhuoapp.api.home.HomeApi
 import com.GarvoZa.xunhuoapp.api.set.SystemAppConfigApi
+import com.GarvoZa.xunhuoapp.api.trade.TradeOrderApi
 import com.GarvoZa.xunhuoapp.api.util.FileApi
 import com.GarvoZa.xunhuoapp.api.util.SystemAppVersionApi
 import com.GarvoZa.xunhuoapp.start.hotfix.SystemAppPatchApi
@@ -48,7 +49,7 @@ object ApiClient {
      */
     val retrofit: Retrofit by lazy {
         Retrofit.Builder()
-            .baseUrl("https://api.service.example/app/")
+            .baseUrl(ServerHost.url("https://api.service.example/app/"))
             .client(okHttpClient)
             .addConverterFactory(GsonConverterFactory.create())
             .build()
@@ -84,5 +85,13 @@ object ApiClient {
 
     val changeAvatarApi: ChangeAvatarApi by lazy {
         retrofit.create(ChangeAvatarApi::class.java)
+    }
+
+    val tradeOrderApi: TradeOrderApi by lazy {
+        retrofit.create(TradeOrderApi::class.java)
+    }
+
+    val feedbackApi: FeedbackApi by lazy {
+        retrofit.create(FeedbackApi::class.java)
     }
 }
