@@ -149,7 +149,11 @@ fun SubscribedRoutesScreen(
                     ) {
                         // Each row receives the whole list and the view model as well as its own
                         // route.
-                        items(subscribedRoutes.size, subscribedRoutesItemKey({ it.id }, subscribedRoutes)) { index ->
+                        items(
+                            subscribedRoutes.size,
+                            subscribedRoutesItemKey({ it.id }, subscribedRoutes),
+                            subscribedRoutesContentType({ null }, subscribedRoutes)
+                        ) { index ->
                             SubscribedRoutesItemContent(
                                 subscribedRoutes,
                                 viewModel,

@@ -118,7 +118,7 @@ fun SubscriptionDetailScreen(
                 navController = navController,
                 count = subscribedRoutes.value.size,
                 onTitleClick = {
-                    scope.launch { listState.animateScrollToItem(0) }
+                    scope.launch { scrollToTop(listState) }
                 })
             Box(modifier = Modifier
                 .fillMaxWidth()

@@ -5,6 +5,6 @@ import androidx.compose.foundation.lazy.LazyListState
 /**
  * Animates rather than jumping, so it must be called from a coroutine.
  */
-private suspend fun scrollToTop(listState: LazyListState) {
+internal suspend fun scrollToTop(listState: LazyListState) {
     listState.animateScrollToItem(0)
 }
