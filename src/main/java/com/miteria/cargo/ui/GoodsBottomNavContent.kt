@@ -33,12 +33,12 @@ internal class GoodsBottomNavContent(
         // non-empty list and no refresh, load or load-more running. The flags are the values
         // passed when this object was built.
         AppBottomNavBar(
-            navController = navController,
+            nav = navController,
             currentTab = BottomTab.GOODS,
-            isVoiceMode = isVoiceMode,
-            voiceRoute = "pages/index/mall",
+            voiceWakeEnabled = isVoiceMode,
+            mallPath = "pages/index/mall",
             authVm = authVm,
-            onActiveTabClick = {
+            onReselect = {
                 if (currentTab == CargoListTab.ALL_CARGO &&
                     !isRefreshing &&
                     !isLoadingMore &&
