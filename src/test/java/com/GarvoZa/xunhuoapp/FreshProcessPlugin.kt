@@ -5,15 +5,17 @@ import stub.StubServer
 
 /**
  * Robolectric builds the manifest's Application again for each test in one class loader, where a
- * phone starts a new process; Tinker allows one instance per process. Before each test this clears
- * it, as a new process would, and starts the stand-in server, so that the host setting points the
+ * phone starts a new process: before each test this clears what lives once per process (Tinker's
+ * instance; RegionRepository, which XkApplicationLike.onTerminate disposes after the test before,
+ * a call a phone never makes) and starts the stand-in server, so that the host setting points the
  * app at it before any client is built.
  */
 class FreshProcessPlugin : TestEnvironmentLifecyclePlugin {
     override fun onSetupApplicationState() {
-        val tinker = Class.forName("com.tencent.tinker.lib.tinker.Tinker")
-        tinker.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
-        tinker.getDeclaredField("sInstalled").apply { isAccessible = true }.setBoolean(null, false)
+        fun field(cls: String, name: String) = Class.forName(cls).getDeclaredField(name).apply { isAccessible = true }
+        field("com.tencent.tinker.lib.tinker.Tinker", "sInstance").set(null, null)
+        field("com.tencent.tinker.lib.tinker.Tinker", "sInstalled").setBoolean(null, false)
+        field("com.miteria.cargo.repository.RegionRepository", "sInstance").set(null, null)
         StubServer.shared()
     }
 }

@@ -77,5 +77,14 @@ internal fun AppNavHost(
         composable("webview/{url}") { chatViewModel?.let { vm -> WebViewRoute(nav, authVm, vm)(this, it) } }
         // AboutUsScreen opens its links as web?title=&url=
         composable("web?title={title}&url={url}") { chatViewModel?.let { vm -> WebViewRoute(nav, authVm, vm)(this, it) } }
+        // GoodsScreenContent's hidden switch (five quick taps) names this route
+        composable("NavRoutes.S") { EnvironmentRoute(nav)(this, it) }
+        composable(NavRoutes.GoodsFilter) { FilterRoute(nav)(this, it) }
+        composable(NavRoutes.GoodsDetailWithArg) { CargoDetailRoute(nav)(this, it) }
+        composable(NavRoutes.GoodsSubscriptionAddWithArg) { subscriptionViewModel?.let { vm -> SubscriptionAddRoute(nav, vm)(this, it) } }
+        composable(NavRoutes.GoodsSubscriptionDetailWithArg) { SubscriptionDetailRoute(nav)(this, it) }
+        composable(NavRoutes.VehicleList) { vehicleViewModel?.let { vm -> VehicleListRoute(nav, vm)(this, it) } }
+        composable(NavRoutes.VehicleAdd) { vehicleViewModel?.let { vm -> AddVehicleRoute(nav, vm)(this, it) } }
+        composable(NavRoutes.VehicleEditWithArg) { vehicleViewModel?.let { vm -> EditVehicleRoute(nav, vm)(this, it) } }
     }
 }
