@@ -21,9 +21,9 @@ import com.miteria.cargo.viewmodel.ViewModelSubscription
 import com.miteria.cargo.viewmodel.ViewModelVehicle
 
 /**
- * The app's nav graph: each route of [NavRoutes] with its Route content from this package, starting at the
- * splash. The view models that need a signed-in user are null before sign-in; their routes show
- * nothing until then (splash and login send the user on first).
+ * The app's nav graph, starting at the splash: each route of [NavRoutes] with its Route content
+ * from this package, one `composable` each. The view models that need a signed-in user are null
+ * before sign-in; their routes show nothing until then (the splash and login send the user on).
  */
 @Composable
 internal fun AppNavHost(
