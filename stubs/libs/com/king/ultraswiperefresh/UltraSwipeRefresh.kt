@@ -41,7 +41,6 @@ import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.Velocity
 import com.king.ultraswiperefresh.theme.UltraSwipeRefreshTheme
 import kotlin.math.roundToInt
-import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 /** How the content moves while an indicator is pulled: Translate moves it along. */
@@ -85,8 +84,8 @@ class UltraSwipeRefreshState(isRefreshing: Boolean, isLoading: Boolean, indicato
         }
 
     /** Each call cancels the one before (a rebound gives way to a refresh). */
-    internal suspend fun animateOffsetTo(target: Float, durationMs: Int = 300) = mutex.mutate {
-        animate(indicatorOffset, target, animationSpec = tween(durationMs)) { v, _ -> indicatorOffset = v }
+    internal suspend fun animateOffsetTo(target: Float, durationMs: Int = 300, delayMs: Int = 0) = mutex.mutate {
+        animate(indicatorOffset, target, animationSpec = tween(durationMs, delayMs)) { v, _ -> indicatorOffset = v }
     }
 }
 
@@ -157,9 +156,8 @@ fun UltraSwipeRefresh(
             }
             state.headerBusy || state.footerBusy -> {
                 state.isFinishing = true
-                delay(300L)
                 val from = state.indicatorOffset
-                state.animateOffsetTo(0f, reboundMs)
+                state.animateOffsetTo(0f, reboundMs, delayMs = 300)
                 state.headerBusy = false
                 state.footerBusy = false
                 state.isFinishing = false
@@ -189,16 +187,15 @@ fun UltraSwipeRefresh(
                     o < 0f && dy > 0f && !state.footerBusy -> (o + dy).coerceAtMost(0f)
                     else -> return 0f
                 }
-                state.mutex.tryMutate { state.indicatorOffset = new } ?: return 0f
-                return new - o
+                return if (state.mutex.tryMutate { state.indicatorOffset = new }) new - o else 0f
             }
 
             /** What the content leaves over at its start (end) pulls the header (footer). */
             fun postDrag(dy: Float): Float = when {
                 dy > 0f && canRefreshNow ->
-                    if (state.mutex.tryMutate { state.indicatorOffset += dy / 2 } != null) dy else 0f
+                    if (state.mutex.tryMutate { state.indicatorOffset += dy / 2 }) dy else 0f
                 dy < 0f && canLoadNow && loadUp ->
-                    if (state.mutex.tryMutate { state.indicatorOffset += dy / 2 } != null) dy else 0f
+                    if (state.mutex.tryMutate { state.indicatorOffset += dy / 2 }) dy else 0f
                 dy < 0f -> { requestLoad(); 0f }
                 else -> 0f
             }
