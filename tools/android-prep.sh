@@ -62,7 +62,7 @@ sed -E 's/ android:foregroundServiceType="[^"]*"//' "$base/src/main/AndroidManif
 extra=$(printf '%s\n' "${packages[@]}" | sort -u | paste -sd:)
 aapt package -f --auto-add-overlay --no-version-vectors \
   -M "$manifest" -I "$framework" \
-  "${res_args[@]}" \
+  "${res_args[@]}" -A "$base/src/main/assets" \
   --extra-packages "$extra" \
   -m -J "$gen" -F "$target/resources.ap_"
 

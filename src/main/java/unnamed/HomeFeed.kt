@@ -135,12 +135,12 @@ private fun FeedCard(item: ContentItemVO, onClick: () -> Unit) {
             .fillMaxWidth()
             .dropShadow(
                 shape = RoundedCornerShape(10.dp),
-                color = Color(0xFF949494),
+                shadowColor = Color(0xFF949494),
                 alpha = 0.06f,
-                blur = 6.dp,
-                spread = 1.dp,
-                offsetX = 0.dp,
-                offsetY = 3.dp
+                blurPt = 6f,
+                spreadPt = 1f,
+                offsetXPt = 0f,
+                offsetYPt = 3f
             )
             .clickable { onClick() }
     ) {
@@ -234,5 +234,20 @@ private fun FeedCard(item: ContentItemVO, onClick: () -> Unit) {
 }
 
 /* ----------------------------- Utils ---------------------------- */
+
+/** 最后可见的是倒数第一张卡片（或其后的页脚）时触底加载；header 占的槽位不算卡片。 */
+private fun onVisibleIndex(lastIndex: Int, headerCount: Int, listSize: Int, onReachEnd: () -> Unit) {
+    if (listSize > 0 && lastIndex - headerCount >= listSize - 1) onReachEnd()
+}
+
+@Composable
+private fun feedFooter(hasMore: Boolean, totalCount: Int, items: List<ContentItemVO>) {
+    if (items.isEmpty()) return
+    Text(
+        if (hasMore && items.size < totalCount) "加载中…" else "— 已经到底啦 —",
+        Modifier.fillMaxWidth().padding(vertical = 12.dp),
+        color = Color(0xFF9AA1A9), fontSize = 12.sp, textAlign = androidx.compose.ui.text.style.TextAlign.Center,
+    )
+}
 
 private fun formatCount(n: Long) = if (n >= 10000) "%.1fW".format(n / 10000.0) else "$n"

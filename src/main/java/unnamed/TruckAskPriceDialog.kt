@@ -1,10 +1,17 @@
 package unnamed
 
 import android.content.Context
+import android.content.SharedPreferences
 import android.widget.Toast
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.interaction.MutableInteractionSource
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.WindowInsets
@@ -50,6 +57,7 @@ import com.GarvoZa.xunhuoapp.api.home.HomeRepository
 import com.GarvoZa.xunhuoapp.api.home.TradeCarQueryPriceVO
 import com.GarvoZa.xunhuoapp.auth.AuthViewModel
 import com.GarvoZa.xunhuoapp.main.permissions.LocationPermissionUtils
+import com.GarvoZa.xunhuoapp.page.home.HomeScreen.CityPickerBottomSheet
 import com.GarvoZa.xunhuoapp.page.home.HomeScreen.CityRegionData
 import com.GarvoZa.xunhuoapp.page.home.HomeScreen.CitySearchResult
 import com.GarvoZa.xunhuoapp.page.home.HomeScreen.CitySelection
@@ -531,5 +539,86 @@ private fun submit(
         } else {
             context.toast("提交失败，请稍后重试")
         }
+    }
+}
+
+/** 询底价弹层：车辆、姓名、手机号、所在城市、协议勾选、提交；城市由选城面板填入。 */
+@Composable
+private fun TruckAskPriceDialog4(
+    onDismiss: () -> Unit,
+    imeBottomDp: Dp,
+    submittingState: MutableState<Boolean>,
+    title: String,
+    showCitySheet: MutableState<Boolean>,
+    vo: TradeCarQueryPriceVO,
+    context: Context,
+    scope: CoroutineScope,
+    prefs: SharedPreferences,
+    nameState: MutableState<String>,
+    phoneState: MutableState<String>,
+    cityDisplayState: MutableState<String>,
+    agreeState: MutableState<Boolean>,
+    controller: NavController,
+    cityTraceState: MutableState<String>,
+) {
+    val enabled = !submittingState.value
+    val noRipple = remember { MutableInteractionSource() }
+    Box(
+        Modifier.fillMaxSize().background(Color(0x99000000)).clickable(noRipple, null, onClick = onDismiss),
+        contentAlignment = Alignment.BottomCenter,
+    ) {
+        Column(
+            Modifier.fillMaxWidth().padding(bottom = imeBottomDp)
+                .clip(RoundedCornerShape(topStart = 16.dp, topEnd = 16.dp)).background(Color.White)
+                .clickable(remember { MutableInteractionSource() }, null) {}
+        ) {
+            Row(Modifier.fillMaxWidth().padding(16.dp), verticalAlignment = Alignment.CenterVertically) {
+                Text(title, Modifier.weight(1f), color = Color(0xFF141E33), fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
+                Text("关闭", Modifier.clickable(onClick = onDismiss), color = Color(0xFF84899F), fontSize = 14.sp)
+            }
+            Text(
+                "${vo.platform.orEmpty()}  ${formatPrice(vo.minPrice)}-${formatPrice(vo.maxPrice)}万",
+                Modifier.padding(horizontal = 16.dp), color = Color(0xFF141E33), fontSize = 14.sp,
+            )
+            AskPriceNameRow(nameState.value, {
+                nameState.value = filterName(it)
+                prefs.edit().putString(KEY_ASK_PRICE_NAME, nameState.value).apply()
+            }, { nameState.value = "" }, enabled)
+            AskPriceDivider(16.dp)
+            AskPricePhoneRow(phoneState.value, {
+                phoneState.value = filterPhone(it)
+                prefs.edit().putString(KEY_ASK_PRICE_PHONE, phoneState.value).apply()
+            }, { phoneState.value = "" }, enabled)
+            AskPriceDivider(16.dp)
+            AskPriceSelectRow("所在城市", true, cityDisplayState.value, "请选择城市", { showCitySheet.value = true })
+            AskPriceDivider(16.dp)
+            Row(Modifier.padding(16.dp), verticalAlignment = Alignment.CenterVertically) {
+                Icon(
+                    painterResource(if (agreeState.value) R.drawable.ic_checked_small else R.drawable.ic_unchecked_small),
+                    contentDescription = if (agreeState.value) "已同意" else "未同意",
+                    modifier = Modifier.size(16.dp).clickable { agreeState.value = !agreeState.value }, tint = Color.Unspecified,
+                )
+                Text("我已阅读并同意", Modifier.padding(start = 6.dp), color = Color(0xFF84899F), fontSize = 12.sp)
+                Text("《个人信息保护声明》", Modifier.clickable { controller.navigate("protocol/3") }, color = Color(0xFF23B6B0), fontSize = 12.sp)
+            }
+            Box(
+                Modifier.padding(16.dp).fillMaxWidth().height(44.dp).clip(RoundedCornerShape(22.dp)).background(Color(0xFF23B6B0))
+                    .clickable(enabled = enabled) {
+                        submit(vo, scope, submittingState, context, nameState, phoneState, cityDisplayState, agreeState, onDismiss)
+                    },
+                contentAlignment = Alignment.Center,
+            ) { Text(if (enabled) "提交" else "提交中…", color = Color.White, fontSize = 16.sp) }
+        }
+        CityPickerBottomSheet(
+            visible = showCitySheet.value,
+            currentCity = cityTraceState.value,
+            onCitySelected = {},
+            onDismiss = { showCitySheet.value = false },
+            onCitySelection = { sel ->
+                cityDisplayState.value = sel.displayFull
+                cityTraceState.value = sel.displaySimple
+                showCitySheet.value = false
+            },
+        )
     }
 }

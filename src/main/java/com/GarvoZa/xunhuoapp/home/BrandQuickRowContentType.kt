@@ -2,7 +2,7 @@ package com.GarvoZa.xunhuoapp.home
 
 import com.GarvoZa.xunhuoapp.api.home.CategoryVO
 
-private class BrandQuickRowContentType(
+internal class BrandQuickRowContentType(
     private val items: List<CategoryVO>
 ) : (Int) -> Any? {
     /**

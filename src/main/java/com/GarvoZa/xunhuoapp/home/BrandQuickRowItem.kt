@@ -27,7 +27,7 @@ import com.GarvoZa.xunhuoapp.api.home.CategoryVO
 private val BrandQuickImageSize = 38.dp
 
 /** 品牌快选 Row 内单格。 */
-private class BrandQuickRowItem(
+internal class BrandQuickRowItem(
     private val items: List<CategoryVO>,
     private val selectedId: Long?,
     private val onClickBrand: (CategoryVO) -> Unit

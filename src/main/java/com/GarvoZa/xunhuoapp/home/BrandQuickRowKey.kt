@@ -2,7 +2,7 @@ package com.GarvoZa.xunhuoapp.home
 
 import com.GarvoZa.xunhuoapp.api.home.CategoryVO
 
-private class BrandQuickRowKey(
+internal class BrandQuickRowKey(
     private val key: (Int, CategoryVO) -> Any,
     private val items: List<CategoryVO>
 ) : (Int) -> Any {

@@ -9,7 +9,7 @@ import com.GarvoZa.xunhuoapp.api.home.TradeCarQueryPriceVO
  * no ask-price detail or error.
  */
 data class CarPriceUIState(
-    val brands: List<CategoryVO> = emptyList(),
+    val popularBrands: List<CategoryVO> = emptyList(),
     val allBrands: List<CategoryVO> = emptyList(),
     val selectedBrandId: Long? = null,
     val selectedBrandName: String? = null,
@@ -24,6 +24,6 @@ data class CarPriceUIState(
     val refreshing: Boolean = false,
     val keyword: String? = null,
     val askPriceLoading: Boolean = false,
-    val askPriceDetail: TradeCarQueryPriceVO? = null,
-    val askPriceError: String? = null
+    val carPrice: TradeCarQueryPriceVO? = null,
+    val errorMessage: String? = null
 )

@@ -3,7 +3,7 @@ package com.GarvoZa.xunhuoapp.home
 /**
  * The two filter sheet kinds; private, so visible only within this file.
  */
-private enum class FilterSheet {
+internal enum class FilterSheet {
     SALE_STATUS,
     CAR_TYPE,
 }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.State
 /**
  * 滚动接近列表底部时拉下一页。
  */
-private class LoadMoreOnScroll(
+internal class LoadMoreOnScroll(
     private val headerCount: Int,
     private val vm: TruckMarketViewModel,
     private val ui: State<CarPriceUIState>

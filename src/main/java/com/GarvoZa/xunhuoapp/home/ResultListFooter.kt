@@ -13,9 +13,9 @@ import com.GarvoZa.xunhuoapp.api.home.CarPriceVO
 internal class ResultListFooter(
     private val loading: Boolean,
     private val list: List<CarPriceVO>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         Box(
             modifier =
                 Modifier

@@ -20,9 +20,9 @@ class ResultListItemContent(
     private val onClickItem: (CarPriceVO) -> Unit,
     private val onClickAskPrice: (CarPriceVO) -> Unit,
     private val list: List<CarPriceVO>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int,
     ) {

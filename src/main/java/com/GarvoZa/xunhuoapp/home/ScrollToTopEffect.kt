@@ -3,7 +3,7 @@ package com.GarvoZa.xunhuoapp.home
 import androidx.compose.foundation.lazy.LazyListState
 
 /** 以动画滚动到索引 2 的条目。 */
-private class ScrollToTopEffect(private val listState: LazyListState) {
+internal class ScrollToTopEffect(private val listState: LazyListState) {
     /**
      * Both branches animate to index 2, and the call suspends until the scroll ends.
      */

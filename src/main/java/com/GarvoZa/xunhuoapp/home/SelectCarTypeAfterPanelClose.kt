@@ -4,7 +4,7 @@ import androidx.compose.animation.core.MutableTransitionState
 import androidx.compose.runtime.MutableState
 
 /** 选车型后：先关下拉再更新 VM */
-private suspend fun selectCarTypeAfterPanelClose(
+internal suspend fun selectCarTypeAfterPanelClose(
     vm: TruckMarketViewModel,
     pickedId: Long?,
     activeFilter: MutableState<FilterSheet?>,

@@ -4,7 +4,7 @@ import androidx.compose.animation.core.MutableTransitionState
 import androidx.compose.runtime.MutableState
 
 /** 选在售状态后：先收下拉，再更新 VM（与 [selectCarTypeAfterPanelClose] 一致） */
-private suspend fun selectSaleStatusAfterPanelClose(
+internal suspend fun selectSaleStatusAfterPanelClose(
     vm: TruckMarketViewModel,
     picked: Int?,
     activeFilter: MutableState<FilterSheet?>,

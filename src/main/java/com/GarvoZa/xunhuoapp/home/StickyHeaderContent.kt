@@ -101,7 +101,7 @@ internal fun LazyItemScope.StickyHeaderContent(
                     scope.launch() {
                         // The call is launched rather than awaited, so the click returns at once.
                         // The trailing Unit makes the lambda yield Unit, not the Job.
-                        truckMarketScrollAndNavigate(
+                        scrollToBrandPicker(
                             listState = listState,
                             nav = nav
                         )

@@ -18,7 +18,7 @@ fun LazyItemScope.TruckMarketBrandRowItem(
     // Reading uiState.value here makes this item recompose whenever brands or the selection
     // change.
     val ui = uiState.value
-    val brands = ui.brands
+    val brands = ui.popularBrands
     val selectedBrandId = ui.selectedBrandId
     // Keyed on vm, so BrandQuickRow gets the same lambda across recompositions until vm changes.
     val onBrandSelect = remember(vm) { { b: CategoryVO -> vm.selectBrand(b.id) } }

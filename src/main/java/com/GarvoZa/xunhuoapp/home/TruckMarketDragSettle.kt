@@ -14,6 +14,6 @@ internal fun CoroutineScope.settleDragScroll(
     // Zero or negative drag launches nothing; otherwise this returns immediately and the scope
     // owns the animation.
     if (dragDelta > 0f) {
-        launch { animateDragScroll(listState, dragDelta) }
+        launch { ScrollByEffect(listState, dragDelta).run() }
     }
 }

@@ -15,12 +15,12 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.Dp
 
 /** 吸顶区域下方半透明遮罩，点击关闭筛选面板 */
-private class TruckMarketFilterScrim(
+internal class TruckMarketFilterScrim(
     private val topDp: Dp,
     private val activeFilter: MutableState<FilterSheet?>,
-) : @Composable AnimatedVisibilityScope.() -> Unit {
+) {
     @Composable
-    override fun AnimatedVisibilityScope.invoke() {
+    operator fun AnimatedVisibilityScope.invoke() {
         // Remembered so clicks keep one source across recompositions. With indication null, a tap
         // shows no ripple.
         val source = remember { MutableInteractionSource() }

@@ -15,7 +15,7 @@ import androidx.navigation.NavController
 import kotlinx.coroutines.CoroutineScope
 
 /** 标题 + 筛选吸顶 + 列表 + 页脚（原 `TruckMarketScreen` 内大块内容） */
-private class TruckMarketLazyContent(
+internal class TruckMarketLazyContent(
     private val listState: LazyListState,
     private val uiState: State<CarPriceUIState>,
     private val vm: TruckMarketViewModel,
@@ -37,10 +37,10 @@ private class TruckMarketLazyContent(
         ) {
             // Header and divider take indices 0 and 1, so the sticky filter sits at index 2, which
             // openBrandPicker scrolls to. Adding items above it shifts that index.
-            item { TruckMarketHeader(vm, uiState) }
+            item { TruckMarketBrandRowItem(vm, uiState) }
             item { TruckMarketDivider() }
             stickyHeader {
-                TruckMarketStickyHeader(
+                StickyHeaderContent(
                     filterBlockTopInWindow,
                     filterBlockBottomInWindow,
                     carTypeDefaultText,
@@ -60,7 +60,7 @@ private class TruckMarketLazyContent(
             }
             // The footer comes after every car row, so it shows only once the list is scrolled
             // past the last item.
-            item { TruckMarketFooter(uiState) }
+            item { ResultListFooter(uiState.value.loading || uiState.value.loadingMore, uiState.value.items)(this) }
         }
     }
 }

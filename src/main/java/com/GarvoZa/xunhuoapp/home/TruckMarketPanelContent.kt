@@ -24,7 +24,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /** 筛选面板内容：售卖状态或车辆类型 */
-private class TruckMarketPanelContent(
+internal class TruckMarketPanelContent(
     private val sheetToShow: FilterSheet,
     private val scope: CoroutineScope,
     private val panelState: MutableTransitionState<Boolean>,
@@ -70,7 +70,7 @@ private class TruckMarketPanelContent(
                                     scope.launch {
                                         // Launched on scope, so the click handler returns before
                                         // the filter is applied.
-                                        applySaleStatus(
+                                        selectSaleStatusAfterPanelClose(
                                             vm,
                                             status,
                                             activeFilter,
@@ -92,7 +92,7 @@ private class TruckMarketPanelContent(
                                     scope.launch {
                                         // As with sale status, the choice is applied in scope, not
                                         // in the click handler.
-                                        applyCarType(
+                                        selectCarTypeAfterPanelClose(
                                             vm,
                                             id,
                                             activeFilter,

@@ -109,9 +109,9 @@ class TruckMarketViewModel : ViewModel() {
             val paged = HomeRepository.loadCarPriceList(
                 pageNo = nextPage,
                 pageSize = 10,
-                brandId = _ui.value.selectedBrandId,
-                carTypeId = _ui.value.selectedCarTypeId,
-                saleStatus = _ui.value.selectedSaleStatus?.toString(),
+                brand = _ui.value.selectedBrandId,
+                vehicleTypeId = _ui.value.selectedCarTypeId,
+                status = _ui.value.selectedSaleStatus?.toString(),
                 keyword = _ui.value.keyword
             )
 
@@ -146,9 +146,9 @@ class TruckMarketViewModel : ViewModel() {
             val paged = HomeRepository.loadCarPriceList(
                 pageNo = 1,
                 pageSize = 10,
-                brandId = _ui.value.selectedBrandId,
-                carTypeId = _ui.value.selectedCarTypeId,
-                saleStatus = _ui.value.selectedSaleStatus?.toString(),
+                brand = _ui.value.selectedBrandId,
+                vehicleTypeId = _ui.value.selectedCarTypeId,
+                status = _ui.value.selectedSaleStatus?.toString(),
                 keyword = _ui.value.keyword
             )
 

@@ -130,17 +130,17 @@ fun TruckSearchScreen(nav: NavController) {
     ) { padding ->
         Column(Modifier.fillMaxSize().padding(padding)) {
             SearchBarRow(
-                value = ui.query,
-                onValueChange = { vm.onQueryChange(it) },
-                onClear = { vm.onClearQuery() },
+                value = ui.keyword,
+                onValueChange = { vm.setKeyword(it) },
+                onClear = { vm.setKeyword(TextFieldValue("")) },
                 onSearch = {
                     focusManager.clearFocus()
-                    vm.submitSearch()
+                    vm.searchOrSubmit()
                 },
                 requester = inputFr,
             )
             // The search error sits above the body in every mode.
-            vm.searchErr?.let { err ->
+            ui.askPriceError?.takeIf { ui.mode != TruckSearchMode.HISTORY }?.let { err ->
                 Text(
                     text = err,
                     modifier = Modifier
@@ -153,15 +153,15 @@ fun TruckSearchScreen(nav: NavController) {
             when (ui.mode) {
                 // The empty state stacks history, any list error, and the market list. History is
                 // left out when it has no entries.
-                TruckSearchMode.EMPTY -> {
+                TruckSearchMode.HISTORY -> {
                     if (ui.history.isNotEmpty()) {
                         HistoryBlock(
                             list = ui.history,
-                            onItemClick = { vm.onFillQuery(it) },
-                            onClear = { vm.onClearHistory() },
+                            onItemClick = { vm.clickHistory(it) },
+                            onClear = { vm.clearHistory() },
                         )
                     }
-                    vm.listErr?.let {
+                    ui.askPriceError?.let {
                         Text(
                             text = it,
                             modifier = Modifier
@@ -171,7 +171,7 @@ fun TruckSearchScreen(nav: NavController) {
                             fontSize = 12.sp,
                         )
                     }
-                    if (vm.listLoad) {
+                    if (ui.loading) {
                         CircularProgressIndicator(
                             modifier = Modifier
                                 .padding(16.dp)
@@ -181,7 +181,7 @@ fun TruckSearchScreen(nav: NavController) {
                     }
                     // While the market list loads, only the spinner shows. The list returns once
                     // listLoad is false.
-                    if (!vm.listLoad) {
+                    if (!ui.loading) {
                         LazyColumn(
                             Modifier.fillMaxSize(),
                             contentPadding = PaddingValues(horizontal = 12.dp, vertical = 4.dp),
@@ -191,11 +191,11 @@ fun TruckSearchScreen(nav: NavController) {
                             // from truckId to productCode to platform, and then to "". Two items
                             // that share the first non-null value, or that lack all three, would
                             // get the same key.
-                            itemsIndexed(vm.marketList, key = { _, item -> item.truckId ?: item.productCode ?: item.platform.orEmpty() }) { _, item ->
+                            itemsIndexed(ui.list, key = { _, item -> item.id ?: item.productCode ?: item.platform.orEmpty() }) { _, item ->
                                 TruckListRow(
                                     vo = item,
-                                    onClick = { vm.openInquireConfirm(item.truckId) },
-                                    onInquire = { vm.openInquireConfirm(item.truckId) },
+                                    onClick = { item.id?.let(vm::openAskPrice) },
+                                    onInquire = { item.id?.let(vm::openAskPrice) },
                                     modifier = Modifier.padding(vertical = 4.dp),
                                 )
                             }
@@ -204,21 +204,19 @@ fun TruckSearchScreen(nav: NavController) {
                 }
                 TruckSearchMode.SUGGEST -> {
                     SuggestPlainList(
-                        q = ui.debouncedQuery,
-                        list = vm.suggest,
+                        q = ui.keyword.text,
+                        list = ui.list,
                         onItemClick = { name ->
-                            vm.onQueryChange(name)
-                            vm.pushHistory(name)
-                            vm.submitSearch()
+                            vm.clickHistory(name)
                         },
                     )
                 }
                 TruckSearchMode.RESULT -> {
                     ResultListMarketStyle(
-                        list = vm.resultList,
-                        loading = vm.loadingR,
-                        onItemClick = { vm.openInquireConfirm(it.truckId) },
-                        onInquire = { vm.openInquireConfirm(it.truckId) },
+                        list = ui.list,
+                        loading = ui.loading,
+                        onItemClick = { it.id?.let(vm::openAskPrice) },
+                        onInquire = { it.id?.let(vm::openAskPrice) },
                     )
                 }
             }
@@ -390,7 +388,7 @@ internal fun HistoryBlock(list: List<String>, onItemClick: (String) -> Unit, onC
 internal fun SuggestPlainList(q: String, list: List<CarPriceVO>, onItemClick: (String) -> Unit) {
     LazyColumn(Modifier.fillMaxSize()) {
         itemsIndexed(list) { _, item ->
-            val line = item.productName ?: item.platform.orEmpty()
+            val line = item.platform.orEmpty()
             Column(
                 Modifier
                     .fillMaxWidth()
@@ -636,7 +634,7 @@ private fun TagPillStatus(text: String?, status: Int?) {
 /**
  * Only 0, 1 and 2 have labels. Any other code yields null, and TagPillStatus skips it.
  */
-private fun saleStatusText(status: Int?): String? = when (status) {
+internal fun saleStatusText(status: Int?): String? = when (status) {
     2 -> "在售"
     1 -> "未售"
     0 -> "停售"
@@ -648,7 +646,7 @@ private fun saleStatusText(status: Int?): String? = when (status) {
  * values drop the decimals ("12.0" becomes "12"), and others keep two places ("12.345" becomes
  * "12.35").
  */
-private fun formatPrice(v: String?): String {
+internal fun formatPrice(v: String?): String {
     if (v == null) return "--"
     val d = v.trim().toDoubleOrNull() ?: return "--"
     if (d % 1.0 == 0.0) return d.toLong().toString()
@@ -670,7 +668,7 @@ internal fun ListFooterTip(text: String) {
     )
 }
 
-private fun highlighted(
+internal fun highlighted(
     origin: String,
     keyword: String,
     baseColor: Color,

@@ -41,27 +41,27 @@ private class TruckSearchScreenContent(
         ) {
             // 顶部搜索条
             SearchBarRow(
-                keyword = state.value.keyword,
-                onChange = { model.setKeyword(it) },
+                value = state.value.keyword,
+                onValueChange = { model.setKeyword(it) },
                 onClear = { model.setKeyword(TextFieldValue("")) },
                 onSearch = {
                     // 收起键盘 + 执行搜索
                     manager.clearFocus()
                     model.searchOrSubmit()
                 },
-                focusRequester = requester
+                requester = requester
             )
 
             // Exactly one block is shown for each mode, and each redraw reads the mode again.
             when (state.value.mode) {
                 TruckSearchMode.HISTORY -> {
                     HistoryBlock(
-                        items = state.value.history,
-                        onClickHistory = { h ->
+                        list = state.value.history,
+                        onItemClick = { h ->
                             model.clickHistory(h)
                             manager.clearFocus()
                         },
-                        onClearAll = { model.clearHistory() }
+                        onClear = { model.clearHistory() }
                     )
                 }
 
@@ -69,9 +69,9 @@ private class TruckSearchScreenContent(
                     // A picked suggestion goes through clickHistory, so it acts the same as
                     // tapping a history entry and then drops focus.
                     SuggestPlainList(
-                        fullInput = state.value.keyword.text,
-                        suggestions = state.value.list,
-                        onPick = { name ->
+                        q = state.value.keyword.text,
+                        list = state.value.list,
+                        onItemClick = { name ->
                             // 与历史一致的语义：点了直接当一次历史搜索
                             model.clickHistory(name)
                             manager.clearFocus()
@@ -86,13 +86,13 @@ private class TruckSearchScreenContent(
                     // "truck_detail/42". Asking a price clears focus and hides the keyboard even
                     // when the id is null. The keyboard step is skipped when controller1 is null.
                     ResultListMarketStyle(
-                        items = state.value.list,
+                        list = state.value.list,
                         loading = state.value.loading,
-                        onOpenDetail = { car ->
+                        onItemClick = { car ->
                             val id = car.id ?: return@ResultListMarketStyle
                             controller.navigate("truck_detail/$id")
                         },
-                        onOpenAsk = { car ->
+                        onInquire = { car ->
                             manager.clearFocus()
                             controller1?.hide()
                             car.id?.let { model.openAskPrice(it) }

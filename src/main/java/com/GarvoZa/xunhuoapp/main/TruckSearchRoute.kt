@@ -21,7 +21,7 @@ internal class TruckSearchRoute(
         entry: NavBackStackEntry
     ) {
         TruckSearchScreen(
-            navController = navController
+            nav = navController
         )
     }
 }

@@ -6,5 +6,5 @@ package com.GarvoZa.xunhuoapp.api.home
 data class CategoryReq(
     val categoryName: String? = "",
     val status: String? = "",
-    val type: String? = "ContentType"
+    val catalogType: String? = "ContentType"
 )

@@ -15,8 +15,8 @@ data class ContentListReq(
     val pageSize: Int,
     val firstCatalogId: Long?,
     val secondCatalogId: Long? = null,
-    val searchKey: String? = null,
+    val contentKeyword: String? = null,
     val status: String? = null,
     val vehicleTypeId: Long? = null,
-    val brand: Long? = null,
+    val lineId: Long? = null,
 )

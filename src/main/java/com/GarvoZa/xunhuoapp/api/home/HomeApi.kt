@@ -42,7 +42,7 @@ interface HomeApi {
     suspend fun saveOrUpdateConsultPrice(@Body body: com.GarvoZa.xunhuoapp.api.home.ConsultPriceSaveReq, @Header("Tenant-Id") tenantId: Int? = 1): CommonResult<Long>
 
     @POST("/app-api/car/config/category/list_tree")
-    suspend fun getCategoryTree(@Body body: CategoryReq, @Header("Tenant-Id") tenantId: Int? = 1): CommonResult<List<CategoryVO>>
+    suspend fun getCategoryTree(@Body body: CategoryReq, @Header("Tenant-Id") tenantId: Int? = 1, @Query("belongToWhere") belongToWhere: Int? = null): CommonResult<List<CategoryVO>>
 
     @POST("/app-api/car/news/category/list_tree")
     suspend fun getGreenCategoryTree(@Body body: CategoryReq, @Header("Tenant-Id") tenantId: Int? = 1): CommonResult<List<GreenCategoryNode>>

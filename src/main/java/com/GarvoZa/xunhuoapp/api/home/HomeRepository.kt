@@ -74,15 +74,15 @@ object HomeRepository {
     /** 绿通列表（分页） */
     suspend fun loadGreenList(
         pageNo: Int, pageSize: Int,
-        firstCatalogId: Long?, secondCatalogId: Long?,
+        firstCategoryId: Long?, secondCategoryId: Long?,
         keyword: String?
     ): HomePageResult<GreenItemVO> {
         val resp = ApiClient.homeApi.getGreenListApi(
             ContentListReq(
-                query = listOf(1, 2),
+                queryTypeList = listOf(1, 2),
                 pageNo = pageNo, pageSize = pageSize,
-                firstCatalogId = firstCatalogId,
-                secondCatalogId = secondCatalogId,
+                firstCatalogId = firstCategoryId,
+                secondCatalogId = secondCategoryId,
                 contentKeyword = keyword
             )
         )
@@ -174,10 +174,10 @@ object HomeRepository {
             val resp = ApiClient.homeApi.saveOrUpdateConsultPrice(
                 ConsultPriceSaveReq(
                     carId = carId,
-                    contact = name,
-                    mobile = phone,
-                    ownAddress = address,
-                    demand = remark
+                    name = name,
+                    phone = phone,
+                    address = address,
+                    remark = remark
                 )
             )
             // With code 0 the returned data is passed on even when it is null, so a successful
@@ -196,7 +196,7 @@ object HomeRepository {
         energyType: String?
     ): NecessaryFeeVo? {
         return try {
-            val resp = ApiClient.homeApi.necessaryFee(NecessaryFeeReq(price, operationType, energyType))
+            val resp = ApiClient.homeApi.necessaryFee(NecessaryFeeReq(price, operationType ?: "OPERATING", energyType))
             // The request parameters are logged on both paths, so a failed calculation can be
             // matched to its inputs.
             if (resp.code == 0 && resp.data != null) {
@@ -223,7 +223,7 @@ object HomeRepository {
     ): InsuranceFeeVo? {
         return try {
             val resp = ApiClient.homeApi.insuranceFee(
-                InsuranceFeeReq(price, vehicleType, operationType, insuranceLevelList = insuranceLevelList)
+                InsuranceFeeReq(price, vehicleType, operationType ?: "OPERATING", insuranceLevelList = insuranceLevelList.orEmpty())
             )
             if (resp.code == 0 && resp.data != null) {
                 Log.i("19837 保险费用请求参数1",price.toString()+","+vehicleType+","+operationType+","+insuranceLevelList)

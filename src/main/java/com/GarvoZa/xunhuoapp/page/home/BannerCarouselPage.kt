@@ -24,7 +24,7 @@ internal class BannerCarouselPage(
         AsyncImage(
             model = banner.picUrl,
             contentDescription = null,
-            modifier = Modifier.fillMaxSize().clickable { onClickBanner(banner.url) },
+            modifier = Modifier.fillMaxSize().clickable { banner.url?.let(onClickBanner) },
             contentScale = ContentScale.Crop,
         )
     }

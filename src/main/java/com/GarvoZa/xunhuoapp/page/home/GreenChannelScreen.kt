@@ -79,7 +79,7 @@ fun GreenChannelScreen(nav: NavController) {
                     tonalElevation = 0.dp,
                     shadowElevation = 0.dp
                 ) {
-                    GreenChannelContent(vm, ui)
+                    GreenChannelBody(vm, vm.ui.collectAsState()).Content()
                 }
             }
         }
@@ -199,7 +199,7 @@ private fun FirstCatItem(
 /* --------------------------- 左侧：二级分类 --------------------------- */
 
 @Composable
-private fun SecondSidebar(
+internal fun SecondSidebar(
     list: List<GreenCategoryNode>,
     selectedId: Long?,
     onSelect: (GreenCategoryNode) -> Unit,
@@ -312,7 +312,7 @@ private fun SecondSidebar(
 /* --------------------------- 右侧：商品列表 + 触底加载 --------------------------- */
 
 @Composable
-private fun RightList(
+internal fun RightList(
     list: List<GreenItemVO>,
     loading: Boolean,
     hasMore: Boolean,
@@ -346,8 +346,8 @@ private fun RightList(
             modifier = Modifier.fillMaxSize(),
             state = state
         ) {
-            itemsIndexed(list) { _, item ->
-                GreenChannelGoodsItem(item)
+            itemsIndexed(list) { index, _ ->
+                GreenChannelRightListItem(list, index)
             }
 
         }

@@ -296,7 +296,7 @@ private fun ResultList(s: String, list: List<GreenItemVO>, z: Boolean) {
     }
 }
 
-private fun highlighted(
+internal fun highlighted(
     origin: String,
     keyword: String,
     baseColor: Color,

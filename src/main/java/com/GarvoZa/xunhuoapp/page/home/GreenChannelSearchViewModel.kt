@@ -80,7 +80,7 @@ class GreenChannelSearchViewModel(app:Application):AndroidViewModel(app) {
         searchJob?.cancel()
         // Blank input sends no request; it shows history with an empty result list.
         if (isBlank) {
-            _ui.value = _ui.value.copy(records = emptyList(), isLoading = false)
+            _ui.value = _ui.value.copy(list = emptyList(), loading = false)
             return
         }
         searchJob = viewModelScope.launch {
@@ -132,14 +132,14 @@ class GreenChannelSearchViewModel(app:Application):AndroidViewModel(app) {
 
     private fun fetchSearchList(keyword: String) {
         viewModelScope.launch {
-            _ui.value = _ui.value.copy(isLoading = true)
+            _ui.value = _ui.value.copy(loading = true)
             runCatching {
                 HomeRepository.loadGreenList(1, 50, null, null, keyword)
             }.onSuccess { page ->
-                _ui.value = _ui.value.copy(records = page.records, isLoading = false)
+                _ui.value = _ui.value.copy(list = page.records, loading = false)
             }.onFailure {
                 // On failure the list is emptied rather than left showing the previous records.
-                _ui.value = _ui.value.copy(records = emptyList(), isLoading = false)
+                _ui.value = _ui.value.copy(list = emptyList(), loading = false)
             }
         }
     }

@@ -14,6 +14,8 @@ data class GreenSearchUiState(
     val history: List<String> = emptyList(),
     val list: List<GreenItemVO> = emptyList(),
     val loading: Boolean = false,
+    val inputChanged: Boolean = false,
+    val keywordBlank: Boolean = true,
     /**搜索模式（默认显示历史）**/
     val mode: GreenSearchMode = GreenSearchMode.HISTORY
 )

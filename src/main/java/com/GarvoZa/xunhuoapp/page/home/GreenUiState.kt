@@ -18,5 +18,5 @@ data class GreenUiState(
     val list: List<GreenItemVO> = emptyList(),
     val loading: Boolean = false,
     val loadingMore: Boolean = false,
-    val error: String? = null
+    val errorMsg: String? = null
 )

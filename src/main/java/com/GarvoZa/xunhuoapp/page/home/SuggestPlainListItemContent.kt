@@ -44,10 +44,10 @@ fun LazyItemScope.SuggestPlainListItemContent(
         // A null name renders as empty text.
         Text(
             text = highlighted(
-                text = item.name.orEmpty(),
-                keyword = keyword,
-                normalColor = Color(0xFF353535),
-                highlightColor = Color(0xFF7D6AED)
+                item.name.orEmpty(),
+                keyword,
+                Color(0xFF353535),
+                Color(0xFF7D6AED)
             ),
             fontSize = 16.sp
         )

@@ -67,13 +67,13 @@ import kotlinx.coroutines.delay
 // 城市选择组件色值
 private val SheetCardBg = Color(0xFFFFFFFF) // 弹层卡片背景
 private val HeaderRowBg = Color(0xFFF3F5F7) // 头部行背景
-private val SearchBg = Color(0xFFF3F5F7) // 搜索框背景
-private val ProvinceSelectedBg = Color(0xFFF3F5F7) // 省列表选中背景
+internal val SearchBg = Color(0xFFF3F5F7) // 搜索框背景
+internal val ProvinceSelectedBg = Color(0xFFF3F5F7) // 省列表选中背景
 private val TextMain = Color(0xFF111827) // 主文字色（标题/按钮）
-private val TextSub = Color(0xFF323232) // 副文字色（搜索输入）
+internal val TextSub = Color(0xFF323232) // 副文字色（搜索输入）
 private val TextLabelGray = Color(0xFF000401) // 标签文字色
-private val TextGrayLight = Color(0xFFB2B2B5) // 浅一级的灰（提示/原文本）
-private val PrimaryTeal = Color(0xFF23B6B0) // 主色（选中态、主按钮）
+internal val TextGrayLight = Color(0xFFB2B2B5) // 浅一级的灰（提示/原文本）
+internal val PrimaryTeal = Color(0xFF23B6B0) // 主色（选中态、主按钮）
 
 /* 城市选择弹层：
  * - 顶部显示标题与关闭按钮，下方为搜索框。
@@ -743,9 +743,9 @@ fun CityPickerBottomSheet(
                                     provinceName = safeProvinceName,
                                     cityName = safeCityName,
                                     districtName = safeDistrictName,
-                                    adcode = selectedDistrictItem?.code,
-                                    displayName = selected,
-                                    fullAddress = fullAddress.ifBlank { provinceName.ifBlank { currentCity } }
+                                    code = selectedDistrictItem?.code,
+                                    displaySimple = selected,
+                                    displayFull = fullAddress.ifBlank { provinceName.ifBlank { currentCity } }
                                 )
 
                                 // Search state is closed before the callbacks run. The plain name
@@ -784,7 +784,7 @@ fun CityPickerBottomSheet(
  * Matching ignores case, unlike the search filter. The whole text gets normalColor first, and
  * later highlight spans override it where they overlap.
  */
-private fun highlightText(
+internal fun highlightText(
     text: String,
     query: String,
     highlightColor: Color,
@@ -829,7 +829,7 @@ private fun trimProvinceNameForPicker(name: String): String {
 }
 
 //关闭键盘、清除焦点
-private fun closeKeyboardAndFocus(
+internal fun closeKeyboardAndFocus(
     controller: SoftwareKeyboardController?,
     focusManager: FocusManager,
     focusState: MutableState<Boolean>

@@ -37,7 +37,7 @@ class CityPickerCityItem(
         Box(
             modifier = Modifier.fillMaxWidth()
                 .height(40.dp)
-                .clickable(remember(keyboardController, index, focusManager) {
+                .clickable(onClick = remember(keyboardController, index, focusManager) {
                     {
                         selectedCityIndex.value = index
                         // Each city has its own district list, so the district goes back to the
@@ -59,3 +59,9 @@ class CityPickerCityItem(
         }
     }
 }
+
+@Composable
+internal fun LazyItemScope.CityRow(
+    index: Int, cityLst: List<CityItem>, keyboardController: SoftwareKeyboardController?, focusManager: FocusManager,
+    selectedCity: MutableState<Int>, selectedDistrict: MutableState<Int>, isSearchFocused: MutableState<Boolean>,
+) = with(CityPickerCityItem(cityLst, keyboardController, focusManager, selectedCity, selectedDistrict, isSearchFocused)) { Item(index) }

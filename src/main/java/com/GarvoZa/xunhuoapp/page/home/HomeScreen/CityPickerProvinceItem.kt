@@ -42,7 +42,7 @@ class CityPickerProvinceItem(
             modifier = Modifier.fillMaxWidth()
                 .height(40.dp)
                 .background(if (isSelected) Color.White else ProvinceSelectedBg)
-                .clickable(remember(keyboardController, index, focusManager) {
+                .clickable(onClick = remember(keyboardController, index, focusManager) {
                     {
                         selectedProvinceIndex.value = index
                         // Each province has its own city list, so city and district go back to the
@@ -67,3 +67,9 @@ class CityPickerProvinceItem(
         }
     }
 }
+
+@Composable
+internal fun LazyItemScope.ProvinceRow(
+    index: Int, provinces: List<ProvinceItem>, keyboardController: SoftwareKeyboardController?, focusManager: FocusManager,
+    selectedProvince: MutableState<Int>, selectedCity: MutableState<Int>, selectedDistrict: MutableState<Int>, isSearchFocused: MutableState<Boolean>,
+) = with(CityPickerProvinceItem(provinces, keyboardController, focusManager, selectedProvince, selectedCity, selectedDistrict, isSearchFocused)) { Item(index) }

@@ -108,3 +108,12 @@ internal class CitySearchResultItem(
         }
     }
 }
+
+@Composable
+internal fun LazyItemScope.SearchResultRow(
+    index: Int, searchResults: List<CitySearchResult>, keyboardController: SoftwareKeyboardController?, focusManager: FocusManager,
+    selectedProvince: MutableState<Int>, selectedCity: MutableState<Int>, selectedDistrict: MutableState<Int>,
+    searchQuery: MutableState<String>, isSearchFocused: MutableState<Boolean>, isSearchMode: MutableState<Boolean>,
+    pendingScrollTarget: MutableState<Triple<Int, Int, Int>?>, trimmedQuery: String,
+) = with(CitySearchResultItem(searchResults, keyboardController, focusManager, selectedProvince, selectedCity, selectedDistrict,
+    searchQuery, isSearchFocused, isSearchMode, pendingScrollTarget, trimmedQuery)) { Content(index) }

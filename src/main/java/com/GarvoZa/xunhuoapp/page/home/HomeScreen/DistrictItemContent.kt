@@ -25,15 +25,15 @@ import androidx.compose.ui.unit.sp
 import com.GarvoZa.xunhuoapp.R
 
 /** 区县列表中的单项：点击后选中该区县并收起键盘、清除焦点 */
-private class DistrictItemContent(
+internal class DistrictItemContent(
     private val districts: List<String>,
     private val keyboardController: SoftwareKeyboardController?,
     private val focusManager: FocusManager,
     private val selectedDistrictIndex: MutableState<Int>,
     private val isSearchInputFocus: MutableState<Boolean>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         p1: LazyItemScope,
         p2: Int
     ) {
@@ -78,3 +78,9 @@ private class DistrictItemContent(
         }
     }
 }
+
+@Composable
+internal fun LazyItemScope.DistrictRow(
+    index: Int, districtList: List<String>, keyboardController: SoftwareKeyboardController?, focusManager: FocusManager,
+    selectedDistrict: MutableState<Int>, isSearchFocused: MutableState<Boolean>,
+) = DistrictItemContent(districtList, keyboardController, focusManager, selectedDistrict, isSearchFocused)(this, index)

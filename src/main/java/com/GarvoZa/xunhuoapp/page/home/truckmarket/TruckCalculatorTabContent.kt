@@ -55,7 +55,7 @@ internal class TruckCalculatorTabContent(
                                 insuranceFeeList = insuranceFeeList,
                                 onInsuranceItemCheckedChange = { item, checked -> handleInsuranceItemCheck(insuranceFeeList, item, checked) },
                                 onClickCar = { onClickCar(nav) },
-                                feeCalculating = ui.value.feeCalculating
+                                feeCalculating = ui.value.calculating
                             )
                         }
                         "全款" -> {
@@ -79,7 +79,7 @@ internal class TruckCalculatorTabContent(
                                 insuranceFeeList = insuranceFeeList,
                                 onInsuranceItemCheckedChange = { item, checked -> handleInsuranceItemCheck(insuranceFeeList, item, checked) },
                                 onClickCar = { onClickCar(nav) },
-                                feeCalculating = ui.value.feeCalculating
+                                feeCalculating = ui.value.calculating
                             )
                         }
                         "换新" -> {
@@ -103,7 +103,7 @@ internal class TruckCalculatorTabContent(
                                 insuranceFeeList = insuranceFeeList,
                                 onInsuranceItemCheckedChange = { item, checked -> handleInsuranceItemCheck(insuranceFeeList, item, checked) },
                                 onClickCar = { onClickCar(nav) },
-                                feeCalculating = ui.value.feeCalculating
+                                feeCalculating = ui.value.calculating
                             )
                         }
                         else -> {}

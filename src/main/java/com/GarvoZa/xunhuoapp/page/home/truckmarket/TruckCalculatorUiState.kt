@@ -11,7 +11,7 @@ import com.GarvoZa.xunhuoapp.api.home.TradeCarQueryPriceVO
 data class TruckCalculatorUiState(
     val loading: Boolean = false,
     val detail: TradeCarQueryPriceVO? = null,
-    val error: String? = null,
+    val loadError: String? = null,
     // 询价获取到的详情
     val askPriceDetail: TradeCarQueryPriceVO? = null,
 
@@ -20,6 +20,6 @@ data class TruckCalculatorUiState(
     val insuranceFee: InsuranceFeeVo? = null,
     val loanFee: LoanFeeVo? = null,
 
-    val feeCalculating: Boolean = false,
-    val feeCalculateError: String? = null,
+    val calculating: Boolean = false,
+    val feeError: String? = null,
 )

@@ -11,7 +11,7 @@ data class TruckInstallmentDialogUiState(
     val detail: TradeCarQueryPriceVO? = null,
     val error: String? = null,
     /** 贷款费计算结果 */
-    val loanFee: LoanFeeVo? = null,
-    val feeCalculating: Boolean = false,
+    val loanFeeVo: LoanFeeVo? = null,
+    val isCalculating: Boolean = false,
     val feeCalculateError: String? = null,
 )

@@ -34,7 +34,7 @@ class TruckInstallmentDialogViewModel : ViewModel() {
                     price = price,
                     installmentCount = installmentCount
                 )
-                _ui.value = _ui.value.copy(isCalculating = false, loanFeeVo = fee, error = "贷款费用计算失败")
+                _ui.value = _ui.value.copy(isCalculating = false, loanFeeVo = fee, error = if (fee == null) "贷款费用计算失败" else null)
             } catch (e: Exception) {
                 // A null exception message appears as the text "null" in the error.
                 _ui.value = _ui.value.copy(isCalculating = false, error = "贷款费用计算异常：${e.message}")
