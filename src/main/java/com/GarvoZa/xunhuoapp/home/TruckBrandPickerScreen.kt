@@ -204,7 +204,7 @@ private fun BrandRow(vo: CategoryVO, onClick: () -> Unit) {
 }
 
 /** 中文转拼音大写（失败降级） */
-private fun toPinyinUpper(text: String): String {
+internal fun toPinyinUpper(text: String): String {
     val t = text.trim()
     if (t.isEmpty()) return ""
     return try {
@@ -225,7 +225,7 @@ private fun toPinyinUpper(text: String): String {
 }
 
 /** 首字母（A~Z）；其余归 # */
-private fun firstLetterUpper(pinyinUpper: String, rawName: String): String {
+internal fun firstLetterUpper(pinyinUpper: String, rawName: String): String {
     // Empty pinyin falls back to the trimmed name's first char. A name that is empty after
     // trimming becomes '#'.
     val head = pinyinUpper.firstOrNull() ?: rawName.trim().firstOrNull() ?: '#'

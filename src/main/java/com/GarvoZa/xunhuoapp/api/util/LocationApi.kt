@@ -7,7 +7,7 @@ import retrofit2.http.Query
 /** Weather and place name for a position; longitude first, as LocationRepository calls it. */
 interface LocationApi {
 
-    @GET("/app-api/infra/location/weather")
+    @GET("/app-api/system/weather/location")
     suspend fun getWeatherAndLocation(
         @Query("lon") lon: String,
         @Query("lat") lat: String,

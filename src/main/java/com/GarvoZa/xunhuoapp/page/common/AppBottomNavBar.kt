@@ -71,9 +71,9 @@ fun AppBottomNavBar(
     }
 
     BottomNavBar(
-        selectedIndex = currentTab.index,
-        voiceWakeEnabled = voiceWakeEnabled,
-        onSelect = onSelect,
-        aiImageUrl = aiImageUrl
+        selectedTab = currentTab.index,
+        showRemix = voiceWakeEnabled,
+        onTabSelected = onSelect,
+        avatarUrl = aiImageUrl
     )
 }

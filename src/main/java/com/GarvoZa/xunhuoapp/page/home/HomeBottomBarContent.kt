@@ -30,10 +30,10 @@ internal class HomeBottomBarContent(
         AppBottomNavBar(
             nav = nav,
             currentTab = BottomTab.HOME,
-            isVoiceMode = isVoiceMode,
-            switchToVoiceRoute = "pages/index/mall",
+            voiceWakeEnabled = isVoiceMode,
+            mallPath = "pages/index/mall",
             authVm = authVm,
-            onHomeClick = {
+            onReselect = {
                 val busy = isRefreshing.value ||
                     isLoadingMore.value ||
                     isLoading.value

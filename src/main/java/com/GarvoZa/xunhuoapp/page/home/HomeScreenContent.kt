@@ -17,6 +17,7 @@ import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.zIndex
@@ -101,7 +102,7 @@ internal fun HomeScreenContent(
             // 刷新的容器
             UltraSwipeRefresh(
                 state = refreshState,
-                onRefresh = { coroutineScope.launch { homeViewModel.loadMoreHomeData() } },
+                onRefresh = { coroutineScope.launch { HomeRefreshTask(homeViewModel).run() } },
                 onLoadMore = { homeViewModel.loadMoreHomeData() },
                 modifier = Modifier.fillMaxSize(),
                 refreshEnabled = !isLoading,
@@ -113,24 +114,24 @@ internal fun HomeScreenContent(
                 footerIndicator = { ClassicRefreshFooter(it) },
                 content = {
                     // 正常的列表
-                    HomeListContent(
-                        homeCargoList,
-                        ui,
+                    Box { HomeScreenLazyColumnContent(
+                        listState,
+                        rememberUpdatedState(ui),
                         controller,
                         filterState,
-                        filterHomeAddress,
-                        homeSortType,
+                        rememberUpdatedState(filterHomeAddress),
+                        rememberUpdatedState(homeSortType),
                         homeViewModel,
-                        scope,
                         coroutineScope,
-                        isLoading,
-                        onItemClick,
-                        hasModeData,
+                        scope,
+                        rememberUpdatedState(isLoading),
+                        rememberUpdatedState(homeCargoList), rememberUpdatedState(isRefreshing), onItemClick,
+                        rememberUpdatedState(hasModeData),
                         needShowFloatBar,
                         currentSelectionType,
                         showRegionPicker,
                         job
-                    )
+                    )() }
                 },
 
             )
@@ -181,7 +182,7 @@ internal fun HomeScreenContent(
                             filterState.removeTag(name)
                             job.value?.cancel()
                             job.value =
-                                coroutineScope.launch {RemoveTagEffect(filterState,scope)}
+                                coroutineScope.launch {filterTagJob(filterState,scope)}
                             // 立即刷新数据
                         }
                     )

@@ -75,16 +75,16 @@ internal class HomeScreenFloatBarItem(
         }
         HomeFloatBar(
             selectedTags = selectedTags,
-            filterFromProvince = filterFromProvince,
-            filterFromCity = filterFromCity,
-            filterToProvince = filterToProvince,
-            filterToCity = filterToCity,
-            currentSortType = currentSortType,
+            fromProvince = filterFromProvince,
+            fromCityName = filterFromCity,
+            toProvince = filterToProvince,
+            toCityName = filterToCity,
+            sortType = currentSortType,
             onSortTypeChange = onSortTypeChange,
-            onNavigateToFilter = onNavigateToFilter,
-            onFilterFromClick = onFilterFromClick,
-            onFilterToClick = onFilterToClick,
-            onClearFilter = onClearFilter,
+            onOpenFilter = onNavigateToFilter,
+            onTapFromCity = onFilterFromClick,
+            onTapToCity = onFilterToClick,
+            onSwapCities = onClearFilter,
             onRemoveTag = onRemoveTag,
             showFloatBar = showFloatBar
         )

@@ -31,7 +31,7 @@ internal class HomeScreenLazyColumnContent(
     private val uiState: androidx.compose.runtime.State<HomeUiState>,
     private val nav: androidx.navigation.NavController,
     private val filterState: com.miteria.cargo.filter.FilterState,
-    private val filterHomeAddressState: androidx.compose.runtime.State<com.miteria.cargo.data.Address?>,
+    private val filterHomeAddressState: androidx.compose.runtime.State<com.miteria.cargo.data.Address>,
     private val homeSortTypeState: androidx.compose.runtime.State<com.miteria.cargo.viewmodel.SortType>,
     private val homeViewModel: com.miteria.cargo.viewmodel.ViewModelHome,
     private val coroutineScope: kotlinx.coroutines.CoroutineScope,
@@ -63,7 +63,8 @@ LazyColumn(
                         // 3 in listState, because the empty view only appears when there are no
                         // rows.
                         HomeScreenItem1(
-                            uiState = uiState
+                            uiState = uiState,
+                            nav = nav
                         )
                     }
                     // 主页面第二部分
@@ -74,19 +75,19 @@ LazyColumn(
                     }
                     // 主页面第三部分
                     item {
-                        HomeScreenItem3(
+                        with(HomeScreenFloatBarItem(
                             filterState = filterState,
-                            viewModel = homeViewModel,
+                            homeViewModel = homeViewModel,
                             nav = nav,
-                            filterHomeAddressState = filterHomeAddressState,
+                            filterHomeAddress = filterHomeAddressState,
                             coroutineScope = coroutineScope,
                             scope = scope,
-                            homeSortTypeState = homeSortTypeState,
-                            needShowFloatBarState = needShowFloatBarState,
-                            currentSelectionTypeState = currentSelectionTypeState,
-                            showRegionPickerState = showRegionPickerState,
-                            jobState = jobState
-                        )
+                            homeSortType = homeSortTypeState,
+                            needShowFloatBar = needShowFloatBarState,
+                            currentSelectionType = currentSelectionTypeState,
+                            showRegionPicker = showRegionPickerState,
+                            job = jobState
+                        )) { invoke() }
                     }
 
                     // 无数据视图
@@ -104,7 +105,7 @@ LazyColumn(
 
                     // 货源列表项
                     items(homeCargoListState.value) { item ->
-                        HomeScreenItem5(
+                        CargoItemContent(
                             item = item,
                             onItemClick = onItemClick
                         )
