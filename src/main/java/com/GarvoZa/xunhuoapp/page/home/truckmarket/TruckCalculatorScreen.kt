@@ -46,6 +46,7 @@ import com.GarvoZa.xunhuoapp.api.home.NecessaryFeeVo
 import com.GarvoZa.xunhuoapp.api.home.TradeCarQueryPriceVO
 import com.GarvoZa.xunhuoapp.page.home.HomeScreen.CityPickerBottomSheet
 import kotlinx.coroutines.delay
+import kotlin.math.roundToInt
 import unnamed.TruckAskPriceDialog
 
 private val Tabs = listOf("贷款", "全款", "换新")
@@ -77,7 +78,7 @@ fun TruckCalculatorScreen(navController: NavController, truckId: Long) {
     val inputs = listOf(carPrice.value, isOperating.value, isCommercialOperating.value, downPaymentPercent.value, period.value, insuranceFeeList.toList())
     LaunchedEffect(inputs) {
         val d = ui.value.detail ?: return@LaunchedEffect
-        val price = ((carPrice.value.toDoubleOrNull() ?: return@LaunchedEffect) * 10000).toInt()
+        val price = ((carPrice.value.toDoubleOrNull() ?: return@LaunchedEffect) * 10000).roundToInt()
         delay(300)
         val energyType = if ((d.energyConsumption ?: "").contains("电")) "NEW_ENERGY" else "FUEL"
         vm.calculateNecessaryFee(price, if (isOperating.value) "OPERATING" else "NON_OPERATING", energyType)
