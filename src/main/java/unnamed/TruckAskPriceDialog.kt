@@ -406,12 +406,12 @@ private fun formatPrice(value: Double?): String {
     }
 }
 
-private fun filterPhone(input: String): String {
+internal fun filterPhone(input: String): String {
     // Keeps digits only and cuts to 11, e.g. "123-4567-8901" gives "12345678901".
     return input.filter { it.isDigit() }.take(11)
 }
 
-private fun filterName(input: String): String {
+internal fun filterName(input: String): String {
     // Keeps spaces, letters and CJK ideographs, then cuts to 20 characters. Digits and punctuation
     // are removed.
     return input
@@ -476,7 +476,7 @@ private fun Context.toast(msg: String) {
 }
 
 // 提交逻辑
-private fun submit(
+internal fun submit(
     vo: TradeCarQueryPriceVO,
     scope: CoroutineScope,
     submitting: MutableState<Boolean>,
