@@ -86,5 +86,20 @@ internal fun AppNavHost(
         composable(NavRoutes.VehicleList) { vehicleViewModel?.let { vm -> VehicleListRoute(nav, vm)(this, it) } }
         composable(NavRoutes.VehicleAdd) { vehicleViewModel?.let { vm -> AddVehicleRoute(nav, vm)(this, it) } }
         composable(NavRoutes.VehicleEditWithArg) { vehicleViewModel?.let { vm -> EditVehicleRoute(nav, vm)(this, it) } }
+        composable(NavRoutes.Home) { homeViewModel?.let { vm -> HomeRoute(notifGateDone, authVm, nav, isVoiceMode, vm)(this, it) } }
+        composable(NavRoutes.HomeSearch) { mainViewModel?.let { vm -> HomeSearchHistoryRoute(nav, vm)(this, it) } }
+        composable(NavRoutes.Goods) {
+            if (goodsViewModel != null && subscriptionViewModel != null) {
+                GoodsRoute(nav, isVoiceMode, authVm, goodsViewModel, subscriptionViewModel, subscribedRoutesListState, allCargoListState)(this, it)
+            }
+        }
+        composable(NavRoutes.GreenChannel) { GreenChannelRoute(nav)(this, it) }
+        composable(NavRoutes.GreenSearch) { GreenChannelSearchRoute(nav)(this, it) }
+        composable(NavRoutes.Profile) { ProfileRoute(nav, authVm, isVoiceMode)(this, it) }
+        composable(NavRoutes.TruckMarketWithArg, listOf(intArg("sourceType", -1))) { TruckMarketRoute(nav)(this, it) }
+        composable(NavRoutes.TruckDetailWithArg, listOf(longArg("id", 0L))) { TruckDetailRoute(nav)(this, it) }
+        composable(NavRoutes.TruckSearch) { TruckSearchRoute(nav)(this, it) }
+        composable(NavRoutes.TruckBrandPicker) { TruckBrandPickerRoute(nav)(this, it) }
+        composable(NavRoutes.TruckCalculatorRoute, listOf(longArg("id", 0L))) { TruckCalculatorRoute(nav)(this, it) }
     }
 }

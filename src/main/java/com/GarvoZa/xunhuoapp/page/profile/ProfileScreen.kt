@@ -119,10 +119,10 @@ fun ProfileScreen(
             bottomBar = {
                 AppBottomNavBar(
                     nav = nav,
-                    current = BottomTab.PROFILE,
-                    isVoiceMode = isVoiceMode,
+                    currentTab = BottomTab.PROFILE,
+                    voiceWakeEnabled = isVoiceMode,
                     authVm = authVm,
-                    h5RouterForHomeDoublePress = "pages/index/mall"
+                    mallPath = "pages/index/mall"
                 )
             }
         ) { paddingValues ->
