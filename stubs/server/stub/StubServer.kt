@@ -193,8 +193,9 @@ class Db(private val s: StubServer) {
     val links = HashMap<String, String>()
     val feedback = mutableListOf<Row>()
     val consults = mutableListOf<Row>()
-    val tasks = mutableListOf<Row>()
-    val vehicles = mutableListOf<Row>()
+    private val garage = seed("garage.json") as Row
+    val tasks = garage["tasks"] as MutableList<Row>
+    val vehicles = garage["vehicles"] as MutableList<Row>
     private var seq = 10_000L
     fun nextId() = ++seq
 

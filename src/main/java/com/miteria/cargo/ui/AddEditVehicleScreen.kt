@@ -44,7 +44,10 @@ import com.miteria.cargo.viewmodel.ViewModelVehicle
 private class VehicleSheet(val title: String, val options: List<String>, val get: (Vehicle) -> String, val set: (Vehicle, String) -> Vehicle)
 
 private val vehicleSheets = listOf(
-    VehicleSheet("车长", CargoConst.CAR_LENGTH_OPTIONS.drop(1), { it.carLength }) { v, s -> v.copy(carLength = s) },
+    // lengths are kept in metres without the unit, as the filter's 我的车长 and the list card read them
+    VehicleSheet("车长", CargoConst.CAR_LENGTH_OPTIONS.drop(1), { it.carLength.ifBlank { null }?.plus(CargoConst.CAR_LEN_UNIT).orEmpty() }) { v, s ->
+        v.copy(carLength = s.removeSuffix(CargoConst.CAR_LEN_UNIT))
+    },
     VehicleSheet("车型", CargoConst.CAR_MODELS.drop(1), { it.carModel }) { v, s -> v.copy(carModel = s) },
     VehicleSheet("轴数", VehicleConst.AXLE_OPTIONS, { it.axleCount }) { v, s -> v.copy(axleCount = s) },
     VehicleSheet("载重(吨)", VehicleConst.LOAD_OPTIONS, { it.loadCapacity }) { v, s -> v.copy(loadCapacity = s) },
