@@ -192,6 +192,12 @@ class SmartChatRepository(
             }
 
             override fun onFailure(es: EventSource, t: Throwable?, response: Response?) {
+                // okhttp-sse reports a successful reply that isn't text/event-stream here, without
+                // onOpen: it takes onOpen's plain-JSON fallback, not the error path.
+                if (response?.isSuccessful == true && response.header("Content-Type")?.contains("text/event-stream", true) != true) {
+                    onOpen(es, response)
+                    return
+                }
                 val bodySnippet = response?.let {
                     // Peeks up to 1,048,576 bytes (1024 * 1024) without consuming the body, so the
                     // 401 check can read it.

@@ -14,6 +14,7 @@ import androidx.navigation.navArgument
 import com.GarvoZa.xunhuoapp.auth.AuthState
 import com.GarvoZa.xunhuoapp.auth.AuthViewModel
 import com.GarvoZa.xunhuoapp.page.chat.ChatViewModel
+import com.GarvoZa.xunhuoapp.voice.VoiceWakeGuide
 import com.miteria.cargo.viewmodel.MainViewModel
 import com.miteria.cargo.viewmodel.ViewModelGoods
 import com.miteria.cargo.viewmodel.ViewModelHome
@@ -86,7 +87,11 @@ internal fun AppNavHost(
         composable(NavRoutes.VehicleList) { vehicleViewModel?.let { vm -> VehicleListRoute(nav, vm)(this, it) } }
         composable(NavRoutes.VehicleAdd) { vehicleViewModel?.let { vm -> AddVehicleRoute(nav, vm)(this, it) } }
         composable(NavRoutes.VehicleEditWithArg) { vehicleViewModel?.let { vm -> EditVehicleRoute(nav, vm)(this, it) } }
-        composable(NavRoutes.Home) { homeViewModel?.let { vm -> HomeRoute(notifGateDone, authVm, nav, isVoiceMode, vm)(this, it) } }
+        composable(NavRoutes.Home) {
+            homeViewModel?.let { vm -> HomeRoute(notifGateDone, authVm, nav, isVoiceMode, vm)(this, it) }
+            // after the notification gate: the voice wake guide, which turns voice mode on
+            if (homeViewModel != null && notifGateDone.value) VoiceWakeGuide(voiceWakeEnabledState)
+        }
         composable(NavRoutes.HomeSearch) { mainViewModel?.let { vm -> HomeSearchHistoryRoute(nav, vm)(this, it) } }
         composable(NavRoutes.Goods) {
             if (goodsViewModel != null && subscriptionViewModel != null) {
