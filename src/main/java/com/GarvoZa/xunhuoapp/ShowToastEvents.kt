@@ -3,11 +3,8 @@ package com.GarvoZa.xunhuoapp
 import android.content.Context
 import android.widget.Toast
 import com.GarvoZa.xunhuoapp.api.GlobalUiBus
-import com.GarvoZa.xunhuoapp.api.chat.TextToVoiceStreamRepository
 import com.GarvoZa.xunhuoapp.integrations.push.XkApp
 import com.GarvoZa.xunhuoapp.integrations.wechat.WeChatLogin
-import com.GarvoZa.xunhuoapp.page.chat.TtsAudioPlayer
-import com.GarvoZa.xunhuoapp.voice.VoiceSmartOrchestrator
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.FlowCollector
 
@@ -29,13 +26,11 @@ internal suspend fun collectUiEvents(ctx: Context): Nothing =
     GlobalUiBus.events.collect(ShowToastEvents(ctx))
 
 /**
- * 启动时初始化一次：微信 SDK、vivo 推送、语音助手的问答与播报，然后一直收集全局 UI 事件；
- * 语音助手用调用方的协程作用域，随之取消。
+ * 启动时初始化一次：微信 SDK、vivo 推送，然后一直收集全局 UI 事件（语音助手的问答与播报由
+ * XkVoiceWakeService 初始化）。
  */
 internal suspend fun initApp(ctx: Context): Nothing = coroutineScope {
     WeChatLogin.init(ctx, "YOUR_WECHAT_APP_ID")
     XkApp.initVivoPush(ctx)
-    val chatHost = "https://api.chat-service.example/app/"
-    VoiceSmartOrchestrator.init(chatHost, this, TtsAudioPlayer(TextToVoiceStreamRepository(chatHost), this))
     collectUiEvents(ctx)
 }

@@ -76,7 +76,9 @@ fun SplashScreen(
 
     // Splash can remain visible until authState is resolved
     LaunchedEffect(authState, versionChecked) {
-        if (!versionChecked) return@LaunchedEffect
+        // The body reads the states as they are when it runs, so an earlier key's run may already
+        // have routed: only the splash itself routes (a push may have opened a page over home).
+        if (!versionChecked || nav.currentDestination?.route != "splash") return@LaunchedEffect
         when (authState) {
             is AuthState.Authenticated -> {
                 nav.navigate("home") { popUpTo(0); launchSingleTop = true }
