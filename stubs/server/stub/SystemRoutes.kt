@@ -1,4 +1,4 @@
-// Stand-in server (see StubServer.kt): app config and versions, hot-fix patches, help, weather and
+// Stand-in server (see StubServer.kt): app config and versions, hot-fix patches and their files, help, weather and
 // location, presigned uploads and the files they store, placeholder images and audio, and the H5 pages
 // (plain HTML naming the page and query asked for).
 package stub
@@ -28,7 +28,13 @@ internal fun StubServer.systemRoutes() {
 
     api("/system/app/config/list") { db.home["config"] }
     api("/system/app/Version/list") { db.version }
-    api("/system/app/patch/get") { c -> db.home["patches"].rows().firstOrNull { it["version"] == c.p("version") } }
+    api("/system/app/patch/get") { c ->
+        db.home["patches"].rows().firstOrNull { it["version"] == c.p("version") }?.let { it + ("fileSize" to patchApk(it.s("patchCode")!!).size) }
+    }
+    prefix("/patch/") { c ->
+        val code = db.home["patches"].rows().map { it.s("patchCode")!! }.firstOrNull { c.path == "/patch/$it.apk" } ?: throw Fail(404, "补丁不存在")
+        Raw("application/vnd.android.package-archive", patchApk(code))
+    }
     api("/system/aiAgent/getGuideMessage") { db.home["guideMessages"] }
     // chosen here (the code gives no path yet): the help-center catalogue, and weather and location by lon/lat
     api("/system/help/list") { db.home["help"] }
@@ -60,6 +66,11 @@ internal fun StubServer.systemRoutes() {
     prefix("/images/") { c -> Raw("image/png", png(c.path)) }
     prefix("/audio/") { Raw("audio/mpeg", silentMp3(1.5)) }
 }
+
+/** A patch package: no patch tool here, so a zip whose one entry names its patch code. */
+private fun patchApk(code: String) = java.io.ByteArrayOutputStream().also { out ->
+    java.util.zip.ZipOutputStream(out).use { it.putNextEntry(java.util.zip.ZipEntry("assets/patch_code.txt")); it.write(code.toByteArray()) }
+}.toByteArray()
 
 private fun esc(s: String?) = s.orEmpty().replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;")
 

@@ -49,9 +49,11 @@ internal fun MainActivityScreen(activity: MainActivity) {
     LaunchedEffect(Unit) { initApp(context) }
 
     // ─── 登录状态变化时处理 ───
-    LaunchedEffect(authState) {
-        // Each change of auth state cancels the previous run and starts a new one.
-        observeAuthState(authState, activity)
+    val keyedAuthState = authState
+    LaunchedEffect(keyedAuthState) {
+        // Each change of auth state cancels the previous run and starts a new one; a run reads
+        // its own key, so a late run for Loading doesn't start a second hot-fix check.
+        observeAuthState(keyedAuthState, activity)
     }
 
     // ─── 全局 ViewModel ───
