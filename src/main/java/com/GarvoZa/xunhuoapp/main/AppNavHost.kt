@@ -49,6 +49,9 @@ internal fun AppNavHost(
     val notifGateDone = remember { mutableStateOf(false) }
     val subscribedRoutesListState = rememberLazyListState()
     val allCargoListState = rememberLazyListState()
+    // Signing out (account security, settings) clears the tokens first, which nulls chatViewModel;
+    // those pages stay composed with the last one until they have reset it and left for the splash.
+    val signOutChatVm = remember { mutableStateOf(chatViewModel) }.apply { if (chatViewModel != null) value = chatViewModel }.value
     fun intArg(name: String, default: Int) = navArgument(name) { type = NavType.IntType; defaultValue = default }
     fun longArg(name: String, default: Long) = navArgument(name) { type = NavType.LongType; defaultValue = default }
 
@@ -65,8 +68,8 @@ internal fun AppNavHost(
         composable(NavRoutes.ChangeAvatar) { ChangeAvatarRoute(nav, authVm)(this, it) }
         composable(NavRoutes.ProfileEdit) { ProfileEditRoute(nav) }
         composable(NavRoutes.ChangePhone) { ChangePhoneRoute(nav, authVm) }
-        composable(NavRoutes.AccountSecurity) { chatViewModel?.let { vm -> AccountSecurityRoute(nav, authVm, vm) } }
-        composable(NavRoutes.Settings) { chatViewModel?.let { vm -> SettingsRoute(nav, vm) } }
+        composable(NavRoutes.AccountSecurity) { signOutChatVm?.let { vm -> AccountSecurityRoute(nav, authVm, vm) } }
+        composable(NavRoutes.Settings) { signOutChatVm?.let { vm -> SettingsRoute(nav, vm) } }
         composable(NavRoutes.Certification) { CertificationRoute(nav)(this, it) }
         composable(NavRoutes.HelpCenter) { HelpCenterRoute(nav) }
         composable("${NavRoutes.HelpCenterDetail}/{firstIndex}/{secondIndex}", listOf(intArg("firstIndex", 0), intArg("secondIndex", 0))) { HelpCenterDetailRoute(nav, it) }

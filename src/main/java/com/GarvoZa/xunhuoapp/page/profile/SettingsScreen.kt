@@ -1,5 +1,6 @@
 package com.GarvoZa.xunhuoapp.page.profile
 
+import androidx.activity.ComponentActivity
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Spacer
@@ -18,7 +19,9 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavController
+import com.GarvoZa.xunhuoapp.auth.AuthViewModel
 import com.GarvoZa.xunhuoapp.core.fullLogoutCleanup
 import com.GarvoZa.xunhuoapp.page.chat.ChatViewModel
 import kotlinx.coroutines.launch
@@ -28,6 +31,8 @@ import kotlinx.coroutines.launch
 fun SettingsScreen(nav: NavController, chatVm: ChatViewModel) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
+    // The activity's AuthViewModel: its logout unbinds and stops push, as cancelling the account does.
+    val authVm: AuthViewModel = viewModel(context as ComponentActivity)
     // Blocks a second tap while the cleanup runs.
     var loggingOut by remember { mutableStateOf(false) }
     val open = { route: String -> nav.navigate(route) { launchSingleTop = true } }
@@ -45,6 +50,7 @@ fun SettingsScreen(nav: NavController, chatVm: ChatViewModel) {
                     loggingOut = true
                     // Same order as cancelling the account: local data, then chat state, then
                     // splash with the whole back stack cleared.
+                    authVm.logout()
                     scope.launch {
                         fullLogoutCleanup(context)
                         chatVm.resetAllStates()
