@@ -47,9 +47,10 @@ abstract class AppTest {
 
     /**
      * Sets the server back to its seed and clears the stored sign-in; with [mobile], stores that
-     * seed user's tokens as an SMS login does (DataStore "auth"). Then starts MainActivity.
+     * seed user's tokens as an SMS login does (DataStore "auth"); [serverSetup] then changes the
+     * server's state. Then starts MainActivity.
      */
-    fun launch(mobile: String? = null): ActivityScenario<MainActivity> {
+    fun launch(mobile: String? = null, serverSetup: StubServer.() -> Unit = {}): ActivityScenario<MainActivity> {
         server.reset()
         AuthTokenProvider.clear()
         val repo = AuthRepository(context)
@@ -63,6 +64,7 @@ abstract class AppTest {
                 }
             }
         }
+        server.serverSetup()
         return ActivityScenario.launch(MainActivity::class.java).also { scenario = it }
     }
 
