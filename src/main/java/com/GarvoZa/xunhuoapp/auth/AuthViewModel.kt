@@ -14,6 +14,7 @@ import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 
@@ -71,11 +72,12 @@ class AuthViewModel(app: Application) : AndroidViewModel(app) {
     init {
         // 1) ✅ Token 镜像同步：token 变化时更新 AuthTokenProvider
         viewModelScope.launch {
-            // combine emits only after both flows have produced a value, and each change pushes
-            // both tokens to the provider.
+            // combine emits only after both flows have produced a value, and each change of the
+            // stored tokens pushes both to the provider; other writes to the store don't put the
+            // stored tokens back over ones refreshed since.
             repo.tokenFlow.combine(repo.refreshTokenFlow) { access, refresh ->
                 access to refresh
-            }.collect { (access, refresh) ->
+            }.distinctUntilChanged().collect { (access, refresh) ->
                 AuthTokenProvider.accessToken = access
                 AuthTokenProvider.refreshToken = refresh
             }
