@@ -7,8 +7,9 @@ import stub.StubServer
  * Robolectric builds the manifest's Application again for each test in one class loader, where a
  * phone starts a new process: before each test this clears what lives once per process (Tinker's
  * instance; RegionRepository, which XkApplicationLike.onTerminate disposes after the test before,
- * a call a phone never makes; FileProvider's roots, which name the test before's data folder) and
- * starts the stand-in server, so that the host setting points the app at it before any client is built.
+ * a call a phone never makes; FileProvider's roots, which name the test before's data folder; the
+ * tokens held in memory) and starts the stand-in server, so that the host setting points the app at it
+ * before any client is built.
  */
 class FreshProcessPlugin : TestEnvironmentLifecyclePlugin {
     override fun onSetupApplicationState() {
@@ -17,6 +18,7 @@ class FreshProcessPlugin : TestEnvironmentLifecyclePlugin {
         field("com.tencent.tinker.lib.tinker.Tinker", "sInstalled").setBoolean(null, false)
         field("com.miteria.cargo.repository.RegionRepository", "sInstance").set(null, null)
         (field("androidx.core.content.FileProvider", "sCache").get(null) as MutableMap<*, *>).clear()
+        Class.forName("com.GarvoZa.xunhuoapp.api.AuthTokenProvider").getMethod("clear").invoke(null)
         StubServer.shared()
     }
 }
