@@ -8,7 +8,7 @@ import stub.StubServer
  * phone starts a new process: before each test this clears what lives once per process (Tinker's
  * instance; RegionRepository, which XkApplicationLike.onTerminate disposes after the test before,
  * a call a phone never makes; FileProvider's roots, which name the test before's data folder; the
- * tokens held in memory) and starts the stand-in server, so that the host setting points the app at it
+ * tokens held in memory; the voice wake capsule and wake receiver) and starts the stand-in server, so that the host setting points the app at it
  * before any client is built.
  */
 class FreshProcessPlugin : TestEnvironmentLifecyclePlugin {
@@ -19,6 +19,8 @@ class FreshProcessPlugin : TestEnvironmentLifecyclePlugin {
         field("com.miteria.cargo.repository.RegionRepository", "sInstance").set(null, null)
         (field("androidx.core.content.FileProvider", "sCache").get(null) as MutableMap<*, *>).clear()
         Class.forName("com.GarvoZa.xunhuoapp.api.AuthTokenProvider").getMethod("clear").invoke(null)
+        Class.forName("com.GarvoZa.xunhuoapp.voice.VoiceWakeOverlayState").let { it.getMethod("hide").invoke(it.getField("INSTANCE").get(null)) }
+        field("com.GarvoZa.xunhuoapp.voice.VoiceWakeManager", "receiverRegistered").setBoolean(null, false)
         StubServer.shared()
     }
 }
