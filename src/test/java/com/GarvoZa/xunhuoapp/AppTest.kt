@@ -2,6 +2,7 @@ package com.GarvoZa.xunhuoapp
 
 import android.content.Context
 import android.os.Looper
+import android.provider.Settings
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -53,6 +54,8 @@ abstract class AppTest {
     fun launch(mobile: String? = null, serverSetup: StubServer.() -> Unit = {}): ActivityScenario<MainActivity> {
         server.reset()
         AuthTokenProvider.clear()
+        // a phone has an ANDROID_ID (the cargo API sends it as imei); Robolectric's settings have none
+        Settings.Secure.putString(context.contentResolver, Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718")
         val repo = AuthRepository(context)
         runBlocking {
             repo.dataStore.edit { prefs ->
