@@ -112,10 +112,14 @@ class CargoJobsTest : AppTest() {
         openGoods()
         tap("筛选")
         waitForRoute(NavRoutes.GoodsFilter)
+        // 我的在用车辆 takes the length and model of the vehicle in use
+        tap(find(hasContentDescription("我的在用车辆")))
         tap("整车")
         tap("确定")
         waitForRoute(NavRoutes.Goods)
-        waitForCall("cargo") { it["CargoSearch[transport_type]"] == "整车" }
+        waitForCall("cargo") {
+            it["CargoSearch[transport_type]"] == "整车" && it["CargoSearch[car_length]"] == "13" && it["CargoSearch[car_model]"] == "厢式"
+        }
         // saved through AppContainer's preferences (made once a process, here by the first test's app)
         assertEquals(listOf("整车"), runBlocking { AppContainer.filterPreferences.filterCriteria.first() }.carTypes)
         find(hasContentDescription("移除"))
@@ -145,13 +149,21 @@ class CargoJobsTest : AppTest() {
         openGoods()
         tap("订阅路线")
         listOf("已巡到20条订阅路线", "横幅通知", "1/10").forEach { waitForText(it) }
+        // every minute the matches are fetched again
+        val fetched = calls("task/view-result").size
+        settle(60_000)
+        waitUntil("the minute's refresh") { calls("task/view-result").size > fetched }
         tap("新增订阅路线")
         waitForRoute(NavRoutes.GoodsSubscriptionAddWithArg)
         tap("出发地")
         listOf("广东省", "广州市", "全市", "整车", "总价").forEach { tap(it) }
         find(hasSetTextAction()).performTextInput("5000")
+        // below the fold: its own click action (scroll actions wait for an idle that never comes here)
+        find(hasText("短信通知")).performSemanticsAction(SemanticsActions.OnClick)
         tap("保存")
-        waitForCall("task/new") { it["from_city"] == "广州市" && it["transport_type"] == "整车" && it["price"] == "5000" }
+        waitForCall("task/new") {
+            it["from_city"] == "广州市" && it["transport_type"] == "整车" && it["price"] == "5000" && it["notification_type"] == "短信通知"
+        }
         waitForRoute(NavRoutes.Goods)
         listOf("总价>=￥5000", "2/10").forEach { waitForText(it) }
 
