@@ -149,8 +149,9 @@ private fun SearchBarRow(
         Modifier.fillMaxWidth().padding(start = 12.dp, top = 17.dp, end = 12.dp, bottom = 0.dp),
         verticalAlignment = Alignment.CenterVertically
     ) {
+        // weight, not fillMaxWidth: the 搜索 button after the box keeps its width
         Box(
-            Modifier.fillMaxWidth()
+            Modifier.weight(1f)
                 .height(38.dp)
                 .clip(RoundedCornerShape(88.dp))
                 .background(Color(0XFFF5F6FA))
