@@ -1,0 +1,135 @@
+package com.GarvoZa.xunhuoapp.home
+
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToIndex
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeDown
+import com.GarvoZa.xunhuoapp.AppTest
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import stub.StubServer
+
+/** 货车市场 from the home page, and the pages it opens. */
+class TruckMarketTest : AppTest() {
+
+    private fun openMarket() {
+        launch(StubServer.TEST_MOBILE)
+        waitForRoute("home")
+        compose.onAllNodesWithText("货车市场")[0].performClick()
+        waitForRoute("truck_market?sourceType={sourceType}")
+        waitForText("解放J6P 牵引车 560马力")
+    }
+
+    private fun priceLists() = server.requests.filter { it.path == "/app-api/car/news/query/price/list" }.map { it.body }
+    private val list get() = compose.onNode(hasScrollToIndexAction() and hasAnyDescendant(hasText("询底价")))
+    private fun pick(option: String) {
+        val node = compose.onNode(hasText(option) and hasClickAction())
+        waitUntil(option) { runCatching { node.fetchSemanticsNode() }.isSuccess }
+        node.performClick()
+    }
+
+    @Test
+    fun marketShowsHotBrandsPagesRefreshesFiltersAndOpensTheDetail() {
+        openMarket()
+        // search bar (opened from home: sourceType -1), hot brands only, a row's tags, price and 询底价
+        compose.onNodeWithText("请输入想搜的车型").assertExists()
+        compose.onNodeWithContentDescription("陕汽").assertExists()
+        assertTrue(compose.onAllNodesWithContentDescription("福田").fetchSemanticsNodes().isEmpty())
+        listOf("国六", "在售", "38.50-42万", "询底价").forEach { waitForText(it) }
+        assertEquals("""{"queryTypeList":[1,2],"pageNo":1,"pageSize":10}""", priceLists().single())
+
+        // the second page of 10 comes near the end
+        list.performScrollToIndex(12)
+        waitUntil("page 2") { list.fetchSemanticsNode().config[SemanticsProperties.CollectionInfo].rowCount == 16 }
+        assertTrue(priceLists().last().contains("\"pageNo\":2"))
+        list.performScrollToIndex(14)
+        waitForText("江淮帅铃 轻卡 3.8米")
+
+        // pull to refresh: page 1 again
+        list.performScrollToIndex(0)
+        list.performTouchInput { swipeDown() }
+        waitUntil("refresh") { priceLists().size == 3 && priceLists().last().contains("\"pageNo\":1") }
+
+        // sale status, then vehicle type, from the sticky bar's panels
+        compose.onNodeWithText("在售状态 ▼").performClick()
+        pick("停售")
+        waitUntil("status 停售") { priceLists().last().contains("\"status\":\"0\"") }
+        waitForText("江淮帅铃 轻卡 3.8米")
+        compose.onNodeWithText("车型 ▼").performClick()
+        pick("自卸车")
+        waitUntil("自卸车") { priceLists().last().let { it.contains("\"vehicleTypeId\":203") && it.contains("\"status\":\"0\"") } }
+        waitUntil("one row") { compose.onAllNodesWithText("询底价").fetchSemanticsNodes().size == 1 }
+        compose.onNodeWithText("东风天锦 自卸车 5.6米").performClick()
+        waitForRoute("truck_detail/{id}")
+        assertEquals(5L, activity.navRef!!.currentBackStackEntry!!.arguments!!.getLong("id"))
+    }
+
+    @Test
+    fun brandPickerGroupsByPinyinAndItsPickFiltersTheMarket() {
+        openMarket()
+        compose.onNodeWithText("品牌 ▼").performClick()
+        waitForRoute("truck_brand_picker")
+        waitForText("江淮")
+        // sections in A–Z order, names by pinyin inside a section (江淮 JIANGHUAI before 解放 JIEFANG)
+        val top = { t: String -> compose.onAllNodesWithText(t)[0].fetchSemanticsNode().boundsInRoot.top }
+        listOf("D", "东风", "F", "福田", "J", "江淮", "解放", "S").zipWithNext().forEach { (a, b) -> assertTrue("$a above $b", top(a) < top(b)) }
+        // the letter bar: letters without brands are disabled; J scrolls towards its section
+        compose.onNode(hasText("A") and hasClickAction()).assertIsNotEnabled()
+        val brands = compose.onNode(hasScrollToIndexAction())
+        compose.onNode(hasText("J") and hasClickAction()).performClick()
+        waitUntil("scrolled to J") { brands.fetchSemanticsNode().config[SemanticsProperties.VerticalScrollAxisRange].value() > 0f }
+        waitForText("重汽")
+
+        compose.onNodeWithText("东风").performClick()
+        waitForRoute("truck_market?sourceType={sourceType}")
+        waitUntil("brand 102") { priceLists().last().contains("\"lineId\":102") }
+        waitForText("东风 ▼")
+        waitForText("东风天锦 自卸车 5.6米")
+        assertTrue(compose.onAllNodesWithText("解放J6P 牵引车 560马力").fetchSemanticsNodes().isEmpty())
+    }
+
+    @Test
+    fun truckSearchKeepsHistorySuggestsAndAsksThePriceOfAResult() {
+        val history = { context.getSharedPreferences("cars_search_sp", 0).getString("cars-history-record", null) }
+        context.getSharedPreferences("cars_search_sp", 0).edit().putString("cars-history-record", "解放|东风").commit()
+        openMarket()
+        compose.onNodeWithText("请输入想搜的车型").performClick()
+        waitForRoute("truck_search")
+        waitForText("历史搜索")
+        waitForText("东风")
+
+        val before = priceLists().size
+        compose.onNode(hasSetTextAction()).performTextInput("德龙")
+        settle(100)
+        assertEquals(before, priceLists().size)
+        waitForText("陕汽德龙L3000")
+        assertTrue(priceLists().last().contains("\"contentKeyword\":\"德龙\""))
+        val hit = Color(0xFF2C87F0)
+        val line = compose.onAllNodesWithText("陕汽德龙L3000", useUnmergedTree = true)[0].fetchSemanticsNode().config[SemanticsProperties.Text].single()
+        assertEquals("陕汽德龙L3000".map { it in "德龙" }, line.spanStyles.sortedBy { it.start }.map { it.item.color == hit })
+
+        compose.onNode(hasText("搜索") and hasClickAction()).performClick()
+        waitUntil("history") { history() == "德龙|解放|东风" }
+        waitForText("陕汽德龙X6000 牵引车 660马力")
+        waitForText("没有更多了")
+        compose.onAllNodesWithText("询底价")[1].performSemanticsAction(SemanticsActions.OnClick)
+        waitUntil("detail of 9") { server.requests.any { it.path == "/app-api/car/news/query/price/get_by_id" && it.body == "{\"id\":9}" } }
+        waitForText("请输入姓名")
+    }
+}
