@@ -14,9 +14,13 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeDown
 import com.GarvoZa.xunhuoapp.AppTest
@@ -131,5 +135,63 @@ class TruckMarketTest : AppTest() {
         compose.onAllNodesWithText("询底价")[1].performSemanticsAction(SemanticsActions.OnClick)
         waitUntil("detail of 9") { server.requests.any { it.path == "/app-api/car/news/query/price/get_by_id" && it.body == "{\"id\":9}" } }
         waitForText("请输入姓名")
+    }
+
+    private fun openDetailOfTheFirstTruck() {
+        openMarket()
+        compose.onNodeWithText("解放J6P 牵引车 560马力").performClick()
+        waitForRoute("truck_detail/{id}")
+        waitForText("车辆详情")
+        waitForText("环保等级")
+    }
+
+    @Test
+    fun detailShowsItsEmissionLevelAndOpensTheInstallmentAndAskPriceDialogs() {
+        openDetailOfTheFirstTruck()
+        assertTrue(server.requests.any { it.path == "/app-api/car/config/category/list_tree" && it.body.contains("\"catalogType\":\"环保等级\"") })
+        listOf("国六", "6X4", "12挡AMT", "38.50-42万").forEach { waitForText(it) }
+
+        compose.onNodeWithText("分期购车").performClick()
+        waitForText("首付（30%）")
+        waitForText("115,500元")
+        assertEquals("""{"downPaymentRatio":0.3,"price":385000,"installmentCount":36}""",
+            server.requests.last { it.path == "/app-api/car/calculator/loan_fee" }.body)
+        waitForText("月供（36期）")
+        compose.onNodeWithText("知道了").performClick()
+        waitUntil("installment closed") { compose.onAllNodesWithText("首付（30%）").fetchSemanticsNodes().isEmpty() }
+
+        compose.onNodeWithText("询底价").performClick()
+        waitForText("请输入姓名")
+        compose.onNodeWithText("关闭").performClick()
+        waitUntil("ask price closed") { compose.onAllNodesWithText("请输入姓名").fetchSemanticsNodes().isEmpty() }
+    }
+
+    private fun lastBody(fee: String) = server.requests.last { it.path == "/app-api/car/calculator/$fee" }.body
+
+    @Test
+    fun calculatorAsksTheServerForEachFeeAsTheInputsChange() {
+        openDetailOfTheFirstTruck()
+        compose.onNodeWithText("计算器").performClick()
+        waitForRoute("truck_calculator?id={id}")
+        // defaults: the lowest price, operating, 30% down, 36 periods, every insurance
+        waitForText("必要花费 36,470.80元")
+        waitForText("商业保险 15,910元")
+        waitForText("115,500元")
+        assertEquals("""{"downPaymentRatio":0.3,"price":385000,"installmentCount":36}""", lastBody("loan_fee"))
+
+        fun tap(text: String) = compose.onAllNodesWithText(text, useUnmergedTree = true)[0].performScrollTo().performClick()
+        listOf("50%", "60期", "非营运", "车损险").forEach(::tap)
+        waitForText("必要花费 35,470.80元")
+        waitForText("商业保险 8,180元")
+        waitForText("192,500元")
+        assertEquals("""{"downPaymentRatio":0.5,"price":385000,"installmentCount":60}""", lastBody("loan_fee"))
+        assertTrue(lastBody("necessary_fee").contains("\"operationType\":\"NON_OPERATING\""))
+        assertTrue(lastBody("insurance_fee").contains("{\"insuranceType\":\"DAMAGE\",\"insuranceName\":\"车损险\",\"fee\":7730.0,\"checked\":false}"))
+
+        compose.onNode(hasSetTextAction()).performTextReplacement("40")
+        waitUntil("price 40万") { lastBody("loan_fee").contains("\"price\":400000") }
+        compose.onNodeWithText("全款").performClick()
+        waitForText("首次支付合计")
+        println(compose.onRoot(useUnmergedTree = true).printToString())
     }
 }
