@@ -2,6 +2,7 @@ package com.GarvoZa.xunhuoapp
 
 import android.content.Context
 import android.os.Looper
+import android.provider.Settings
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -47,11 +48,14 @@ abstract class AppTest {
 
     /**
      * Sets the server back to its seed and clears the stored sign-in; with [mobile], stores that
-     * seed user's tokens as an SMS login does (DataStore "auth"). Then starts MainActivity.
+     * seed user's tokens as an SMS login does (DataStore "auth"); [serverSetup] then changes the
+     * server's state. Then starts MainActivity.
      */
-    fun launch(mobile: String? = null): ActivityScenario<MainActivity> {
+    fun launch(mobile: String? = null, serverSetup: StubServer.() -> Unit = {}): ActivityScenario<MainActivity> {
         server.reset()
         AuthTokenProvider.clear()
+        // a phone has an ANDROID_ID (the cargo API sends it as imei); Robolectric's settings have none
+        Settings.Secure.putString(context.contentResolver, Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718")
         val repo = AuthRepository(context)
         runBlocking {
             repo.dataStore.edit { prefs ->
@@ -63,6 +67,7 @@ abstract class AppTest {
                 }
             }
         }
+        server.serverSetup()
         return ActivityScenario.launch(MainActivity::class.java).also { scenario = it }
     }
 
