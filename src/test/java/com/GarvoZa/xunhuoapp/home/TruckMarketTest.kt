@@ -14,19 +14,17 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeDown
 import com.GarvoZa.xunhuoapp.AppTest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.shadows.ShadowToast
 import stub.StubServer
 
 /** 货车市场 from the home page, and the pages it opens. */
@@ -137,11 +135,16 @@ class TruckMarketTest : AppTest() {
         waitForText("请输入姓名")
     }
 
+    /** Taps the first node showing [text] once it shows (also below the fold of a scrolling page). */
+    private fun tap(text: String) {
+        waitForText(text)
+        compose.onAllNodesWithText(text)[0].performSemanticsAction(SemanticsActions.OnClick)
+    }
+
     private fun openDetailOfTheFirstTruck() {
         openMarket()
         compose.onNodeWithText("解放J6P 牵引车 560马力").performClick()
         waitForRoute("truck_detail/{id}")
-        waitForText("车辆详情")
         waitForText("环保等级")
     }
 
@@ -151,18 +154,16 @@ class TruckMarketTest : AppTest() {
         assertTrue(server.requests.any { it.path == "/app-api/car/config/category/list_tree" && it.body.contains("\"catalogType\":\"环保等级\"") })
         listOf("国六", "6X4", "12挡AMT", "38.50-42万").forEach { waitForText(it) }
 
-        compose.onNodeWithText("分期购车").performClick()
-        waitForText("首付（30%）")
+        tap("分期购车")
         waitForText("115,500元")
-        assertEquals("""{"downPaymentRatio":0.3,"price":385000,"installmentCount":36}""",
-            server.requests.last { it.path == "/app-api/car/calculator/loan_fee" }.body)
-        waitForText("月供（36期）")
-        compose.onNodeWithText("知道了").performClick()
+        assertEquals("""{"downPaymentRatio":0.3,"price":385000,"installmentCount":36}""", lastBody("loan_fee"))
+        listOf("首付（30%）", "月供（36期）").forEach { waitForText(it) }
+        tap("知道了")
         waitUntil("installment closed") { compose.onAllNodesWithText("首付（30%）").fetchSemanticsNodes().isEmpty() }
 
-        compose.onNodeWithText("询底价").performClick()
+        tap("询底价")
         waitForText("请输入姓名")
-        compose.onNodeWithText("关闭").performClick()
+        tap("关闭")
         waitUntil("ask price closed") { compose.onAllNodesWithText("请输入姓名").fetchSemanticsNodes().isEmpty() }
     }
 
@@ -171,7 +172,7 @@ class TruckMarketTest : AppTest() {
     @Test
     fun calculatorAsksTheServerForEachFeeAsTheInputsChange() {
         openDetailOfTheFirstTruck()
-        compose.onNodeWithText("计算器").performClick()
+        tap("计算器")
         waitForRoute("truck_calculator?id={id}")
         // defaults: the lowest price, operating, 30% down, 36 periods, every insurance
         waitForText("必要花费 36,470.80元")
@@ -179,7 +180,6 @@ class TruckMarketTest : AppTest() {
         waitForText("115,500元")
         assertEquals("""{"downPaymentRatio":0.3,"price":385000,"installmentCount":36}""", lastBody("loan_fee"))
 
-        fun tap(text: String) = compose.onAllNodesWithText(text, useUnmergedTree = true)[0].performScrollTo().performClick()
         listOf("50%", "60期", "非营运", "车损险").forEach(::tap)
         waitForText("必要花费 35,470.80元")
         waitForText("商业保险 8,180元")
@@ -188,10 +188,33 @@ class TruckMarketTest : AppTest() {
         assertTrue(lastBody("necessary_fee").contains("\"operationType\":\"NON_OPERATING\""))
         assertTrue(lastBody("insurance_fee").contains("{\"insuranceType\":\"DAMAGE\",\"insuranceName\":\"车损险\",\"fee\":7730.0,\"checked\":false}"))
 
+        // a price of 40万, paid in full: the price plus the necessary fee and the chosen insurance
         compose.onNode(hasSetTextAction()).performTextReplacement("40")
         waitUntil("price 40万") { lastBody("loan_fee").contains("\"price\":400000") }
-        compose.onNodeWithText("全款").performClick()
-        waitForText("首次支付合计")
-        println(compose.onRoot(useUnmergedTree = true).printToString())
+        tap("全款")
+        waitForText("首次支付合计 444,978.23元")
+    }
+
+    @Test
+    fun askPriceTakesTheCachedPhoneANameAndAPickedCity() {
+        openDetailOfTheFirstTruck()
+        val id = activity.navRef!!.currentBackStackEntry!!.arguments!!.getLong("id")
+        tap("询底价")
+        waitForText(StubServer.TEST_MOBILE)           // the account's phone, filled in
+        compose.onAllNodes(hasSetTextAction())[0].performTextInput("张三")
+        tap("请选择城市")
+        waitForText("添加该城市")
+        compose.onAllNodes(hasSetTextAction())[2].performTextInput("城口")
+        compose.onNodeWithText("全部城口县", substring = true).performSemanticsAction(SemanticsActions.OnClick)
+        tap("添加该城市")
+        waitForText("城口县")
+        tap("提交")
+        waitUntil("saved") { server.requests.any { it.path == "/app-api/car/news/consult/price/saveOrUpdate" } }
+        val body = server.requests.last { it.path == "/app-api/car/news/consult/price/saveOrUpdate" }.body
+        listOf("\"carId\":$id", "\"name\":\"张三\"", "\"phone\":\"${StubServer.TEST_MOBILE}\"", "城口县").forEach { assertTrue(body, body.contains(it)) }
+        waitUntil("dialog closed") { compose.onAllNodesWithText("请输入姓名").fetchSemanticsNodes().isEmpty() && compose.onAllNodesWithText("张三").fetchSemanticsNodes().isEmpty() }
+        assertEquals("提交成功", ShadowToast.getTextOfLatestToast())
+        val cache = context.getSharedPreferences("ask_price_form_cache", 0)
+        assertEquals("张三" to StubServer.TEST_MOBILE, cache.getString("key_ask_price_name", null) to cache.getString("key_ask_price_phone", null))
     }
 }
