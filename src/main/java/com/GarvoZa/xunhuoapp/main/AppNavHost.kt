@@ -14,6 +14,7 @@ import androidx.navigation.navArgument
 import com.GarvoZa.xunhuoapp.auth.AuthState
 import com.GarvoZa.xunhuoapp.auth.AuthViewModel
 import com.GarvoZa.xunhuoapp.page.chat.ChatViewModel
+import com.GarvoZa.xunhuoapp.voice.VoiceWakeGuide
 import com.miteria.cargo.viewmodel.MainViewModel
 import com.miteria.cargo.viewmodel.ViewModelGoods
 import com.miteria.cargo.viewmodel.ViewModelHome
@@ -49,6 +50,9 @@ internal fun AppNavHost(
     val notifGateDone = remember { mutableStateOf(false) }
     val subscribedRoutesListState = rememberLazyListState()
     val allCargoListState = rememberLazyListState()
+    // Signing out (account security, settings) clears the tokens first, which nulls chatViewModel;
+    // those pages stay composed with the last one until they have reset it and left for the splash.
+    val signOutChatVm = remember { mutableStateOf(chatViewModel) }.apply { if (chatViewModel != null) value = chatViewModel }.value
     fun intArg(name: String, default: Int) = navArgument(name) { type = NavType.IntType; defaultValue = default }
     fun longArg(name: String, default: Long) = navArgument(name) { type = NavType.LongType; defaultValue = default }
 
@@ -65,8 +69,8 @@ internal fun AppNavHost(
         composable(NavRoutes.ChangeAvatar) { ChangeAvatarRoute(nav, authVm)(this, it) }
         composable(NavRoutes.ProfileEdit) { ProfileEditRoute(nav) }
         composable(NavRoutes.ChangePhone) { ChangePhoneRoute(nav, authVm) }
-        composable(NavRoutes.AccountSecurity) { chatViewModel?.let { vm -> AccountSecurityRoute(nav, authVm, vm) } }
-        composable(NavRoutes.Settings) { chatViewModel?.let { vm -> SettingsRoute(nav, vm) } }
+        composable(NavRoutes.AccountSecurity) { signOutChatVm?.let { vm -> AccountSecurityRoute(nav, authVm, vm) } }
+        composable(NavRoutes.Settings) { signOutChatVm?.let { vm -> SettingsRoute(nav, vm) } }
         composable(NavRoutes.Certification) { CertificationRoute(nav)(this, it) }
         composable(NavRoutes.HelpCenter) { HelpCenterRoute(nav) }
         composable("${NavRoutes.HelpCenterDetail}/{firstIndex}/{secondIndex}", listOf(intArg("firstIndex", 0), intArg("secondIndex", 0))) { HelpCenterDetailRoute(nav, it) }
@@ -86,7 +90,11 @@ internal fun AppNavHost(
         composable(NavRoutes.VehicleList) { vehicleViewModel?.let { vm -> VehicleListRoute(nav, vm)(this, it) } }
         composable(NavRoutes.VehicleAdd) { vehicleViewModel?.let { vm -> AddVehicleRoute(nav, vm)(this, it) } }
         composable(NavRoutes.VehicleEditWithArg) { vehicleViewModel?.let { vm -> EditVehicleRoute(nav, vm)(this, it) } }
-        composable(NavRoutes.Home) { homeViewModel?.let { vm -> HomeRoute(notifGateDone, authVm, nav, isVoiceMode, vm)(this, it) } }
+        composable(NavRoutes.Home) {
+            homeViewModel?.let { vm -> HomeRoute(notifGateDone, authVm, nav, isVoiceMode, vm)(this, it) }
+            // after the notification gate: the voice wake guide, which turns voice mode on
+            if (homeViewModel != null && notifGateDone.value) VoiceWakeGuide(voiceWakeEnabledState)
+        }
         composable(NavRoutes.HomeSearch) { mainViewModel?.let { vm -> HomeSearchHistoryRoute(nav, vm)(this, it) } }
         composable(NavRoutes.Goods) {
             if (goodsViewModel != null && subscriptionViewModel != null) {
