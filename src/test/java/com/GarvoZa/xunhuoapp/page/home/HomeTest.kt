@@ -49,7 +49,7 @@ class HomeTest : AppTest() {
     }
 
     @Test
-    fun homeShowsItsBarPagesRefreshesAndOpensCargoAndMessages() {
+    fun homeShowsItsBarPagesRefreshesFiltersAndOpensCargoAndMessages() {
         launchHome()
         compose.onNodeWithText("选择城市 ▾").assertExists()
         waitUntil("unread badge") { compose.onAllNodesWithText("2").fetchSemanticsNodes().isNotEmpty() }   // the seed user's unread notices
@@ -78,11 +78,10 @@ class HomeTest : AppTest() {
         click("消息")
         go("webview/{url}")
         assertTrue(activity.navRef!!.currentBackStackEntry!!.arguments!!.getString("url")!!.contains("pages%2Fmessage%2Findex"))
-    }
-
-    @Test
-    fun sortRouteAndASavedFilterReloadTheHomeList() {
-        launchHome()
+        back()
+        go("home")
+        repeat(2) { click("首页") }                     // back at the top: sort, route and a saved filter reload the list
+        waitForText("查绿通")
         click("价格")
         waitUntil("price sort") { calls().last().query["sort"] == "price" }
         click("起始地")
