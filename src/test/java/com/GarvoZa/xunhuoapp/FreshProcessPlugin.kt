@@ -8,7 +8,8 @@ import stub.StubServer
  * phone starts a new process: before each test this clears what lives once per process (Tinker's
  * instance; RegionRepository, which XkApplicationLike.onTerminate disposes after the test before,
  * a call a phone never makes; FileProvider's roots, which name the test before's data folder; the
- * tokens held in memory; the voice wake capsule and wake receiver) and starts the stand-in server, so that the host setting points the app at it
+ * tokens held in memory; the voice wake capsule and wake receiver; the last location fix, which the
+ * chat's guides read) and starts the stand-in server, so that the host setting points the app at it
  * before any client is built.
  */
 class FreshProcessPlugin : TestEnvironmentLifecyclePlugin {
@@ -21,6 +22,7 @@ class FreshProcessPlugin : TestEnvironmentLifecyclePlugin {
         Class.forName("com.GarvoZa.xunhuoapp.api.AuthTokenProvider").getMethod("clear").invoke(null)
         Class.forName("com.GarvoZa.xunhuoapp.voice.VoiceWakeOverlayState").let { it.getMethod("hide").invoke(it.getField("INSTANCE").get(null)) }
         field("com.GarvoZa.xunhuoapp.voice.VoiceWakeManager", "receiverRegistered").setBoolean(null, false)
+        field("com.GarvoZa.xunhuoapp.utils.LocationStore", "latest").set(null, null)
         StubServer.shared()
     }
 }
