@@ -88,8 +88,9 @@ class ViewModelSubscription : ViewModel() {
         CargoRepository.deleteSubscription(route.id).subscribe(
             { isSuccess ->
                 if (isSuccess) {
+                    // by id: the route handed in is the edit screen's draft, which differs from the listed one once edited or refreshed
                     val updatedList = _subscribedRoutes.value.toMutableList().apply {
-                        remove(route)
+                        removeAll { it.id == route.id }
                     }
                     _subscribedRoutes.value = updatedList
                     _isLoading.value = false
