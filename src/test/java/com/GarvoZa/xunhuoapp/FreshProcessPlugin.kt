@@ -9,7 +9,7 @@ import stub.StubServer
  * instance; RegionRepository, which XkApplicationLike.onTerminate disposes after the test before,
  * a call a phone never makes; FileProvider's roots, which name the test before's data folder; the
  * tokens held in memory; the voice wake capsule and wake receiver; the last location fix, which the
- * chat's guides read) and starts the stand-in server, so that the host setting points the app at it
+ * chat's guides read; the DataStores, bound to the test before's Application and data folder) and starts the stand-in server, so that the host setting points the app at it
  * before any client is built.
  */
 class FreshProcessPlugin : TestEnvironmentLifecyclePlugin {
@@ -23,6 +23,10 @@ class FreshProcessPlugin : TestEnvironmentLifecyclePlugin {
         Class.forName("com.GarvoZa.xunhuoapp.voice.VoiceWakeOverlayState").let { it.getMethod("hide").invoke(it.getField("INSTANCE").get(null)) }
         field("com.GarvoZa.xunhuoapp.voice.VoiceWakeManager", "receiverRegistered").setBoolean(null, false)
         field("com.GarvoZa.xunhuoapp.utils.LocationStore", "latest").set(null, null)
+        listOf("auth.AuthDataStoreKt" to "authDataStore", "start.hotfix.HotfixPrefsKt" to "hotfixDataStore").forEach { (cls, name) ->
+            val delegate = field("com.GarvoZa.xunhuoapp.$cls", "$name\$delegate").get(null)
+            delegate.javaClass.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(delegate, null)
+        }
         StubServer.shared()
     }
 }
