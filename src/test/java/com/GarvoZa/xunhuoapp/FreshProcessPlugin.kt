@@ -16,6 +16,9 @@ class FreshProcessPlugin : TestEnvironmentLifecyclePlugin {
         field("com.tencent.tinker.lib.tinker.Tinker", "sInstance").set(null, null)
         field("com.tencent.tinker.lib.tinker.Tinker", "sInstalled").setBoolean(null, false)
         field("com.miteria.cargo.repository.RegionRepository", "sInstance").set(null, null)
+        // the last location fix and the last share link live once per process
+        field("com.GarvoZa.xunhuoapp.utils.LocationStore", "latest").set(null, null)
+        listOf("lastUrl", "lastKey").forEach { field("com.GarvoZa.xunhuoapp.page.chat.ShareLinkCache", it).set(null, null) }
         StubServer.shared()
     }
 }

@@ -290,6 +290,8 @@ class AuthRepository(
             userRepo.clear()
             return
         }
+        // At start-up this can run before AuthViewModel mirrors the stored token into AuthTokenProvider
+        if (AuthTokenProvider.accessToken.isNullOrBlank()) AuthTokenProvider.accessToken = token
         userRepo.refreshUser()          // 只有在已登录状态才触发远程拉取
     }
 
