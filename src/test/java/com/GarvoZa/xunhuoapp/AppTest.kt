@@ -71,6 +71,8 @@ abstract class AppTest {
         return ActivityScenario.launch(MainActivity::class.java).also { scenario = it }
     }
 
+    open fun dumpOnFail() {}
+
     /** The route of the top destination of the app's nav graph. */
     fun currentRoute(): String? = activity.navRef?.currentDestination?.route
 
@@ -84,6 +86,7 @@ abstract class AppTest {
     fun waitUntil(what: String = "condition", timeoutMs: Long = 10_000, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (!condition()) {
+            if (System.currentTimeMillis() >= end) dumpOnFail()
             check(System.currentTimeMillis() < end) { "gave up waiting for $what; route ${currentRoute()}" }
             settle(100)
         }

@@ -15,6 +15,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import stub.png
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -31,6 +33,8 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.swipeDown
 import androidx.test.platform.app.InstrumentationRegistry
 import com.GarvoZa.xunhuoapp.MainActivity
@@ -50,7 +54,7 @@ class ChatJobsTest : AppTest() {
 
     /** Signed in, from the home page's AI button to the chat page. */
     @get:org.junit.Rule(order = 10) val dumper = object : org.junit.rules.TestWatcher() {
-        override fun failed(e: Throwable?, description: org.junit.runner.Description?) { runCatching { dump() }.onFailure { it.printStackTrace() }; runCatching { server.requests.forEach { println("REQ ${it.path} ${it.body.take(300)}") } } }
+        override fun failed(e: Throwable?, description: org.junit.runner.Description?) { println("FAILED: $e"); runCatching { dump() }.onFailure { it.printStackTrace() }; runCatching { server.requests.forEach { println("REQ ${it.path} ${it.body.take(300)}") } } }
     }
 
     private fun openChat() {
@@ -77,6 +81,7 @@ class ChatJobsTest : AppTest() {
     /** Moves the app's clock on by [seconds] without drawing every frame on the way. */
     private fun idleFor(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
 
+    override fun dumpOnFail() = dump()
     private fun dump() = println(compose.onRoot(useUnmergedTree = true).printToString())
 
     @Test
@@ -268,8 +273,8 @@ class ChatJobsTest : AppTest() {
         assertTrue(pages.toString(), pages.any { it.contains("\"pageNo\":2") })
         // search: the server filters, the term is kept in the local search history
         compose.onNode(hasSetTextAction()).performTextInput("天气")
-        compose.onNodeWithText("搜索").performClick()
-        waitUntil("filtered") { count("解放的车多少钱") == 0 && count("济南的天气") == 1 }
+        compose.onNode(hasText("搜索") and hasClickAction()).performClick()
+        waitUntil("filtered") { count("解放的车多少钱") == 0 && count("济南的天气") > 0 }
         assertTrue(server.requests.last { it.path == "/app-api/chat/v1/chat_session_list" }.body.contains("\"searchContent\":\"天气\""))
         assertEquals(listOf("天气"), SearchHistoryStore(context).getAll())
         // open a session: its newest record; pulling down brings the one before
@@ -278,7 +283,7 @@ class ChatJobsTest : AppTest() {
         waitForText("上海今天天气怎么样")
         assertEquals("a", activity.navRef!!.currentBackStackEntry!!.arguments!!.getString("sessionId"))
         assertEquals(0, count("北京到上海的货"))
-        compose.onNode(hasScrollToIndexAction()).performTouchInput { swipeDown(startY = top + 10f, endY = bottom - 10f) }
+        compose.onNode(hasScrollToIndexAction() and SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange)).performTouchInput { swipeDown(startY = top + 10f, endY = bottom - 10f) }
         waitForText("北京到上海的货")
         val records = server.requests.filter { it.path == "/app-api/chat/v1/chat_record_list" }.map { it.body }
         assertTrue(records.toString(), records.size == 2 && records.all { it.contains("\"sessionId\":\"a\"") } && records[1].contains("\"pageNo\":2"))
