@@ -179,7 +179,7 @@ fun ShareLongImageScreen(nav: NavController, vm: ChatViewModel) {
             ) {
                 // The whole card is a single item, so it is composed and measured as one piece.
                 // The same contentRectState is passed here and to the bottom actions.
-                item(content = ShareCardItem(contentRectState, selectedMsgs))
+                item { ShareCardItem(contentRectState, selectedMsgs)(this) }
             }
             //#endregion
         }

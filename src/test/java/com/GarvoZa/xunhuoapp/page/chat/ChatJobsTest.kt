@@ -339,6 +339,7 @@ class ChatJobsTest : AppTest() {
         compose.onNodeWithText("分享长图").performClick()
         waitForRoute("share_long")
         waitForText("北京市今天")
+        waitForText("保存图片")
         compose.onNodeWithText("保存图片").performClick()
         waitForText("已保存到相册", 20_000)
         compose.onNodeWithText("更多分享").performClick()
