@@ -24,7 +24,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.printToString
 import androidx.lifecycle.ViewModelProvider
 import com.GarvoZa.xunhuoapp.AppTest
 import com.GarvoZa.xunhuoapp.utils.LocationSnapshot
@@ -53,10 +52,6 @@ class ChatJobsTest : AppTest() {
     private val vm get() = ViewModelProvider(activity)[ChatViewModel::class.java]
 
     /** Signed in, from the home page's AI button to the chat page. */
-    @get:org.junit.Rule(order = 10) val dumper = object : org.junit.rules.TestWatcher() {
-        override fun failed(e: Throwable?, description: org.junit.runner.Description?) { println("FAILED: $e"); runCatching { dump() }.onFailure { it.printStackTrace() }; runCatching { server.requests.forEach { println("REQ ${it.path} ${it.body.take(300)}") } } }
-    }
-
     private fun openChat() {
         launch(StubServer.TEST_MOBILE)
         waitForRoute("home", 30_000)
@@ -80,9 +75,6 @@ class ChatJobsTest : AppTest() {
 
     /** Moves the app's clock on by [seconds] without drawing every frame on the way. */
     private fun idleFor(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
-
-    override fun dumpOnFail() = dump()
-    private fun dump() = println(compose.onRoot(useUnmergedTree = true).printToString())
 
     @Test
     fun askStreamsTheAnswerInStagesStopsAndShowsStreamErrors() {
@@ -215,8 +207,7 @@ class ChatJobsTest : AppTest() {
 
     // the recording's clock is System.currentTimeMillis(): instrumented, it follows the test's clock
     @Test @Config(instrumentedPackages = ["com.GarvoZa.xunhuoapp.page.chat"])
-    fun voiceInputHoldsToTalkCancelsBySlidingUpCountsDownAndAsksTheRecognisedText() = try { voice() } catch (e: Throwable) { dump(); throw e }
-    fun voice() {
+    fun voiceInputHoldsToTalkCancelsBySlidingUpCountsDownAndAsksTheRecognisedText() {
         shadowOf(context as Application).grantPermissions(Manifest.permission.RECORD_AUDIO)
         openChat()
         compose.onNodeWithContentDescription("ic_input_action1").performClick()
@@ -235,11 +226,9 @@ class ChatJobsTest : AppTest() {
         // at 59 s the recording goes by itself
         press()
         File((vm.voiceState.value as VoiceState.Recording).filePath).writeText("北京到上海的货")
-        val t0 = System.currentTimeMillis()
         idleFor(52)
         waitForText("s后自动发送")
         idleFor(8)
-        println("DBG countdown took ${System.currentTimeMillis() - t0} ms")
         awaitAnswers(1)
         compose.onRoot().performTouchInput { up() }
         val asr = server.requests.filter { it.path == "/" && it.method == "POST" }
@@ -354,7 +343,7 @@ class ChatJobsTest : AppTest() {
         // the system's text selection menu starts the app's PROCESS_TEXT activities; the system
         // hands their intent to the running MainActivity (singleTask)
         fun processText(activityClass: Class<out Activity>, text: String) {
-            Robolectric.buildActivity(activityClass, Intent(Intent.ACTION_PROCESS_TEXT).putExtra(Intent.EXTRA_PROCESS_TEXT, text)).setup()
+            Robolectric.buildActivity(activityClass, Intent(Intent.ACTION_PROCESS_TEXT).putExtra(Intent.EXTRA_PROCESS_TEXT, text)).use { it.setup() }
             val toMain = shadowOf(context as Application).nextStartedActivity
             assertEquals(MainActivity::class.java.name, toMain.component!!.className)
             InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(activity, toMain)
@@ -365,7 +354,12 @@ class ChatJobsTest : AppTest() {
         compose.onNodeWithText("保存图片").performClick()
         waitForText("已保存到相册", 20_000)
         processText(ReportProcessTextActivity::class.java, "一段不实的内容")
-        waitForText("举报")
+        // the report sheet: a reason, then the selected text as its description
+        waitForText("下一步")
+        compose.onNodeWithText("其他").performClick()
+        compose.onNodeWithText("下一步").performClick()
         waitForText("一段不实的内容")
+        compose.onNodeWithText("提交").performClick()
+        waitUntil("sheet closed") { count("举报描述") == 0 }
     }
 }
