@@ -164,7 +164,9 @@ class StubServer private constructor() {
         const val WECHAT_CODE_NO_PHONE = "wx-nophone"
         private var instance: StubServer? = null
         @JvmStatic @Synchronized
-        fun shared(): StubServer = instance ?: StubServer().also { instance = it }
+        // a test class with its own Robolectric sandbox (another class loader) starts another server:
+        // the host setting, one per JVM, follows the server of the test that runs
+        fun shared(): StubServer = (instance ?: StubServer().also { instance = it }).also { System.setProperty("xunhuo.server", it.baseUrl) }
     }
 }
 
