@@ -18,6 +18,9 @@ class FreshProcessPlugin : TestEnvironmentLifecyclePlugin {
         field("com.tencent.tinker.lib.tinker.Tinker", "sInstance").set(null, null)
         field("com.tencent.tinker.lib.tinker.Tinker", "sInstalled").setBoolean(null, false)
         field("com.miteria.cargo.repository.RegionRepository", "sInstance").set(null, null)
+        // the last location fix and the last share link live once per process
+        field("com.GarvoZa.xunhuoapp.utils.LocationStore", "latest").set(null, null)
+        listOf("lastUrl", "lastKey").forEach { field("com.GarvoZa.xunhuoapp.page.chat.ShareLinkCache", it).set(null, null) }
         (field("androidx.core.content.FileProvider", "sCache").get(null) as MutableMap<*, *>).clear()
         Class.forName("com.GarvoZa.xunhuoapp.api.AuthTokenProvider").getMethod("clear").invoke(null)
         Class.forName("com.GarvoZa.xunhuoapp.voice.VoiceWakeOverlayState").let { it.getMethod("hide").invoke(it.getField("INSTANCE").get(null)) }
