@@ -35,9 +35,12 @@ import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.swipeDown
+import androidx.test.platform.app.InstrumentationRegistry
+import com.GarvoZa.xunhuoapp.MainActivity
 import com.GarvoZa.xunhuoapp.auth.AuthViewModel
 import java.net.HttpURLConnection
 import java.net.URL
+import org.robolectric.Robolectric
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.annotation.Config
 import stub.StubServer
@@ -332,5 +335,34 @@ class ChatJobsTest : AppTest() {
         waitUntil("share sheet") { shadowOf(activity).peekNextStartedActivity()?.action == Intent.ACTION_CHOOSER }
         val shared = shadowOf(activity).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals("image/*", shared.type)
+    }
+
+    @Test
+    fun textSelectedInAnotherAppIsSharedAsLongImageOrReported() {
+        openChat()
+        val launchIntent = activity.intent
+        // the system's text selection menu starts the app's PROCESS_TEXT activities; the system
+        // hands their intent to the running MainActivity (singleTask)
+        fun processText(activityClass: Class<out Activity>, text: String) {
+            Robolectric.buildActivity(activityClass, Intent(Intent.ACTION_PROCESS_TEXT).putExtra(Intent.EXTRA_PROCESS_TEXT, text)).use { it.setup() }
+            val toMain = shadowOf(context as Application).nextStartedActivity
+            assertEquals(MainActivity::class.java.name, toMain.component!!.className)
+            InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(activity, toMain)
+        }
+        processText(ShareProcessTextActivity::class.java, "高速免费通行的绿通车要满载八成以上")
+        waitForRoute("share_long")
+        waitForText("高速免费通行的绿通车要满载八成以上")
+        compose.onNodeWithText("保存图片").performClick()
+        waitForText("已保存到相册", 20_000)
+        processText(ReportProcessTextActivity::class.java, "一段不实的内容")
+        // the report sheet: a reason, then the selected text as its description
+        waitForText("下一步")
+        compose.onNodeWithText("其他").performClick()
+        compose.onNodeWithText("下一步").performClick()
+        waitForText("一段不实的内容")
+        compose.onNodeWithText("提交").performClick()
+        waitUntil("sheet closed") { count("举报描述") == 0 }
+        // ActivityScenario knows its activity by the launch intent, which onNewIntent replaced
+        activity.intent = launchIntent
     }
 }
