@@ -62,7 +62,7 @@ internal fun StubServer.authRoutes() {
         true
     }
     api("/member/auth/refresh-token") { c ->
-        val t = db.refresh.remove(c.p("refreshToken"))?.takeIf { it.expires > System.currentTimeMillis() }
+        val t = db.refresh[c.p("refreshToken")]?.takeIf { it.expires > System.currentTimeMillis() }
             ?: throw Fail(401, "刷新令牌已失效")
         db.issue(db.users.firstOrNull { it.l("id") == t.userId } ?: throw Fail(401, "账号不存在"))
     }

@@ -1,7 +1,7 @@
 // Stand-in server (see StubServer.kt): the AI chat, its streams, history, spoken answers and speech
 // recognition. The AI model and the speech recognizer can't be had: [answer] is a PLAIN STAND-IN that
 // builds its reply from the question's words and the seed data (cargo, truck prices, green channel,
-// weather), and the recognizer returns the audio's text only when the "audio" is UTF-8 text.
+// weather), and the recognizer returns the audio's text only when the "audio" is UTF-8 text (an empty result for other audio).
 package stub
 
 import java.util.Base64
@@ -90,9 +90,11 @@ internal fun StubServer.chatRoutes() {
     api("/chat/v1/check_img") { c ->
         c.user()
         val bytes = c.p("fileUrl")?.let { db.files[it.substringAfter(baseUrl + "files/")]?.second } ?: throw Fail(400, "图片不存在")
-        val head = bytes.take(4).map { it.toInt() and 0xff }
+        val head = String(bytes.take(12).toByteArray(), Charsets.ISO_8859_1)
+        val image = head.startsWith("\u0089PNG\r\n\u001a\n") || head.startsWith("\u00ff\u00d8\u00ff") || head.startsWith("GIF87a") ||
+            head.startsWith("GIF89a") || head.startsWith("RIFF") && head.substring(8) == "WEBP"
         when {
-            head.size < 4 || !(head[0] == 0x89 && head[1] == 0x50 || head[0] == 0xff && head[1] == 0xd8 || head[0] == 0x47 || head[0] == 0x52) -> "不是有效的图片"
+            !image -> "不是有效的图片"
             bytes.size > 10 shl 20 -> "图片超过 10MB"
             else -> null
         }
@@ -116,7 +118,7 @@ internal fun StubServer.chatRoutes() {
             return@on mapOf("Response" to mapOf("Error" to mapOf("Code" to "AuthFailure", "Message" to "签名或 Action 不正确"), "RequestId" to id))
         val audio = Base64.getDecoder().decode(c.p("Data").orEmpty())
         val text = String(audio, Charsets.UTF_8).takeIf { t -> audio.isNotEmpty() && '\uFFFD' !in t && t.none { it < ' ' && it != '\n' } }?.trim()
-        mapOf("Response" to mapOf("Result" to (text ?: "（无法识别的语音，${audio.size} 字节）"), "AudioDuration" to audio.size / 4, "RequestId" to id))
+        mapOf("Response" to mapOf("Result" to (text ?: ""), "AudioDuration" to audio.size / 4, "RequestId" to id))
     }
 }
 

@@ -6,6 +6,8 @@ import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.PackageManager
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertIsNotEnabled
@@ -22,11 +24,6 @@ import androidx.compose.ui.test.performTextInput
 import com.GarvoZa.xunhuoapp.AppTest
 import com.GarvoZa.xunhuoapp.main.NavRoutes
 import com.miteria.cargo.api.ApiHostConfig
-import com.miteria.cargo.core.AppContainer
-import com.miteria.cargo.viewmodel.CargoListTab
-import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -82,12 +79,6 @@ class CargoJobsTest : AppTest() {
         waitForText("去抢单")
     }
 
-    /** AppContainer lives as long as the process; on a phone each of these starts would be a new one. */
-    @After fun forgetTheProcessState() {
-        AppContainer.setCurrentCargoListTab(CargoListTab.ALL_CARGO)
-        runBlocking { AppContainer.clearFilterCriteria(this) }
-    }
-
     @Test
     fun theHallListsTheNewestCargoSortsByPriceAndSharesACard() {
         openGoods()
@@ -120,8 +111,8 @@ class CargoJobsTest : AppTest() {
         waitForCall("cargo") {
             it["CargoSearch[transport_type]"] == "整车" && it["CargoSearch[car_length]"] == "13" && it["CargoSearch[car_model]"] == "厢式"
         }
-        // saved through AppContainer's preferences (made once a process, here by the first test's app)
-        assertEquals(listOf("整车"), runBlocking { AppContainer.filterPreferences.filterCriteria.first() }.carTypes)
+        // saved in this app's filter preferences
+        assertTrue(prefs("filter_criteria").contains("\"carTypes\":[\"整车\"]"))
         find(hasContentDescription("移除"))
     }
 
@@ -149,6 +140,8 @@ class CargoJobsTest : AppTest() {
         openGoods()
         tap("订阅路线")
         listOf("已巡到20条订阅路线", "横幅通知", "1/10").forEach { waitForText(it) }
+        // a match's age, said once: "2小时前"
+        find(SemanticsMatcher("an age") { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { Regex("\\d+(分钟|小时|天)前").matches(it.text) } })
         // every minute the matches are fetched again
         val fetched = calls("task/view-result").size
         settle(60_000)

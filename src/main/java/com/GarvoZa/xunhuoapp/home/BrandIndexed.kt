@@ -3,7 +3,7 @@ package com.GarvoZa.xunhuoapp.home
 import com.GarvoZa.xunhuoapp.api.home.CategoryVO
 
 /**
- * Pairs a brand with its section and pinyin strings; private, so only this file can use it.
+ * Pairs a brand with its section and pinyin strings; internal, for the brand picker in this module.
  */
 internal data class BrandIndexed(
     val vo: CategoryVO,

@@ -1,7 +1,7 @@
 package com.GarvoZa.xunhuoapp.home
 
 /**
- * The two filter sheet kinds; private, so visible only within this file.
+ * The two filter sheet kinds; internal, for the truck market screens in this module.
  */
 internal enum class FilterSheet {
     SALE_STATUS,

@@ -291,7 +291,7 @@ fun LicensePlatePickerDialog(
 
 // Takes the plate text after its first two characters and spreads it over
 // inputCount slots; unfilled slots stay null.
-internal fun buildInitialChars(currentPlate: String, inputCount: Int): List<Char?> {
+private fun buildInitialChars(currentPlate: String, inputCount: Int): List<Char?> {
     // A plate of two characters or fewer leaves every slot null. "AB123" with 5 slots gives 1, 2,
     // 3, null, null; characters past inputCount are dropped.
     val body = if (currentPlate.length > 2) currentPlate.substring(2) else ""
@@ -305,7 +305,7 @@ internal fun buildInitialChars(currentPlate: String, inputCount: Int): List<Char
  * Keeps the leading characters in place when the slot count changes: growing from 7 to 8 slots
  * adds a null at the end, and shrinking drops characters from the end.
  */
-internal fun resizePlateCharsKeepPrefix(old: List<Char?>, newCount: Int): List<Char?> {
+private fun resizePlateCharsKeepPrefix(old: List<Char?>, newCount: Int): List<Char?> {
     val arr = MutableList<Char?>(newCount) { null }
     val n = minOf(old.size, newCount)
     for (i in 0 until n) arr[i] = old[i]

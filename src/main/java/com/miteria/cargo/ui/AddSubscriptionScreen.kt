@@ -122,7 +122,7 @@ fun AddSubscriptionScreen(
             Row(Modifier.fillMaxWidth().padding(16.dp)) {
                 if (isEdit) {
                     SubscriptionButton("删除", CargoColors.COLOR_FFF3F5F7, CargoColors.COLOR_FF2A2A2A, Modifier.weight(1f)) {
-                        viewModel.deleteSubscription(route) { ok ->
+                        viewModel.deleteSubscription(viewModel.subscribedRoutes.value.find { it.id == route.id } ?: route) { ok ->
                             onShowToast(if (ok) "删除成功" else "删除失败")
                             if (ok) navController.popBackStack()
                         }

@@ -523,7 +523,7 @@ fun CargoItemPreview(item: CargoItem, modifier: Modifier = Modifier) {
                 }
 
                 Text(
-                    text = "${getTimeAgo(item.publishTime)}前",
+                    text = getTimeAgo(item.publishTime),
                     color = CargoColors.COLOR_FFB2B2B5,
                     fontSize = 12.sp
                 )

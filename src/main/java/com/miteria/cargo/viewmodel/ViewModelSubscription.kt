@@ -88,9 +88,8 @@ class ViewModelSubscription : ViewModel() {
         CargoRepository.deleteSubscription(route.id).subscribe(
             { isSuccess ->
                 if (isSuccess) {
-                    // by id: the route handed in is the edit screen's draft, which differs from the listed one once edited or refreshed
                     val updatedList = _subscribedRoutes.value.toMutableList().apply {
-                        removeAll { it.id == route.id }
+                        remove(route)
                     }
                     _subscribedRoutes.value = updatedList
                     _isLoading.value = false

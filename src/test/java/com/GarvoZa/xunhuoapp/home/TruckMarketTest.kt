@@ -191,6 +191,9 @@ class TruckMarketTest : AppTest() {
         // a price of 40万, paid in full: the price plus the necessary fee and the chosen insurance
         compose.onNode(hasSetTextAction()).performTextReplacement("40")
         waitUntil("price 40万") { lastBody("loan_fee").contains("\"price\":400000") }
+        // the rows follow the new price: 车损险 8,000元, shown and sent back unchecked
+        waitForText("8,000元")
+        waitUntil("new fee sent") { lastBody("insurance_fee").contains("\"insuranceName\":\"车损险\",\"fee\":8000.0,\"checked\":false") }
         tap("全款")
         waitForText("首次支付合计 444,978.23元")
     }

@@ -60,7 +60,7 @@ class ChatViewModel : ViewModel() {
     // 语音相关状态
     internal val _voiceState = MutableStateFlow<VoiceState>(VoiceState.Idle)
     val voiceState: StateFlow<VoiceState> = _voiceState.asStateFlow()
-    internal var recordTimerJob: Job? = null
+    private var recordTimerJob: Job? = null
 
     private var mediaRecorder: MediaRecorder? = null
     private var mediaPlayer: MediaPlayer? = null

@@ -223,6 +223,35 @@ fun AccountSecurityScreen(
     }
 }
 
+@Composable
+internal fun AccountSettingRow(
+    title: String,
+    value: String,
+    onClick: () -> Unit
+) {
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .height(56.dp)
+            .clickable { onClick() }
+            .padding(horizontal = 14.dp),
+        horizontalArrangement = Arrangement.Start,
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        Text(text = title, color = Color(0xFF000401), fontSize = 16.sp)
+        // The weighted spacer pushes the value and the arrow to the trailing edge.
+        Spacer(Modifier.weight(1f))
+        Text(text = value, color = Color(0xFF7E7E7E), fontSize = 14.sp)
+        Spacer(Modifier.width(6.dp))
+        Image(
+            painter = painterResource(R.drawable.ic_all_inter_right),
+            contentDescription = "arrow",
+            modifier = Modifier.size(18.dp),
+            contentScale = androidx.compose.ui.layout.ContentScale.Fit
+        )
+    }
+}
+
 internal fun hidePhoneMiddle(phone: String): String {
     val p = "^1[3-9]\\d{9}\$"
     return if (phone.matches(Regex(p))) {

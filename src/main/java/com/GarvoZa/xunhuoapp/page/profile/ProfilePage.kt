@@ -3,19 +3,15 @@ package com.GarvoZa.xunhuoapp.page.profile
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
-import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
-import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.statusBarsPadding
-import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
@@ -82,33 +78,4 @@ internal fun ProfilePrimaryButton(text: String, enabled: Boolean = true, onClick
             .clickable(enabled = enabled, onClick = onClick),
         contentAlignment = Alignment.Center
     ) { Text(text, color = Color.White, fontSize = 16.sp) }
-}
-
-@Composable
-internal fun AccountSettingRow(
-    title: String,
-    value: String,
-    onClick: () -> Unit
-) {
-    Row(
-        modifier = Modifier
-            .fillMaxWidth()
-            .height(56.dp)
-            .clickable { onClick() }
-            .padding(horizontal = 14.dp),
-        horizontalArrangement = Arrangement.Start,
-        verticalAlignment = Alignment.CenterVertically
-    ) {
-        Text(text = title, color = Color(0xFF000401), fontSize = 16.sp)
-        // The weighted spacer pushes the value and the arrow to the trailing edge.
-        Spacer(Modifier.weight(1f))
-        Text(text = value, color = Color(0xFF7E7E7E), fontSize = 14.sp)
-        Spacer(Modifier.width(6.dp))
-        Image(
-            painter = painterResource(R.drawable.ic_all_inter_right),
-            contentDescription = "arrow",
-            modifier = Modifier.size(18.dp),
-            contentScale = androidx.compose.ui.layout.ContentScale.Fit
-        )
-    }
 }

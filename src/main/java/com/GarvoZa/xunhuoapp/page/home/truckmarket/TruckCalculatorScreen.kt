@@ -67,11 +67,14 @@ fun TruckCalculatorScreen(navController: NavController, truckId: Long) {
     val period = remember { mutableStateOf(36) }
 
     LaunchedEffect(truckId) { vm.loadDetail(truckId) }
-    // 车价默认取最低价（万元）；险种清单取首次保险试算返回的明细，默认全选
+    // 车价默认取最低价（万元）；险种清单取首次保险试算返回的明细，默认全选；之后每次试算更新各险种金额，保留勾选
     LaunchedEffect(ui.value.detail) { ui.value.detail?.minPrice?.let { carPrice.value = it.toString() } }
     LaunchedEffect(ui.value.insuranceFee) {
         if (insuranceFeeList.isEmpty()) ui.value.insuranceFee?.detailFeeVOList?.forEach {
             insuranceFeeList.add(InsuranceFeeList(it.insuranceType, it.insuranceName, it.amountLevel, it.fee, true))
+        } else ui.value.insuranceFee?.detailFeeVOList?.forEach { vo ->
+            val i = insuranceFeeList.indexOfFirst { it.insuranceType == vo.insuranceType }
+            if (i >= 0) insuranceFeeList[i] = insuranceFeeList[i].copy(fee = vo.fee)
         }
     }
     // 输入变化 300ms 后重新试算
