@@ -25,8 +25,8 @@ object ApiClient {
 
     val okHttpClient: OkHttpClient by lazy {
         val logging = HttpLoggingInterceptor().apply {
-            level = HttpLoggingInterceptor.Level.BODY
-            // Bodies are logged in full, but the token header is masked.
+            level = HttpLoggingInterceptor.Level.HEADERS
+            // Bodies are not logged, and the token header is masked.
             redactHeader("Authorization")
         }
 
