@@ -87,6 +87,10 @@ class SmartChatRepository(
 
         var es: EventSource? = null
         var retriedOnce = false
+        // The source replaced by a reconnect, and whether collection has stopped. Callbacks that
+        // follow their cancellation are ignored.
+        var replacedSource: EventSource? = null
+        var stopped = false
 
         val factory = EventSources.createFactory(sseClient)
 
@@ -112,6 +116,7 @@ class SmartChatRepository(
                 retriedOnce = true
                 // Cancel the old source before reconnecting. Updating es lets awaitClose cancel
                 // the new one.
+                replacedSource = source
                 runCatching { source.cancel() }
                 es = connect()
             }
@@ -146,7 +151,13 @@ class SmartChatRepository(
                     val normalReq = buildNormalRequest(bodyJson)
                     // This is a blocking call on the listener's callback thread. Its response is
                     // closed by handleNormalOnce.
-                    val normalResp = baseClient.newCall(normalReq).execute()
+                    val normalResp = try {
+                        baseClient.newCall(normalReq).execute()
+                    } catch (e: Exception) {
+                        trySend(ChatResultEvent.Error("normal request failed: ${e.message}"))
+                        close()
+                        return
+                    }
                     Log.w(TAG, "[NORMAL] fallback normalResp.code = ${normalResp.code}")
 
                     handleNormalOnce(normalResp)
@@ -158,6 +169,7 @@ class SmartChatRepository(
             }
 
             override fun onEvent(es: EventSource, id: String?, type: String?, data: String) {
+                if (es === replacedSource) return
                 val line = data.trim()
                 if (line.isEmpty()) return
 
@@ -187,11 +199,13 @@ class SmartChatRepository(
             }
 
             override fun onClosed(es: EventSource) {
+                if (stopped || es === replacedSource) return
                 trySend(ChatResultEvent.Done(null))
                 close()
             }
 
             override fun onFailure(es: EventSource, t: Throwable?, response: Response?) {
+                if (stopped || es === replacedSource) return
                 // okhttp-sse reports a successful reply that isn't text/event-stream here, without
                 // onOpen: it takes onOpen's plain-JSON fallback, not the error path.
                 if (response?.isSuccessful == true && response.header("Content-Type")?.contains("text/event-stream", true) != true) {
@@ -234,7 +248,10 @@ class SmartChatRepository(
 
         // Cancels whichever source es holds when collection stops, including one created by a
         // reconnect.
-        awaitClose { runCatching { es?.cancel() } }
+        awaitClose {
+            stopped = true
+            runCatching { es?.cancel() }
+        }
     }
 
     private fun buildSseRequest(bodyJson: String): Request {
