@@ -5,8 +5,10 @@ import com.GarvoZa.xunhuoapp.api.AuthTokenProvider
 import com.GarvoZa.xunhuoapp.api.auth.MemberAuthApi
 import com.google.gson.Gson
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.channels.awaitClose
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.buffer
 import kotlinx.coroutines.flow.callbackFlow
 import kotlinx.coroutines.runBlocking
 import okhttp3.Interceptor
@@ -102,6 +104,8 @@ class ChatStreamRepository(
         val factory = EventSources.createFactory(client)
         var retriedOnce = false
         var es: EventSource? = null
+        // The source dropped by the reconnect: its late callbacks must not end the new stream.
+        var stale: EventSource? = null
 
         // This is lateinit because tryRefreshAndReconnect reconnects with this same listener, and
         // the listener object is only created below.
@@ -116,6 +120,7 @@ class ChatStreamRepository(
                 val newToken = refreshToken()
                 if (newToken == null) return false
                 retriedOnce = true
+                stale = failedEs
                 runCatching { failedEs.cancel() }
                 es = connect(factory, listener, prompt, tenantId)
                 return true
@@ -135,6 +140,7 @@ class ChatStreamRepository(
             }
 
             override fun onEvent(eventSource: EventSource, id: String?, type: String?, data: String) {
+                if (eventSource === stale) return
                 // A 401 inside the event data is treated as an auth failure only before the single
                 // retry. After the retry, such data falls through to JSON parsing.
                 if (!retriedOnce && data.contains("\"code\":401")) {
@@ -169,11 +175,13 @@ class ChatStreamRepository(
             }
 
             override fun onClosed(eventSource: EventSource) {
+                if (eventSource === stale) return
                 trySend(StreamEvent.Done)
                 close()
             }
 
             override fun onFailure(eventSource: EventSource, t: Throwable?, response: Response?) {
+                if (eventSource === stale) return
                 // peekBody reads up to 1 MiB (1024 * 1024 bytes) without consuming the response.
                 // It sits in runCatching because the body may be absent or already closed.
                 val rawBody = runCatching { response?.peekBody(1024 * 1024)?.string() }.getOrNull()
@@ -206,5 +214,5 @@ class ChatStreamRepository(
         es = connect(factory, listener, prompt, tenantId)
 
         awaitClose { runCatching { es?.cancel() } }
-    }
+    }.buffer(Channel.UNLIMITED)
 }
