@@ -69,6 +69,8 @@ class TextToVoiceStreamRepository(private val baseUrl: String) {
 
         // 同一请求 401 只重试一次
         var retriedOnce = false
+        // 重试时被取消的旧连接，其后续回调（事件、结束、失败）都不应影响新连接
+        var superseded: EventSource? = null
 
         // 统一建立 EventSource 的方法（首次与重试用同一套）
         fun buildEventSource(listener: EventSourceListener): EventSource {
@@ -94,6 +96,7 @@ class TextToVoiceStreamRepository(private val baseUrl: String) {
             synchronized(AuthTokenProvider) {
                 if (refreshToken() == null) return false
                 retriedOnce = true
+                superseded = eventSource
                 runCatching { eventSource.cancel() }
                 es = buildEventSource(listener)
             }
@@ -115,6 +118,7 @@ class TextToVoiceStreamRepository(private val baseUrl: String) {
             }
 
             override fun onEvent(es: EventSource, id: String?, type: String?, data: String) {
+                if (es === superseded) return
                 // 有些服务把错误状态写进 data，如 {"code":401,...}
                 if (!retriedOnce && data.contains("\"code\":401")) {
                     if (!tryRefreshAndReconnect(this, es)) {
@@ -140,6 +144,7 @@ class TextToVoiceStreamRepository(private val baseUrl: String) {
             }
 
             override fun onClosed(es: EventSource) {
+                if (es === superseded) return
                 // Every decoded chunk is appended to byteOut, so on a normal close the temp file
                 // holds all received audio in arrival order.
                 val wav = File.createTempFile("tts_", ".wav").apply { writeBytes(byteOut.toByteArray()) }
@@ -148,6 +153,7 @@ class TextToVoiceStreamRepository(private val baseUrl: String) {
             }
 
             override fun onFailure(es: EventSource, t: Throwable?, resp: Response?) {
+                if (es === superseded) return
                 // peekBody reads at most 1024 bytes without consuming the response body.
                 val bodyStr = resp?.let { r -> runCatching { r.peekBody(1024).string() }.getOrNull() }
                 if (resp?.code == 401 || bodyStr?.contains("\"code\":401") == true) {
