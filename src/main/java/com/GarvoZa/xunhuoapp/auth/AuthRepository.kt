@@ -191,6 +191,7 @@ class AuthRepository(
             it.remove(KEY_EXPIRE)
             it.remove(KEY_OPENID)
             it.remove(KEY_HAS_PHONE)
+            it.remove(KEY_AI_AVATAR)
         }
         AuthTokenProvider.accessToken = null
         AuthTokenProvider.refreshToken = null
