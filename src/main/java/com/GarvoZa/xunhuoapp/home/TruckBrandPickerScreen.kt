@@ -210,7 +210,7 @@ internal fun toPinyinUpper(text: String): String {
     return try {
         // Only uppercase ASCII letters and digits survive the filter. For example, a name like
         // "解放" becomes "JIEFANG".
-        Pinyin.toPinyin(t, "").replace(Regex("[^A-Z0-9]"), "")
+        Pinyin.toPinyin(t, "").uppercase().replace(Regex("[^A-Z0-9]"), "")
     } catch (_: Throwable) {
         // If conversion throws, only a leading ASCII letter is kept, uppercased. Anything else
         // yields "", and the item lands in "#".
