@@ -101,7 +101,7 @@ fun TruckMarketScreen(navController: NavController, sourceTag: Int) {
     val handle = navController.currentBackStackEntry?.savedStateHandle
     val picked = handle?.getStateFlow<Long?>("pickedBrandId", null)?.collectAsState()
     LaunchedEffect(picked?.value) {
-        picked?.value?.let { vm.selectBrand(it); handle.remove<Long>("pickedBrandId") }
+        picked?.value?.let { vm.selectBrand(it); handle?.remove<Long>("pickedBrandId") }
     }
     // 表头 3 项（热门品牌、分隔、吸顶筛选）之后是车辆行
     LaunchedEffect(listState) {
