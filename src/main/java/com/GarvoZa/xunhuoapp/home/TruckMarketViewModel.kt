@@ -6,6 +6,7 @@ import com.GarvoZa.xunhuoapp.api.home.HomeRepository
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 class TruckMarketViewModel : ViewModel() {
@@ -15,6 +16,8 @@ class TruckMarketViewModel : ViewModel() {
 
     private val TYPE_BRAND = "品牌"
     private val TYPE_CAR_TYPE = "车型类型"
+
+    private var listJob: Job? = null
 
     /** 加载品牌与车型类型分类 */
     fun loadCategoriesOnce() {
@@ -90,11 +93,13 @@ class TruckMarketViewModel : ViewModel() {
 
     /** 加载列表（分页） */
     fun loadList(reset: Boolean = false) {
+        if (reset) listJob?.cancel()
         viewModelScope.launch {
             val st = _ui.value
-            // Any call made while a load, load-more or refresh is running is dropped, including
-            // reset calls from the filter setters.
-            if (st.loading || st.loadingMore || st.refreshing) return@launch
+            // A non-reset call made while a load, load-more or refresh is running is dropped;
+            // a reset cancels the running one and starts over with the current filters.
+            if (!reset && (st.loading || st.loadingMore || st.refreshing)) return@launch
+            listJob = coroutineContext[Job]
 
             // Pages are 1-based; without reset this requests the page after the last one loaded.
             val nextPage = if (reset) 1 else st.pageNo + 1
@@ -132,6 +137,7 @@ class TruckMarketViewModel : ViewModel() {
         viewModelScope.launch {
             val st = _ui.value
             if (st.loading || st.loadingMore || st.refreshing) return@launch
+            listJob = coroutineContext[Job]
 
             // Items are cleared before the fetch, so the list is empty while refreshing.
             _ui.value = st.copy(
