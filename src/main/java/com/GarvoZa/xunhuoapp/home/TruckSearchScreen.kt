@@ -187,11 +187,10 @@ fun TruckSearchScreen(nav: NavController) {
                             contentPadding = PaddingValues(horizontal = 12.dp, vertical = 4.dp),
                             verticalArrangement = Arrangement.spacedBy(0.dp),
                         ) {
-                            // LazyColumn keys must be unique within the list. The key falls back
-                            // from truckId to productCode to platform, and then to "". Two items
-                            // that share the first non-null value, or that lack all three, would
-                            // get the same key.
-                            itemsIndexed(ui.list, key = { _, item -> item.id ?: item.productCode ?: item.platform.orEmpty() }) { _, item ->
+                            // LazyColumn keys must be unique within the list. The key is the
+                            // position joined with the first of truckId, productCode, platform
+                            // and "", so no two items get the same key.
+                            itemsIndexed(ui.list, key = { index, item -> "$index:" + (item.id ?: item.productCode ?: item.platform.orEmpty()) }) { _, item ->
                                 TruckListRow(
                                     vo = item,
                                     onClick = { item.id?.let(vm::openAskPrice) },
