@@ -9,8 +9,10 @@ import androidx.lifecycle.viewModelScope
 
 import com.GarvoZa.xunhuoapp.api.home.HomeRepository
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -99,15 +101,17 @@ class TruckSearchViewModel(app: Application) : AndroidViewModel(app) {
 
     /** 加载搜索列表 */
     private fun fetchList(kw: String) {
-        viewModelScope.launch {
+        searchJob?.cancel()
+        searchJob = viewModelScope.launch {
             _ui.value = _ui.value.copy(loading = true)
             // Always requests page 1 with 50 rows. On failure the list is emptied and loading
             // ends, with no error shown.
             runCatching {
-                HomeRepository.loadCarPriceList(1, 50, null, kw)
+                HomeRepository.loadCarPriceList(1, 50, null, kw).also { ensureActive() }
             }.onSuccess { page ->
                 _ui.value = _ui.value.copy(list = page.records, loading = false)
             }.onFailure {
+                if (it is CancellationException) throw it
                 _ui.value = _ui.value.copy(list = emptyList(), loading = false)
             }
         }
