@@ -41,7 +41,7 @@ fun WebViewScreen(nav: NavController, url: String, authVm: AuthViewModel, chatVm
     val galleryLauncher = rememberLauncherForActivityResult(ActivityResultContracts.GetMultipleContents()) { chosen ->
         if (chosen.isEmpty()) return@rememberLauncherForActivityResult
         scope.launch {
-            val urls = runCatching { chosen.take(galleryMax).map { DirectUploader.upload(context, it) } }.getOrDefault(emptyList())
+            val urls = chosen.take(galleryMax).mapNotNull { runCatching { DirectUploader.upload(context, it) }.getOrNull() }
             webView?.evaluateJavascript("window.onGalleryResult && window.onGalleryResult(${JSONArray(urls)})", null)
         }
     }
