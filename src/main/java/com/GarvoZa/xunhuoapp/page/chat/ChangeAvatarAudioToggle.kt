@@ -1,12 +1,16 @@
 package com.GarvoZa.xunhuoapp.page.chat
 
 import android.media.MediaPlayer
+import java.util.Collections
+import java.util.WeakHashMap
 
 import androidx.compose.runtime.MutableState
 
+private val preparingPlayers: MutableSet<MediaPlayer> = Collections.newSetFromMap(WeakHashMap<MediaPlayer, Boolean>())
+
 /**
- * Passes everything to toggleAudioPlaybackForUrl unchanged; playback state lives only in the three
- * holders passed in.
+ * Passes everything to toggleAudioPlaybackForUrl unchanged; playback state lives in the three
+ * holders passed in, apart from which players are still preparing.
  */
 fun changeAvatarAudioToggle(
     context: android.content.Context,
@@ -37,6 +41,7 @@ fun toggleAudioPlaybackForUrl(
 ) {
     val current = mediaPlayer.value
     if (current != null && currentPlayingUrl.value == audioUrl) {
+        if (current in preparingPlayers) return
         if (current.isPlaying) current.pause() else current.start()
         isAudioPlaying.value = current.isPlaying
         return
@@ -46,10 +51,11 @@ fun toggleAudioPlaybackForUrl(
     if (audioUrl.isEmpty()) return
     val player = MediaPlayer()
     mediaPlayer.value = player
+    preparingPlayers.add(player)
     currentPlayingUrl.value = audioUrl
     player.setOnCompletionListener { reset() }
     player.setOnErrorListener { _, _, _ -> reset(); true }
-    player.setOnPreparedListener { it.start(); isAudioPlaying.value = true }
+    player.setOnPreparedListener { preparingPlayers.remove(it); it.start(); isAudioPlaying.value = true }
     runCatching { player.setDataSource(context, android.net.Uri.parse(audioUrl)); player.prepareAsync() }
         .onFailure { reset() }
 }
