@@ -93,6 +93,8 @@ fun ChangeAvatarScreen(
     var isPlaying by remember { mutableStateOf(false) }
     // 当前播放的音频URL，用于判断是否切换了形象
     var currentPlayingUrl by remember { mutableStateOf<String?>(null) }
+    // 播放器是否仍在异步准备中
+    var isPreparing by remember { mutableStateOf(false) }
 
     // 读取进入页时，根据当前形象ID进行初始高亮；回退到第一项；允许用户重新选择
     val avatars = ui.avatarList
@@ -181,10 +183,12 @@ fun ChangeAvatarScreen(
                 }
                 try {
                     newPlayer.setDataSource(context, Uri.parse(url))
+                    isPreparing = true
                     newPlayer.prepareAsync()
                     // Playback starts only once the asynchronous prepare finishes, and isPlaying
                     // stays false until then.
                     newPlayer.setOnPreparedListener { mp ->
+                        isPreparing = false
                         mp.start()
                         isPlaying = true
                     }
@@ -198,7 +202,9 @@ fun ChangeAvatarScreen(
                     currentPlayingUrl = null
                 }
             } else if (currentPlayingUrl == url) {
-                if (current.isPlaying) {
+                if (isPreparing) {
+                    // 仍在准备中，准备完成后会自动播放
+                } else if (current.isPlaying) {
                     current.pause()
                     isPlaying = false
                 } else {
