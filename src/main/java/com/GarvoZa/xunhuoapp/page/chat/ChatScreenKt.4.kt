@@ -97,10 +97,10 @@ internal fun ChatMessageItem(
             }
         } else {
             // AI：SelectionContainer
-            SelectionContainer {
+            SelectionContainer(modifier = Modifier.weight(1f)) {
                 // weight(1f) makes the AI card take the row's remaining width, while the user
                 // bubble sizes to its content.
-                Box(modifier = Modifier.weight(1f), contentAlignment = Alignment.TopStart) {
+                Box(modifier = Modifier.fillMaxWidth(), contentAlignment = Alignment.TopStart) {
                     val onTts = { model.ttsPlayStream(ctx, message.text, message.id) }
                     val onCopy = {
                         val text = message.text.trim()
