@@ -40,7 +40,7 @@ internal fun FullscreenImagePreview(
                 .fillMaxWidth()
                 .padding(16.dp)
                 // Swallows taps on the image area so they don't dismiss the preview
-                .clickable(enabled = false) {},
+                .clickable {},
             contentAlignment = Alignment.TopStart
         ) {
             // The painter is remembered per imagePath, so a new path starts a fresh load.
