@@ -106,6 +106,7 @@ class ChatViewModel : ViewModel() {
 
     /** 一键清空当前会话（“新对话”） */
     fun newConversation() {
+        cancelStreaming()
         currentSessionId = null
         _streamState.value = null
         _messages.value = emptyList()
@@ -369,7 +370,7 @@ class ChatViewModel : ViewModel() {
             reasoning = st.reasoning.takeIf { it.isNotBlank() },
             attachments = st.attachments.toList(),
             satisfaction = null,
-            allId = st.allId
+            allId = st.allId.takeIf { it > 0 }
         )
         _messages.value = _messages.value + msg
         // This clears the passed state object itself, not a copy.
@@ -575,7 +576,8 @@ class ChatViewModel : ViewModel() {
         runCatching {
             // Any recorder left from an earlier press is released before a new one is built.
             mediaRecorder?.release()
-            mediaRecorder = MediaRecorder().apply {
+            mediaRecorder = MediaRecorder()
+            mediaRecorder?.apply {
                 setAudioSource(MediaRecorder.AudioSource.MIC)
                 setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
                 setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
@@ -729,7 +731,7 @@ class ChatViewModel : ViewModel() {
     ) {
         // A second call with the key that is already playing stops playback instead of restarting
         // it.
-        if (_playingSourceKey.value == sourceKey) {
+        if (sourceKey != null && _playingSourceKey.value == sourceKey) {
             tts.stop()
             _playingSourceKey.value = null
             return
