@@ -560,7 +560,7 @@ private fun HistoryOverlayPanel(
         )
         Surface(
             modifier = Modifier
-                .fillMaxSize(),
+                .fillMaxWidth(),
 
             color = Color.White,
 
