@@ -114,8 +114,8 @@ class HistoryViewModel(
     }
 
     fun loadFirst(kw: String) {
-        // Ignored while a page is loading, so a keyword submitted during a load is not fetched.
-        if (_loading.value) return
+        // A page still loading is cancelled, so a keyword submitted during a load is fetched.
+        if (_loading.value) inflight?.cancel()
         _keyword.value = kw
         _input.value = TextFieldValue(kw , TextRange(kw.length))
         pageNo = 1
