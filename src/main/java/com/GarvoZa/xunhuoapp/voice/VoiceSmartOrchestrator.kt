@@ -164,6 +164,7 @@ object VoiceSmartOrchestrator {
                             // not from Done.
                             if (playlistStarted && !playbackBroken) {
                                 Log.d("SmartOrch2", "playlist: 已有音频播放任务，等待 ExoPlayer 播放结束触发 onStopped")
+                                player.endPlaylist()
                             } else {
                                 Log.d("SmartOrch3", "没有起播放器或播放已损坏（可能仅普通 JSON），直接结束一轮")
                                 finishOnce(finishedOnce, onFinished)

@@ -49,6 +49,8 @@ class TtsAudioPlayer(
     private var player: ExoPlayer? = null
     private var job: Job? = null
     private var feed: StreamingAudioFeed? = null
+    // Set by endPlaylist(): no more segments come, so the playlist's end is the real end.
+    private var playlistInputDone = false
 
     var playingSourceKey: Any? = null
         private set
@@ -307,6 +309,7 @@ class TtsAudioPlayer(
         }
         internalStop(notify = false)
         playingSourceKey = sourceKey
+        playlistInputDone = false
 
         val exo = ExoPlayer.Builder(context).build()
 
@@ -321,9 +324,9 @@ class TtsAudioPlayer(
         exo.addListener(object : Player.Listener {
             override fun onPlaybackStateChanged(state: Int) {
                 Log.d(TAG, "playlist state=$state")
-                // Reaching the end of the queued segments stops and nulls the player, so later
-                // segments are dropped until startPlaylist is called again.
-                if (state == Player.STATE_ENDED) stop()
+                // Running out of queued segments keeps the player (enqueueSegment resumes it); only
+                // after endPlaylist() does the end stop the player and fire onStopped.
+                if (state == Player.STATE_ENDED && playlistInputDone) stop()
             }
             override fun onPlayerError(error: PlaybackException) {
                 Log.e(TAG, "Playlist player error: ${error.message}", error)
@@ -374,8 +377,16 @@ class TtsAudioPlayer(
             } else {
                 // 追加到播放列表
                 p.addMediaSource(src)
+                if (p.playbackState == Player.STATE_ENDED) p.seekTo(p.mediaItemCount - 1, 0L)
             }
         }
+    }
+
+    /** No more segments will be enqueued: stops (firing onStopped) once the queue has played out. */
+    fun endPlaylist() = postMain {
+        playlistInputDone = true
+        val p = player
+        if (p == null || p.mediaItemCount == 0 || p.playbackState == Player.STATE_ENDED) stop()
     }
 
 
