@@ -47,9 +47,9 @@ fun StreamingAnswerBlock(
     // Runs once per stage change, not on every recomposition. The stage comparisons rely on the
     // declaration order of StreamStage.
     LaunchedEffect(state.stage) {
-        // A new KNOWLEDGE stage starts a fresh answer, so the panel opens again and the one-time
+        // A new answer starts at KNOWLEDGE or REASONING, so the panel opens again and the one-time
         // auto-fold is re-armed.
-        if (state.stage == StreamStage.KNOWLEDGE) {
+        if (state.stage <= StreamStage.REASONING) {
             expanded.value = true
             foldedOnce.value = false
         } else if (!foldedOnce.value && state.stage >= StreamStage.CONTENT) {
@@ -61,9 +61,10 @@ fun StreamingAnswerBlock(
         }
     }
 
-    // The thinking panel appears only in the REASONING stage itself and disappears in every other
-    // stage.
-    if (state.stage == StreamStage.REASONING) {
+    // The thinking panel appears from the KNOWLEDGE stage onward and stays through later stages,
+    // until the finished answer is stored as a message (which empties content; a live answer holds
+    // at least " ").
+    if (state.stage >= StreamStage.KNOWLEDGE && state.content.isNotEmpty()) {
         Surface(
             modifier = Modifier.fillMaxWidth(),
             shape = RoundedCornerShape(12.dp),
