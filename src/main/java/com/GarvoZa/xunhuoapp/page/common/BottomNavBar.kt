@@ -88,7 +88,7 @@ fun BottomNavBar(
             NavItem(
                 selected = selectedTab == 3,
                 selectedIcon = R.drawable.ic_nav_order_selected,
-                unselectedIcon = R.drawable.ic_nav_order_selected,
+                unselectedIcon = R.drawable.ic_nav_order_unselected,
                 label = "商城",
                 onClick = { onTabSelected(3) }
             )
