@@ -14,8 +14,11 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -93,7 +96,7 @@ fun ChatFloatingBubble(
     val hiddenXRight = screenWidthPx - edgeInsetPx // 隐藏到右边
 
     // 当前隐藏在哪一侧（null 表示显示态）
-    var hiddenSide: ChatHiddenSide? = remember { null }
+    var hiddenSide: ChatHiddenSide? by remember { mutableStateOf<ChatHiddenSide?>(null) }
 
     // The position survives recomposition. startOffset is only its initial value.
     val position = remember { Animatable(startOffset, Offset.VectorConverter) }
