@@ -244,6 +244,7 @@ internal fun SecondSidebar(
                         ) { onSelect(it) }
                         .background(containerColor)
                         .padding(vertical = paddingVert)    // 只在上下留白
+                        .height(IntrinsicSize.Min)
                 ) {
                     // 左侧绿条：右侧两角圆角 6dp
                     Box(
