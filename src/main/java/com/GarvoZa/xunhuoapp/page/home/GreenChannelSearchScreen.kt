@@ -3,6 +3,8 @@ package com.GarvoZa.xunhuoapp.page.home
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.horizontalScroll
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -235,8 +237,8 @@ private fun HistoryBlock(
                 Image(painterResource(R.drawable.ic_delete), contentDescription = "delete", modifier = Modifier.size(18.dp))
             })
         }
-        Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-            // All history entries go into one non-wrapping Row in list order.
+        Row(Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()), verticalAlignment = Alignment.CenterVertically) {
+            // All history entries go into one non-wrapping, horizontally scrollable Row in list order.
             list.forEach { item ->
                 Box(
                     modifier = Modifier.padding(end = 10.dp, bottom = 10.dp)
