@@ -7,6 +7,7 @@ import androidx.compose.ui.text.input.TextFieldValue
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import com.GarvoZa.xunhuoapp.api.home.HomeRepository
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -32,6 +33,7 @@ class GreenChannelSearchViewModel(app:Application):AndroidViewModel(app) {
     }
 
     private var searchJob: Job? = null
+    private var fetchJob: Job? = null
 
     /**
      * 作用：初始化加载本地历史记录。
@@ -78,6 +80,7 @@ class GreenChannelSearchViewModel(app:Application):AndroidViewModel(app) {
         // Cancelling the pending job means only the last edit within 300 ms reaches
         // fetchSearchList.
         searchJob?.cancel()
+        fetchJob?.cancel()
         // Blank input sends no request; it shows history with an empty result list.
         if (isBlank) {
             _ui.value = _ui.value.copy(list = emptyList(), loading = false)
@@ -109,6 +112,7 @@ class GreenChannelSearchViewModel(app:Application):AndroidViewModel(app) {
             history = newHistory,
             mode = GreenSearchMode.RESULT
         )
+        searchJob?.cancel()
         fetchSearchList(keyword)
     }
 
@@ -124,6 +128,7 @@ class GreenChannelSearchViewModel(app:Application):AndroidViewModel(app) {
             keywordBlank = false,
             mode = GreenSearchMode.RESULT
         )
+        searchJob?.cancel()
         fetchSearchList(h)
         val newHistory = (listOf(h) + _ui.value.history.filter { it != h }).take(HISTORY_MAX)
         saveHistory(newHistory)
@@ -131,13 +136,15 @@ class GreenChannelSearchViewModel(app:Application):AndroidViewModel(app) {
     }
 
     private fun fetchSearchList(keyword: String) {
-        viewModelScope.launch {
+        fetchJob?.cancel()
+        fetchJob = viewModelScope.launch {
             _ui.value = _ui.value.copy(loading = true)
             runCatching {
                 HomeRepository.loadGreenList(1, 50, null, null, keyword)
             }.onSuccess { page ->
                 _ui.value = _ui.value.copy(list = page.records, loading = false)
             }.onFailure {
+                if (it is CancellationException) throw it
                 // On failure the list is emptied rather than left showing the previous records.
                 _ui.value = _ui.value.copy(list = emptyList(), loading = false)
             }
