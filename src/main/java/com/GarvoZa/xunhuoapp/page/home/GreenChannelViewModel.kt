@@ -4,6 +4,8 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.GarvoZa.xunhuoapp.api.home.GreenCategoryNode
 import com.GarvoZa.xunhuoapp.api.home.HomeRepository
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -13,6 +15,9 @@ class GreenChannelViewModel : ViewModel() {
 
     private val _ui = MutableStateFlow(GreenUiState())
     val ui: StateFlow<GreenUiState> = _ui.asStateFlow()
+
+    private var refreshJob: Job? = null
+    private var loadMoreJob: Job? = null
 
     fun initOnce() {
         // Returns early once first-level categories exist. An empty or failed load leaves the list
@@ -82,11 +87,13 @@ class GreenChannelViewModel : ViewModel() {
         val s = _ui.value
         val f = s.firstId
         val ss = s.secondId
-        // Without both category ids no request is made and the loading flag is not set.
-        if (f == null || ss == null) return
+        refreshJob?.cancel()
+        loadMoreJob?.cancel()
+        // Without both category ids no request is made and the loading flags are cleared.
+        if (f == null || ss == null) { _ui.value = _ui.value.copy(loading = false, loadingMore = false); return }
 
-        viewModelScope.launch {
-            _ui.value = _ui.value.copy(loading = true, errorMsg = null)
+        refreshJob = viewModelScope.launch {
+            _ui.value = _ui.value.copy(loading = true, loadingMore = false, errorMsg = null)
 
             runCatching {
                 // Always asks for page 1 and replaces the list; later pages come from loadMore.
@@ -98,6 +105,7 @@ class GreenChannelViewModel : ViewModel() {
                     keyword = s.keyword
                 )
             }.onSuccess { p ->
+                ensureActive()
                 _ui.value = _ui.value.copy(
                     loading = false,
                     pageNo = 1,
@@ -105,6 +113,7 @@ class GreenChannelViewModel : ViewModel() {
                     list = p.records
                 )
             }.onFailure {
+                ensureActive()
                 _ui.value = _ui.value.copy(loading = false, errorMsg = it.message)
             }
         }
@@ -117,7 +126,7 @@ class GreenChannelViewModel : ViewModel() {
         // 总数未知（<=0）时仍允许继续加载
         if (s.list.size >= s.total && s.total > 0) return
 
-        viewModelScope.launch {
+        loadMoreJob = viewModelScope.launch {
             _ui.value = _ui.value.copy(loadingMore = true, errorMsg = null)
             // Based on the state read before launch. For example, after page 1 this requests page
             // 2.
@@ -132,6 +141,7 @@ class GreenChannelViewModel : ViewModel() {
                     keyword = s.keyword
                 )
             }.onSuccess { p ->
+                ensureActive()
                 _ui.value = _ui.value.copy(
                     loadingMore = false,
                     pageNo = next,
@@ -139,6 +149,7 @@ class GreenChannelViewModel : ViewModel() {
                     list = s.list + p.records
                 )
             }.onFailure {
+                ensureActive()
                 _ui.value = _ui.value.copy(loadingMore = false, errorMsg = it.message)
             }
         }
