@@ -633,25 +633,25 @@ fun CityPickerBottomSheet(
                 horizontalArrangement = Arrangement.spacedBy(12.dp),
                 verticalAlignment = Alignment.Top
             ) {
-                // Reset also clears the query and focus. Losing focus with a blank query then lets
-                // onFocusChanged switch search mode off.
+                // Reset also clears the query, focus and search mode, restoring the initial selection.
                 Surface(
                     modifier = Modifier
                         .weight(1f)
                         .height(46.dp)
                         .clickable {
-                            // 返回第一个省/市/区
-                            selectedProvince.value = 0
-                            selectedCity.value = 0
-                            selectedDistrict.value = 0
+                            // 返回当前城市对应的初始省/市/区
+                            selectedProvince.value = initSelection.first
+                            selectedCity.value = initSelection.second
+                            selectedDistrict.value = initSelection.third
                             searchQuery.value = ""
                             closeKeyboardAndFocus(
                                 controller = keyboardController,
                                 focusManager = focusManager,
                                 focusState = isSearchFocused
                             )
-                            // 定位到列表头部
-                            pendingScrollTarget.value = Triple(0, 0, 0)
+                            isSearchMode.value = false
+                            // 定位到初始选中位置
+                            pendingScrollTarget.value = initSelection
                         },
                     shape = RoundedCornerShape(23.dp),
                     color = ProvinceSelectedBg
