@@ -41,7 +41,7 @@ class CityPickerProvinceItem(
         Box(
             modifier = Modifier.fillMaxWidth()
                 .height(40.dp)
-                .background(if (isSelected) Color.White else ProvinceSelectedBg)
+                .background(if (isSelected) ProvinceSelectedBg else Color.White)
                 .clickable(onClick = remember(keyboardController, index, focusManager) {
                     {
                         selectedProvinceIndex.value = index
