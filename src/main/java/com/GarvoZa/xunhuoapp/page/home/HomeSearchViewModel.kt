@@ -19,6 +19,7 @@ class HomeSearchViewModel : ViewModel() {
     val ui: StateFlow<HomeSearchUiState> = _ui.asStateFlow()
 
     private var sp: SharedPreferences? = null
+    private var searchGen = 0
     private val SP_KEY = "content-history-record"
 
     fun init(context: Context) {
@@ -66,6 +67,7 @@ class HomeSearchViewModel : ViewModel() {
             _ui.value = _ui.value.copy(isShowHistory = true)
             return
         }
+        searchGen++
         viewModelScope.launch {
             _ui.value = _ui.value.copy(isShowHistory = false, loading = true, items = emptyList(), total = 0, pageNo = 1)
             val page = 1
@@ -91,6 +93,7 @@ class HomeSearchViewModel : ViewModel() {
         // Stops only once total is known and reached; with total 0 another page is still
         // requested. For example, 10 of 25 loaded requests page 2.
         if (st.items.size >= st.total && st.total > 0) return
+        val gen = searchGen
         viewModelScope.launch {
             _ui.value = _ui.value.copy(loadingMore = true)
             // Page number and the items appended to come from the snapshot taken before launch.
@@ -99,7 +102,14 @@ class HomeSearchViewModel : ViewModel() {
             val key = st.keyword.text
             val res = runCatching {
                 HomeRepository.loadListWithSearch(nextPage, pageSize, null, key)
-            }.getOrElse { HomePageResult() }
+            }.getOrElse {
+                _ui.value = _ui.value.copy(loadingMore = false)
+                return@launch
+            }
+            if (gen != searchGen) {
+                _ui.value = _ui.value.copy(loadingMore = false)
+                return@launch
+            }
             _ui.value = _ui.value.copy(
                 items = st.items + res.records,
                 total = res.total,
