@@ -14,6 +14,9 @@ class TruckCalculatorViewModel : ViewModel() {
     private val _ui = MutableStateFlow(TruckCalculatorUiState())
     val ui: StateFlow<TruckCalculatorUiState> = _ui.asStateFlow()
 
+    // Number of fee calls still running; calculating stays true while any of them is.
+    private var pendingFees = 0
+
     fun loadDetail(id: Long) {
         viewModelScope.launch {
             // Clear the old error before fetching so a retry does not keep showing it.
@@ -65,22 +68,23 @@ class TruckCalculatorViewModel : ViewModel() {
      */
     fun calculateNecessaryFee(price: Int, operationType: String = "OPERATING", energyType: String = "FUEL") {
         viewModelScope.launch {
-            // All three fee calls share calculating and feeError. loadDetail starts two of them at
-            // once, so whichever finishes last decides both fields.
+            // All three fee calls share calculating and feeError. calculating stays true until
+            // every running call has finished, and a success keeps an error another call reported.
+            pendingFees++
             _ui.value = _ui.value.copy(calculating = true, feeError = null)
             try {
                 val necessaryFee = HomeRepository.loadNecessaryFee(price, operationType, energyType)
                 // A null result is reported as a failure, but any fee already shown is replaced
                 // with null.
                 _ui.value = _ui.value.copy(
-                    calculating = false,
+                    calculating = --pendingFees > 0,
                     necessaryFee = necessaryFee,
-                    feeError = if (necessaryFee == null) "必要花费计算失败" else null
+                    feeError = if (necessaryFee == null) "必要花费计算失败" else _ui.value.feeError
                 )
             } catch (e: Exception) {
                 // If the exception has no message, the template prints "null".
                 _ui.value = _ui.value.copy(
-                    calculating = false,
+                    calculating = --pendingFees > 0,
                     feeError = "必要花费计算异常：${e.message}"
                 )
             }
@@ -92,17 +96,18 @@ class TruckCalculatorViewModel : ViewModel() {
      */
     fun calculateInsuranceFee(price: Int, vehicleType: String = "自卸车", operationType: String = "OPERATING", insuranceLevelList: List<InsuranceFeeList> = emptyList()) {
         viewModelScope.launch {
+            pendingFees++
             _ui.value = _ui.value.copy(calculating = true, feeError = null)
             try {
                 val insuranceFee = HomeRepository.loadInsuranceFee(price, vehicleType, operationType, insuranceLevelList)
                 _ui.value = _ui.value.copy(
-                    calculating = false,
+                    calculating = --pendingFees > 0,
                     insuranceFee = insuranceFee,
-                    feeError = if (insuranceFee == null) "保险费用计算失败" else null
+                    feeError = if (insuranceFee == null) "保险费用计算失败" else _ui.value.feeError
                 )
             } catch (e: Exception) {
                 _ui.value = _ui.value.copy(
-                    calculating = false,
+                    calculating = --pendingFees > 0,
                     feeError = "保险费用计算异常：${e.message}"
                 )
             }
@@ -114,17 +119,18 @@ class TruckCalculatorViewModel : ViewModel() {
      */
     fun calculateLoanFee(downPaymentRatio: Double = 0.3, price: Int, installmentCount: Int = 36) {
         viewModelScope.launch {
+            pendingFees++
             _ui.value = _ui.value.copy(calculating = true, feeError = null)
             try {
                 val loanFee = HomeRepository.loadLoanFee(downPaymentRatio, price, installmentCount)
                 _ui.value = _ui.value.copy(
-                    calculating = false,
+                    calculating = --pendingFees > 0,
                     loanFee = loanFee,
-                    feeError = if (loanFee == null) "贷款费用计算失败" else null
+                    feeError = if (loanFee == null) "贷款费用计算失败" else _ui.value.feeError
                 )
             } catch (e: Exception) {
                 _ui.value = _ui.value.copy(
-                    calculating = false,
+                    calculating = --pendingFees > 0,
                     feeError = "贷款费用计算异常：${e.message}"
                 )
             }
