@@ -102,7 +102,7 @@ private fun TruckInstallmentDialog(detail: TradeCarQueryPriceVO, onDismiss: () -
                         "利息" to yuan(fee.interestFee), "总还款" to yuan(fee.totalPayment),
                     )
                 )
-                else -> Text(ui.error ?: "", color = Color(0xFFFF4D4F))
+                else -> Text(ui.feeCalculateError ?: "", color = Color(0xFFFF4D4F))
             }
             ActionButton("知道了", Modifier.fillMaxWidth().padding(top = 12.dp), onDismiss)
         }

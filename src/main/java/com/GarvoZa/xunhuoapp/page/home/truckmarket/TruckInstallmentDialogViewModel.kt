@@ -27,17 +27,17 @@ class TruckInstallmentDialogViewModel : ViewModel() {
         viewModelScope.launch {
             // Clear the previous error before each request so an old message does not stay visible
             // while the new calculation runs.
-            _ui.value = _ui.value.copy(isCalculating = true, error = null)
+            _ui.value = _ui.value.copy(isCalculating = true, feeCalculateError = null)
             try {
                 val fee = HomeRepository.loadLoanFee(
                     downPaymentRatio = downPaymentRatio,
                     price = price,
                     installmentCount = installmentCount
                 )
-                _ui.value = _ui.value.copy(isCalculating = false, loanFeeVo = fee, error = if (fee == null) "贷款费用计算失败" else null)
+                _ui.value = _ui.value.copy(isCalculating = false, loanFeeVo = fee, feeCalculateError = if (fee == null) "贷款费用计算失败" else null)
             } catch (e: Exception) {
                 // A null exception message appears as the text "null" in the error.
-                _ui.value = _ui.value.copy(isCalculating = false, error = "贷款费用计算异常：${e.message}")
+                _ui.value = _ui.value.copy(isCalculating = false, feeCalculateError = "贷款费用计算异常：${e.message}")
             }
         }
     }
