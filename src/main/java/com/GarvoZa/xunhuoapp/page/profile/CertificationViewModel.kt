@@ -46,6 +46,7 @@ class CertificationViewModel(
                 // A cached user skips refreshUser entirely; when certified, the detail request is
                 // what clears isLoading.
                 if (cached.certification == 1) loadCertificationDetail()
+                else setState { copy(isLoading = false) }
                 return@launch
             }
             userRepo.refreshUser().onSuccess { dto ->
