@@ -151,7 +151,7 @@ class XkApplicationLike (
                 ShareTinkerLog.w("TinkerCheck", "补丁未加载")
             }
         } catch (t: Throwable) {
-            ShareTinkerLog.e("TinkerCheck", "Tinker状态检查异常", t)
+            ShareTinkerLog.printErrStackTrace("TinkerCheck", t, "Tinker状态检查异常")
         }
     }
 
