@@ -39,8 +39,12 @@ object HotfixManager {
 
     // —— 决策：查询补丁并与本地补丁码比对 ——
     suspend fun decide(ctx: Context, api: SystemAppPatchApi): HotfixDecision {
+        val appVersion = (ctx.packageManager.getPackageInfo(ctx.packageName, 0).versionName
+            ?: return HotfixDecision.NoPatch).split('.')
+            .take(3)
+            .joinToString(".")
         val resp = try {
-            api.getPatch("2.3.0")
+            api.getPatch(appVersion)
         } catch (e: Exception) {
             Log.w(TAG, "getPatch error", e)
             return HotfixDecision.NoPatch
@@ -49,9 +53,6 @@ object HotfixManager {
         val vo = resp.data ?: return HotfixDecision.NoPatch
         if (vo.status != 1) return HotfixDecision.NoPatch
 
-        val appVersion = "2.3.0.0".split('.')
-            .take(3)
-            .joinToString(".")
         val vnOk = vo.version == appVersion
         Log.w(TAG, "vnOk=$vnOk，pversion=${vo.version},bbersion=${appVersion}")
         if (!vnOk)
