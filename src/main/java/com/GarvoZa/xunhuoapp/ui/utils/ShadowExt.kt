@@ -70,7 +70,7 @@ object ShadowExt {
             isAntiAlias = true
             // The path's own fill is transparent; the visible colour comes from the shadow layer.
             color = android.graphics.Color.TRANSPARENT
-            setShadowLayer(blur, dx, dy, shadowColor.toArgb())
+            setShadowLayer(blur, 0f, 0f, shadowColor.toArgb())
         }
         // Copies the framework paint into a Compose Paint so the Compose canvas can draw with it.
         val composePaint = androidx.compose.ui.graphics.Paint().also { it.asFrameworkPaint().set(paint) }
