@@ -16,6 +16,11 @@ class Mp3PureFrameFilter(private val pendingLimit: Int = 8 * 1024) {  // 默认 
      */
     private var pending: ByteArray = ByteArray(0)
 
+    /**
+     * Bytes of an ID3v2 tag still to be skipped at the start of the next call.
+     */
+    private var id3Skip: Int = 0
+
     fun process(input: ByteArray): ByteArray {
         // With nothing new and nothing pending, there is no work and no allocation.
         if (input.isEmpty() && pending.isEmpty()) return ByteArray(0)
@@ -26,8 +31,9 @@ class Mp3PureFrameFilter(private val pendingLimit: Int = 8 * 1024) {  // 默认 
             System.arraycopy(input, 0, out, pending.size, input.size)
         }
 
-        var idx = 0
         val len = buf.size
+        var idx = minOf(id3Skip, len)
+        id3Skip -= idx
         val out = ByteArrayOutputStream(buf.size)
 
         // 2) 逐帧找头，跳过 ID3v2 并丢弃可疑头帧
@@ -39,8 +45,8 @@ class Mp3PureFrameFilter(private val pendingLimit: Int = 8 * 1024) {  // 默认 
             ) {
                 val id3Size = parseId3v2Size(buf, idx)
                 if (id3Size > 0) {
-                    // The incomplete tag is kept as pending from idx, so the next call retries it.
-                    if (idx + id3Size > len) break // 数据未到齐，剩余留待下次
+                    // The rest of an incomplete tag is counted in id3Skip and skipped by later calls.
+                    if (idx + id3Size > len) { id3Skip = idx + id3Size - len; idx = len; break } // 数据未到齐，剩余留待下次
                     idx += id3Size
                     continue
                 }
@@ -80,10 +86,11 @@ class Mp3PureFrameFilter(private val pendingLimit: Int = 8 * 1024) {  // 默认 
      */
     fun finish(): ByteArray {
         pending = ByteArray(0)
+        id3Skip = 0
         return ByteArray(0)
     }
 
-    fun reset() { pending = ByteArray(0) }
+    fun reset() { pending = ByteArray(0); id3Skip = 0 }
 
     // ---------- 解析细节 ----------
 
