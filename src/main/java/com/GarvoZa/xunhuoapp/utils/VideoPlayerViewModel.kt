@@ -13,8 +13,8 @@ class VideoPlayerViewModel(app: Application): AndroidViewModel(app) {
      */
     val exoPlayer: ExoPlayer by lazy { ExoPlayer.Builder(app).build() }
     fun ensurePlaying(url: String) {
-        // If same URL and already set, do nothing; if new URL, set & play
-        if (currentUrl == url && exoPlayer.mediaItemCount > 0) return
+        // If same URL and already set, just resume; if new URL, set & play
+        if (currentUrl == url && exoPlayer.mediaItemCount > 0) { exoPlayer.playWhenReady = true; return }
         currentUrl = url
         val item = MediaItem.fromUri(url)
         exoPlayer.setMediaItem(item)
