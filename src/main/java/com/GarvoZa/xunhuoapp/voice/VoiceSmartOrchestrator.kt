@@ -117,6 +117,7 @@ object VoiceSmartOrchestrator {
                         }
                     }
                 }.onFailure { e ->
+                    if (e is CancellationException) throw e
                     playbackBroken = true
                     Log.e("SmartOrch", "startPlaylist failed: ${e.message}", e)
                     finishOnce(finishedOnce, onFinished)
@@ -128,8 +129,8 @@ object VoiceSmartOrchestrator {
                 repo.completesVideoScheduling(text, currentSessionId).collect { ev ->
                     // 每次收到事件都检查会话是否仍有效
                     if (!isStillActive()) {
-                        // This exception is caught by the runCatching below, so onFailure still
-                        // shows the error and finishes the turn.
+                        // This exception is caught by the runCatching below and rethrown there,
+                        // so the turn ends without an error message or finish callback.
                         throw CancellationException("session not active, cancel collect")
                     }
 
@@ -178,6 +179,7 @@ object VoiceSmartOrchestrator {
                     }
                 }
             }.onFailure { e ->
+                if (e is CancellationException) throw e
                 Log.e("SmartOrch5", "ask/play failed: ${e.message}", e)
                 VoiceWakeUiBus.emit(VoiceWakeUiBus.UiEvent.ShowNetworkError("联网出错啦，请检查网络后重试"))
                 finishOnce(finishedOnce, onFinished)
