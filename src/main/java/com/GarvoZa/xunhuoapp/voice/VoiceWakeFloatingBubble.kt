@@ -96,9 +96,9 @@ fun VoiceWakeFloatingBubble(
     val scope = rememberCoroutineScope()
     val globalOffset by VoiceWakeOverlayState.offset.collectAsState()
     // This keeps the local Animatable in step with the shared offset and writes the default back
-    // when the shared value is still Zero.
+    // when the shared value is still Zero and the bubble itself is not sitting at (0, 0).
     LaunchedEffect(globalOffset) {
-        val effectiveOffset = if (globalOffset == Offset.Zero) defaultOffset else globalOffset
+        val effectiveOffset = if (globalOffset == Offset.Zero && pos.value != Offset.Zero) defaultOffset else globalOffset
         if (pos.value != effectiveOffset) {
             pos.snapTo(effectiveOffset)
             VoiceWakeOverlayState.updateOffset(effectiveOffset)
