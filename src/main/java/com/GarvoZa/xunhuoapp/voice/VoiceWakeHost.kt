@@ -37,7 +37,7 @@ fun VoiceWakeHost(nav: NavController) {
 
     // 4) 跳转时不做权限申请；只收事件并导航
     var navigating by rememberSaveable { mutableStateOf(false) }
-    // The flow replays one value, so this collector first receives the latest earlier wake event.
+    // The flow has no replay: only wakes emitted while this collector is subscribed arrive.
     LaunchedEffect(Unit) {
         VoiceWakeManager.wakeEvents().collect {
             // Skip when already on voice_wake or while a navigation is pending; the 800 ms delay

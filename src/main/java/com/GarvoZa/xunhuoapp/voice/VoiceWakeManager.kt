@@ -19,11 +19,11 @@ import kotlinx.coroutines.flow.SharedFlow
 object VoiceWakeManager {
 
     /**
-     * replay=1 plus 8 buffered slots with DROP_OLDEST, so tryEmit never fails; when full, the
+     * replay=0 plus 8 buffered slots with DROP_OLDEST, so tryEmit never fails; when full, the
      * oldest event is lost.
      */
     private val _wakeEvents = MutableSharedFlow<String>(
-        replay = 1, extraBufferCapacity = 8,
+        replay = 0, extraBufferCapacity = 8,
         onBufferOverflow = BufferOverflow.DROP_OLDEST
     )
 
