@@ -11,7 +11,6 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
-import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -255,7 +254,6 @@ object VoiceWakeUi {
                         contentScale = ContentScale.FillWidth,
                         modifier = Modifier
                             .width(361.dp)
-                            .fillMaxHeight()
                             .noRippleClick { /* 吃掉事件 */ }
                     )
 
@@ -644,6 +642,7 @@ object VoiceWakeUi {
             }
             Box(
                 modifier = Modifier
+                    .align(Alignment.Center)
                     .padding(horizontal = 26.dp, vertical = 8.dp),
                 contentAlignment = Alignment.Center
             ) {
