@@ -140,8 +140,8 @@ class ApiHostConfig : BaseApiConstants2() {
                 } else {
                     val builder = FormBody.Builder()
                     commonParam.forEach {
-                        // addEncoded sends names and values without further encoding.
-                        builder.addEncoded(it.key, it.value)
+                        // add encodes names and values for the form body.
+                        builder.add(it.key, it.value)
                     }
                     builder.build()
                 }
@@ -150,7 +150,8 @@ class ApiHostConfig : BaseApiConstants2() {
                 val url = request.url
                 // Here putAll lets query values override common ones, the opposite of the POST
                 // rule.
-                commonParam.putAll(ApiUtil.getUrlPramNameAndValue(url.toString()))
+                val urlParams = ApiUtil.getUrlPramNameAndValue(url.toString())
+                commonParam.putAll(urlParams)
                 commonParam.toSortedMap(compareBy<String> { it })
                 // Only scheme, host and port come from the stripped URL; the path is kept by
                 // newBuilder.
@@ -165,8 +166,8 @@ class ApiHostConfig : BaseApiConstants2() {
                         host(pathSegments.host)
                         port(pathSegments.port)
                         commonParam.forEach {
-                            // Each name is set once, replacing any earlier value.
-                            setEncodedQueryParameter(it.key, it.value)
+                            // The request's own parameters stay as the URL encoded them.
+                            if (it.key !in urlParams) setEncodedQueryParameter(it.key, it.value)
                         }
                     }.build()
                     chain.proceed(newBuilder.url(build).build())
