@@ -183,7 +183,9 @@ class ApiRetrofit private constructor(host: String, interceptors: List<Intercept
                         if (host.length > 0) apiRetrofit = ApiRetrofit(host, sApiConstants?.getInterceptors()).also { sRetrofitManager?.put(Int.MAX_VALUE, it); } else LLog.v("Api", "host is null");
                     }
                     return apiRetrofit;
-                } catch (ignored: Throwable) {
+                } catch (e: Throwable) {
+                    LLog.v("Api", "create ApiRetrofit failed: $e");
+                    e.printStackTrace();
                     return apiRetrofit;
                 }
             }
