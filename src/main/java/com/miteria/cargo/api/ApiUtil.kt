@@ -199,7 +199,7 @@ object ApiUtil {
                     } else {
                         // A non-blank server message is shown as is; a blank one falls back to the
                         // generic text.
-                        Flowable.error(Throwable(result.message?.ifBlank {"API返回失败"}))
+                        Flowable.error(Throwable(result.message.orEmpty().ifBlank {"API返回失败"}))
                     }
                 } catch (e: Exception) {
                     Flowable.error(e)
