@@ -91,12 +91,12 @@ object AppContainer {
     }
     
     // 管理两次点击的时间间隔
-    var clickedTime: Long = SystemClock.elapsedRealtime()
+    var clickedTime: Long = 0L
     
     fun isDoubleClicked(): Boolean {
         // Any call within 250 ms of the previous one counts, and the time is reset on every call,
-        // so three quick taps give false, true, true. The first call compares against the time
-        // this object was created.
+        // so three quick taps give false, true, true. The first call compares against time
+        // zero.
         val doubleClicked = (SystemClock.elapsedRealtime() - clickedTime) <= 250
         clickedTime = SystemClock.elapsedRealtime()
         return doubleClicked
