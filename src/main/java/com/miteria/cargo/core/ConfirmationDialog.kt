@@ -202,8 +202,8 @@ class ConfirmationDialog private constructor(
          * Build the dialog without showing it
          */
         fun build(): ConfirmationDialog {
-            // Nothing reaches the manager until show() is called on the result. autoDismiss is not
-            // passed, so the constructor default of true applies.
+            // Nothing reaches the manager until show() is called on the result. autoDismiss is
+            // taken from the builder.
             return ConfirmationDialog(
                 id = id,
                 title = title,
@@ -215,6 +215,7 @@ class ConfirmationDialog private constructor(
                 dismissOnClickOutside = dismissOnClickOutside,
                 onConfirm = onConfirm,
                 onDismiss = if (onDismiss != {}) onDismiss else ({}),
+                autoDismiss = autoDismiss,
                 customContent = customContent
             )
         }
@@ -277,10 +278,10 @@ class ConfirmationDialog private constructor(
         dismissText: String? = null,
         onConfirm: (() -> Unit)? = null,
         onDismiss: (() -> Unit)? = null,
-        autoDismiss: Boolean = true
+        autoDismiss: Boolean = this.autoDismiss
     ): ConfirmationDialog {
-        // A null argument keeps this dialog's current value. autoDismiss is not nullable, so it
-        // becomes true unless passed explicitly. The id is kept, so both instances refer to the
+        // A null argument keeps this dialog's current value. autoDismiss keeps the current value
+        // unless passed explicitly. The id is kept, so both instances refer to the
         // same manager entry.
         val updatedDialog = ConfirmationDialog(
             id = id,
@@ -297,7 +298,8 @@ class ConfirmationDialog private constructor(
             customContent = this.customContent
         )
         
-        // The new instance is passed through the manager's duplicate-id check like any other show.
+        // Any listed entry with this id is removed first, so the new content takes its place.
+        dismiss()
         updatedDialog.show()
         
         return updatedDialog
