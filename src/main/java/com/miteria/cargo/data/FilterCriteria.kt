@@ -74,11 +74,13 @@ data class FilterCriteria(
                         it
                     }
                 }
-                .filter { it != "不限" }
+                .filter { it != "不限" && it.isNotEmpty() }
 
-            // This key is written even when every entry mapped away, so its value can be an empty
-            // string.
-            params["CargoSearch[car_model]"] = mappedModels.joinToString(",")
+            // The key is left out when no model remains, such as when only "我的车型" was chosen and
+            // the vehicle is null.
+            if (mappedModels.isNotEmpty()) {
+                params["CargoSearch[car_model]"] = mappedModels.joinToString(",")
+            }
         }
 
         if (platforms.any { it != "不限" }) {
