@@ -1,6 +1,7 @@
 package com.miteria.cargo.data
 
 import kotlinx.serialization.Serializable
+import kotlinx.serialization.Transient
 
 /**
  * 地区数据类
