@@ -58,9 +58,9 @@ fun LicensePlatePickerDialog(
     // A plate has 2 leading characters plus this many slots, so a confirmed plate is 7 characters
     // long, or 8 for new energy.
     val inputCount = if (isNewEnergy) 6 else 5
-    // Keyed on currentPlate and isNewEnergy, so a change to either rebuilds the list from
-    // currentPlate with the matching slot count.
-    var plateChars by remember(currentPlate, isNewEnergy) {
+    // Keyed on currentPlate, so a change to it rebuilds the list from currentPlate with the
+    // matching slot count; the type switch resizes the list itself.
+    var plateChars by remember(currentPlate) {
         mutableStateOf(buildInitialChars(currentPlate, inputCount))
     }
     // Input starts at the province keyboard, with index 0 active.
