@@ -176,6 +176,12 @@ class FilterState(initialCriteria: FilterCriteria) {
             maxWeight = ""
         }
         
+        // 检查是否是自定义时间范围标签
+        if (startTime.isNotEmpty() && endTime.isNotEmpty() && tag == "$startTime-$endTime") {
+            startTime = ""
+            endTime = ""
+        }
+        
         // 更新标签列表
         updateSelectedTags()
     }
