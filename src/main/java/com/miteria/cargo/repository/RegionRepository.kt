@@ -25,6 +25,7 @@ class RegionRepository private constructor() {
 
     companion object {
         private const val CACHE_KEY = "regions_data"
+        @Volatile
         private var sInstance: RegionRepository? = null
 
         /**
@@ -68,8 +69,9 @@ class RegionRepository private constructor() {
                         jsonParser.decodeFromString<List<Region>>(jsonString)
                     }
                 }
-                // This uses whatever matchedProvinceFullNames holds at this moment. While the set
-                // is empty, every province, city and district gets enable = false.
+                // Matches are recomputed from the provinces set so far. While the set is empty,
+                // every province, city and district gets enable = false.
+                matchedProvinceFullNames = matchProvinceNames(availableProvinceSimpleNames, data)
                 val dataWithAvailability = applyAvailability(data)
                 _regionData.value = LoadableState.Success(dataWithAvailability)
             } catch (e: Exception) {
@@ -138,7 +140,7 @@ class RegionRepository private constructor() {
             "甘肃省" to listOf("甘肃", "甘", "陇"),
             "青海省" to listOf("青海", "青"),
             "台湾省" to listOf("台湾", "台"),
-            "内蒙古自治区" to listOf("内蒙古", "内蒙"),
+            "内蒙古自治区" to listOf("内蒙古", "内蒙", "蒙"),
             "广西壮族自治区" to listOf("广西", "桂"),
             "西藏自治区" to listOf("西藏", "藏"),
             "宁夏回族自治区" to listOf("宁夏", "宁"),
@@ -182,9 +184,9 @@ class RegionRepository private constructor() {
             .removeSuffix("特别行政区")
 
         // Fallback when the alias map gives no hit. Substring checks run in both directions, so
-        // one input can match several provinces: "江" is contained in both "江苏省" and "江西省".
+        // an input longer than one character can still match several provinces.
         return simpleName == coreName ||
-                fullName.contains(simpleName) ||
+                (simpleName.length > 1 && fullName.contains(simpleName)) ||
                 simpleName.contains(coreName)
     }
 
