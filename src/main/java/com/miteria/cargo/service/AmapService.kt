@@ -27,6 +27,7 @@ class AmapService private constructor(private val context: Context) {
 
     companion object {
         private const val TAG = "AmapService"
+        @Volatile
         private var sInstance: AmapService? = null
 
         fun getInstance(context: Context): AmapService {
@@ -49,9 +50,6 @@ class AmapService private constructor(private val context: Context) {
 
     // 记录当前注册的监听器，便于在停止和销毁时注销
     private var currentLocationListener: AMapLocationListener? = null
-
-    // 地理编码搜索
-    private val geocodeSearch by lazy { GeocodeSearch(context.applicationContext) }
 
     init {
         // 初始化隐私合规
@@ -202,9 +200,8 @@ class AmapService private constructor(private val context: Context) {
 
         val tempListener = object : AMapLocationListener {
             override fun onLocationChanged(location: AMapLocation) {
-                // Failures become a result carrying errorCode and errorInfo. Unlike the periodic
-                // listener, this result is cached even on error, so later calls return it from the
-                // cache.
+                // Failures become a result carrying errorCode and errorInfo. Like the periodic
+                // listener, only a successful result is cached.
                 val result = location.let {
                     if (it.errorCode == 0) {
                         LocationResult(
@@ -225,7 +222,7 @@ class AmapService private constructor(private val context: Context) {
                 }
 
                 // 缓存定位结果
-                latestLocationResult = result
+                if (result.errorCode == 0) latestLocationResult = result
 
                 // 停止并销毁定位客户端
                 client.stopLocation()
@@ -254,7 +251,8 @@ class AmapService private constructor(private val context: Context) {
     suspend fun geocode(address: String): GeocodeResult? = suspendCancellableCoroutine { continuation ->
         try {
             val query = GeocodeQuery(address, "")
-            geocodeSearch.setOnGeocodeSearchListener(object : GeocodeSearch.OnGeocodeSearchListener {
+            val search = GeocodeSearch(context.applicationContext)
+            search.setOnGeocodeSearchListener(object : GeocodeSearch.OnGeocodeSearchListener {
                 override fun onGeocodeSearched(result: GeocodeResult, errorCode: Int) {
                     // Anything other than code 1000 with at least one address resumes with null,
                     // not an exception.
@@ -269,7 +267,7 @@ class AmapService private constructor(private val context: Context) {
                     // not used
                 }
             })
-            geocodeSearch.getFromLocationNameAsyn(query)
+            search.getFromLocationNameAsyn(query)
         } catch (e: Exception) {
             // Only exceptions thrown while setting up the query reach the caller. Search failures
             // arrive later as null.
