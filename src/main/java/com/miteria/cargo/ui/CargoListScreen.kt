@@ -23,8 +23,11 @@ import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -84,7 +87,7 @@ fun CargoListScreen(
     //筛选标签选中状态
     val cargoListScreenViewModel = rememberFilterState()
     //筛选查询
-    var filterSearchCoroutineJob: Job? = null
+    var filterSearchCoroutineJob: Job? by remember { mutableStateOf<Job?>(null) }
 
     // The top bar is measured first. The Box below fills the remaining height, so the list scrolls
     // under a fixed header.
