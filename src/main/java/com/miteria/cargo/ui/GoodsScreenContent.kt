@@ -18,6 +18,10 @@ import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
@@ -83,11 +87,10 @@ internal fun GoodsScreenContent(
                     verticalAlignment = Alignment.CenterVertically
                 ) {
                     // Five quick taps (each within one second) on this tab open the "NavRoutes.S" screen.
-                    var clickCount = 0
-                    // These are plain locals, not remembered, and the tab lambda captures them.
-                    // Each recomposition of this row starts a fresh count with the clock set to
-                    // that moment.
-                    var lastClickTime = SystemClock.elapsedRealtime()
+                    var clickCount by remember { mutableStateOf(0) }
+                    // These are remembered, so the count and the last tap time survive
+                    // recompositions of this row.
+                    var lastClickTime by remember { mutableStateOf(SystemClock.elapsedRealtime()) }
                     // Both tabs switch by writing to AppContainer, not through a callback. The
                     // highlight changes only when the caller passes a new currentTab back in.
                     AdaptiveTabItem(
