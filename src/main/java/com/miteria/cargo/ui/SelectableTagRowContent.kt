@@ -34,8 +34,8 @@ class SelectableTagRowContent(
             // 缓存点击事件
             val onItemClick = remember(option, selectionMode, selectedOptions, onSelectionChange) {
                 { selected: Boolean ->
-                    val t = option.replace("米", "")
-                    // The list sent back stores t, which is the option text with only "米"
+                    val t = option.replace("米", "").replace("轴", "")
+                    // The list sent back stores t, which is the option text with "米" and "轴"
                     // stripped.
                     val newSelection = when (selectionMode) {
                         SelectionMode.Single -> {
