@@ -49,6 +49,9 @@ class MainViewModel : ViewModel() {
     private val _hasSearched = MutableStateFlow(false)
     val hasSearched: StateFlow<Boolean> = _hasSearched.asStateFlow()
 
+    /** 取消当前搜索请求 */
+    private var cancelSearch: (() -> Unit)? = null
+
     /**
      * Runs from init before the properties declared below it are initialised, so it must not touch
      * the search state.
@@ -97,7 +100,8 @@ class MainViewModel : ViewModel() {
         _isLoading.value = true
         _errorMessage.value = null
 
-        CargoRepository.searchCargoList(
+        cancelSearch?.invoke()
+        val disposable = CargoRepository.searchCargoList(
             toMap("CargoSearch[keywords]", searchText)
         ).subscribe(
             { cargoList ->
@@ -112,6 +116,13 @@ class MainViewModel : ViewModel() {
                 _isLoading.value = false
             }
         )
+        cancelSearch = disposable::dispose
+    }
+
+    override fun onCleared() {
+        cancelSearch?.invoke()
+        cancelSearch = null
+        super.onCleared()
     }
 
     /**
