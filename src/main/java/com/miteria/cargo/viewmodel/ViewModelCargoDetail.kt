@@ -52,6 +52,8 @@ class ViewModelCargoDetail(
     
     private var currentCargoItem: CargoItem? = null
     
+    private var cancelDetailRequest: (() -> Unit)? = null
+    
     // 获取货源详情
     fun getCargoDetail(
         cargoId: String,
@@ -63,7 +65,7 @@ class ViewModelCargoDetail(
         
         _isLoading.value = true
         
-        CargoRepository.getCargoDetail(cargoId)
+        val request = CargoRepository.getCargoDetail(cargoId)
             .subscribe({ item ->
                 _cargoItem.value = item
                 _isLoading.value = false
@@ -75,6 +77,13 @@ class ViewModelCargoDetail(
                 _isLoading.value = false
                 onResult(false, "加载详情失败")
             })
+        cancelDetailRequest = { request.dispose() }
+    }
+    
+    override fun onCleared() {
+        cancelDetailRequest?.invoke()
+        cancelDetailRequest = null
+        super.onCleared()
     }
     
     // 设置货源详情并检查权限
