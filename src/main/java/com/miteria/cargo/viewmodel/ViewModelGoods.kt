@@ -159,6 +159,7 @@ class ViewModelGoods : ViewModel() {
         // query. Because load-more stores its subscription in the same field, a refresh also
         // cancels a pending load-more.
         dispose?.dispose()
+        finishLoadMore()
         dispose = CargoRepository.getCargoList(sortBy, getParams())
             .subscribe({ list ->
                 _goodsCargoList.value = list
@@ -211,8 +212,8 @@ class ViewModelGoods : ViewModel() {
     }
 
     fun loadMoreData() {
-        // Load-more is blocked during a refresh, so pages from the old and new queries cannot mix.
-        if (_isLoadingMore.value || _isRefreshing.value) return
+        // Load-more is blocked during a refresh or reload, so pages from the old and new queries cannot mix.
+        if (_isLoadingMore.value || _isRefreshing.value || _isLoading.value) return
         _isLoadingMore.value = true
         loadMoreGoodsData()
     }
@@ -225,5 +226,10 @@ class ViewModelGoods : ViewModel() {
 
     private fun finishLoadMore() {
         _isLoadingMore.value = false
+    }
+
+    override fun onCleared() {
+        dispose?.dispose()
+        super.onCleared()
     }
 }
