@@ -60,6 +60,7 @@ class ViewModelHome : ViewModel() {
     // 分页相关
     private var homeCurrentPage = 1
     private var disposable: Disposable? = null
+    private var loadMoreDisposable: Disposable? = null
 
     // 上次应用的筛选条件，用于比较是否有变化
     private var _lastAppliedFilter: FilterCriteria = AppContainer.filterCriteria.value
@@ -70,9 +71,9 @@ class ViewModelHome : ViewModel() {
     init {
         // 初始化时加载保存的筛选设置
         loadFilterHomeAddress()
-        // The saved address is collected asynchronously, so this first request may be built from
-        // the default Address().
-        loadHomeCargoList()
+        // A saved address that differs from the default has already started the load in the
+        // collector; otherwise this loads with the current one.
+        if (disposable == null) loadHomeCargoList()
     }
 
     /**
@@ -124,9 +125,12 @@ class ViewModelHome : ViewModel() {
     fun loadFilterHomeAddress() {
         viewModelScope.launch {
             // This collection never completes on its own; it ends when the ViewModel is cleared.
-            // Later emissions replace the address without reloading the list.
+            // A changed address replaces the current one and reloads the list.
             filterPreferences.filterHomeAddress.collect { address ->
+                if (_filterHomeAddress.value == address) return@collect
                 _filterHomeAddress.value = address
+                _isLoading.value = true
+                loadHomeCargoList(true)
             }
         }
     }
@@ -201,9 +205,10 @@ class ViewModelHome : ViewModel() {
 
         // 取消之前的请求
         disposable?.dispose()
+        loadMoreDisposable?.dispose()
+        finishLoadMore()
 
-        // Only the first-page request is held here, so disposing it cancels an earlier reload but
-        // never a load-more request started at 230.
+        // The first-page request is held here; a pending load-more request is cancelled above.
         disposable = CargoRepository.getCargoList(
             sort = sort,
             params = getParams()
@@ -246,7 +251,7 @@ class ViewModelHome : ViewModel() {
             SortType.DISTANCE -> "distance"     // 距离排序
         }
 
-        CargoRepository.getCargoList(
+        loadMoreDisposable = CargoRepository.getCargoList(
             sort = sort,
             params = getParams()
         ).subscribe(
@@ -289,6 +294,12 @@ class ViewModelHome : ViewModel() {
      */
     private fun finishLoadMore() {
         _isLoadingMore.value = false
+    }
+
+    override fun onCleared() {
+        disposable?.dispose()
+        loadMoreDisposable?.dispose()
+        super.onCleared()
     }
 
     /**
