@@ -94,6 +94,8 @@ class ViewModelSubscription : ViewModel() {
                     _subscribedRoutes.value = updatedList
                     _isLoading.value = false
                     onResult(true)
+                } else {
+                    onResult(false)
                 }
             }, { _ ->
                 onResult(false)
@@ -182,10 +184,12 @@ class ViewModelSubscription : ViewModel() {
                 }
 
                 is Throwable -> {
+                    _isLoading.value = false
                     onResult(false, response.message ?: "")
                 }
 
                 else -> {
+                    _isLoading.value = false
                     onResult(false, "")
                 }
             }
@@ -209,10 +213,12 @@ class ViewModelSubscription : ViewModel() {
                 }
 
                 is Throwable -> {
+                    _isLoading.value = false
                     onResult(false, response.message ?: "")
                 }
 
                 else -> {
+                    _isLoading.value = false
                     onResult(false, "")
                 }
             }
