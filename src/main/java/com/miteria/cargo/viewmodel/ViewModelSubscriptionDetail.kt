@@ -86,8 +86,11 @@ class ViewModelSubscriptionDetail : ViewModel() {
 
     fun setSubscribedRoute(routeId: String) {
         if (subscribedRouteId!=routeId){
-            // Clearing the list lets init() see it empty and load the new route.
+            // Clearing the list and the loading flags lets init() see it empty and load the new
+            // route; the old route's late answer is dropped and clears nothing.
             _subscribedList.value = emptyList()
+            _isLoading.value = false
+            _isRefreshing.value = false
             subscribedRouteId = routeId
         }
     }
@@ -136,8 +139,10 @@ class ViewModelSubscriptionDetail : ViewModel() {
 
         // 重置页码
         currentPage = 1
+        val routeId = subscribedRouteId
 
         CargoRepository.getSubscriptionDetailList(subscribedRouteId, getParams()).subscribe({ cargoListResponse ->
+            if (routeId != subscribedRouteId) return@subscribe
             // 更新全量列表
             _subscribedList.value = cargoListResponse
 
@@ -151,6 +156,7 @@ class ViewModelSubscriptionDetail : ViewModel() {
             LLog.d(TAG, "成功加载订阅详情: ${subscribedRouteId}, 货源数量: ${cargoListResponse.size}")
         }, {
             LLog.d(TAG, "加载订阅详情失败: ${subscribedRouteId}, 错误: ${it.message}")
+            if (routeId != subscribedRouteId) return@subscribe
             // Success clears the refresh flag in finishRefresh(); failure must clear it here or
             // refreshData() stays blocked.
             _isRefreshing.value = false
@@ -175,6 +181,7 @@ class ViewModelSubscriptionDetail : ViewModel() {
         // The increment must come before getParams(), which reads currentPage for the "page"
         // parameter.
         currentPage++
+        val requestedPage = currentPage
 
         // 调用API加载更多数据
         CargoRepository.getSubscriptionDetailList(subscribedRouteId, getParams()).subscribe({
@@ -191,7 +198,7 @@ class ViewModelSubscriptionDetail : ViewModel() {
             LLog.d(TAG, "加载订阅详情失败: ${subscribedRouteId}, 错误: ${it.message}")
             _isLoadingMore.value = false
             // Roll the page back so the next load-more asks for the same page again.
-            currentPage--
+            if (currentPage == requestedPage) currentPage--
         })
     }
 
