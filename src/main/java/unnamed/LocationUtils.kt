@@ -13,8 +13,9 @@ import kotlin.coroutines.resume
 import kotlin.jvm.internal.Ref
 
 import kotlinx.coroutines.CancellableContinuation
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.suspendCancellableCoroutine
 
@@ -34,11 +35,15 @@ suspend fun getCurrentCityName(context: Context): String? = withContext(Dispatch
         }
 
         val resumed = Ref.BooleanRef()
+        // Only the first callback is handled (the listener runs on the main looper), so a later one
+        // neither resumes first nor starts a second lookup while the weather call runs.
+        val handled = Ref.BooleanRef()
 
         client.setLocationOption(option)
 
         client.setLocationListener { location ->
-            if (!continuation.isActive) return@setLocationListener
+            if (!continuation.isActive || handled.element) return@setLocationListener
+            handled.element = true
 
             if (location != null && location.errorCode == 0) {
 
@@ -60,11 +65,12 @@ suspend fun getCurrentCityName(context: Context): String? = withContext(Dispatch
                 )
 
 
+                CoroutineScope(continuation.context).launch {
                 try {
                     val repository = LocationRepository()
-                    // Blocks the listener until the weather lookup finishes, so the stored
-                    // snapshot and the result wait for it.
-                    val weatherVo = runBlocking {
+                    // Runs off the listener thread; the stored snapshot and the result wait
+                    // for the weather lookup.
+                    val weatherVo = run {
                         repository.getWeatherAndLocation(
                             lat = lat.toString(),
                             lon = lon.toString()
@@ -119,6 +125,7 @@ suspend fun getCurrentCityName(context: Context): String? = withContext(Dispatch
                         ?: location.province
                             ?.takeIf { it.isNotBlank() }
                 )
+                }
             } else {
                 Log.d(
                     "CityTest",
