@@ -583,12 +583,12 @@ private fun TruckAskPriceDialog4(
             AskPriceNameRow(nameState.value, {
                 nameState.value = filterName(it)
                 prefs.edit().putString(KEY_ASK_PRICE_NAME, nameState.value).apply()
-            }, { nameState.value = "" }, enabled)
+            }, { nameState.value = ""; prefs.edit().putString(KEY_ASK_PRICE_NAME, "").apply() }, enabled)
             AskPriceDivider(16.dp)
             AskPricePhoneRow(phoneState.value, {
                 phoneState.value = filterPhone(it)
                 prefs.edit().putString(KEY_ASK_PRICE_PHONE, phoneState.value).apply()
-            }, { phoneState.value = "" }, enabled)
+            }, { phoneState.value = ""; prefs.edit().putString(KEY_ASK_PRICE_PHONE, "").apply() }, enabled)
             AskPriceDivider(16.dp)
             AskPriceSelectRow("所在城市", true, cityDisplayState.value, "请选择城市", { showCitySheet.value = true })
             AskPriceDivider(16.dp)
