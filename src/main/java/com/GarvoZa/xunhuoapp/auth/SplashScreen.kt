@@ -24,6 +24,7 @@ import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.dp
 import androidx.navigation.NavController
+import com.GarvoZa.xunhuoapp.BuildConfig
 import com.GarvoZa.xunhuoapp.R
 import com.GarvoZa.xunhuoapp.api.ApiClient
 import java.net.URLEncoder
@@ -52,7 +53,7 @@ fun SplashScreen(
                 // Remote version, falling back to versionName when versionCode is missing
                 val currentDisplay = semverToCode(res.data.versionCode ?: res.data.versionName)
                 // Installed version
-                val currentCode = semverToCode("2.3.0.0")
+                val currentCode = semverToCode(BuildConfig.VERSION_NAME)
 
                 // The gate opens only if the status flag is 1, the remote code is strictly higher
                 // and a download URL is present. Equal versions never navigate.
