@@ -3,6 +3,7 @@ package com.GarvoZa.xunhuoapp.page.home
 import android.content.Context
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -14,6 +15,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.foundation.text.KeyboardActions
@@ -93,7 +95,7 @@ fun HomeSearchHistoryScreen(nav: NavController, vm: MainViewModel, onItemClick: 
                         tint = Color(0xFFB0B7C3),
                     )
                 }
-                Row(Modifier.padding(horizontal = 16.dp)) {
+                Row(Modifier.padding(horizontal = 16.dp).horizontalScroll(rememberScrollState())) {
                     history.value.forEach { word ->
                         Text(
                             word,
