@@ -6,6 +6,7 @@ import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.widget.Toast
+import kotlin.coroutines.cancellation.CancellationException
 
 suspend fun shareToWeChat(vm: ChatViewModel, activity: Activity, ctx: Context) {
     try {
@@ -43,6 +44,7 @@ suspend fun shareToWeChat(vm: ChatViewModel, activity: Activity, ctx: Context) {
             }
         }
     } catch (t: Throwable) {
+        if (t is CancellationException) throw t
         Toast.makeText(ctx, "生成分享链接失败：${t.message ?: ""}", Toast.LENGTH_SHORT).show()
     }
 }
