@@ -6,7 +6,9 @@ import com.GarvoZa.xunhuoapp.api.auth.MemberAuthApi
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.buffer
 import kotlinx.coroutines.flow.callbackFlow
+import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.channels.ProducerScope
 import kotlinx.coroutines.channels.awaitClose
 import kotlinx.coroutines.runBlocking
@@ -252,7 +254,7 @@ class SmartChatRepository(
             stopped = true
             runCatching { es?.cancel() }
         }
-    }
+    }.buffer(Channel.UNLIMITED)
 
     private fun buildSseRequest(bodyJson: String): Request {
         // With no token, an empty Authorization header is sent.

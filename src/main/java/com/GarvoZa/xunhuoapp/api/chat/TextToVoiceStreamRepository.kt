@@ -9,7 +9,9 @@ import java.io.ByteArrayOutputStream
 import java.io.File
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.buffer
 import kotlinx.coroutines.flow.callbackFlow
+import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.channels.awaitClose
 import kotlinx.coroutines.runBlocking
 import okhttp3.MediaType.Companion.toMediaType
@@ -170,7 +172,7 @@ class TextToVoiceStreamRepository(private val baseUrl: String) {
 
         // 清理
         awaitClose { runCatching { es?.cancel() } }
-    }
+    }.buffer(Channel.UNLIMITED)
 
     /**
      * Even-length hex text is decoded as hex before Base64 is tried, so "abcd" becomes the two
