@@ -6,6 +6,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.GarvoZa.xunhuoapp.AppTest
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -57,6 +58,11 @@ class VoiceWakeTest : AppTest() {
         // "结束对话" stops the answer and goes back to listening for the wake word
         compose.onNodeWithText("结束对话").performClick()
         waitRunning("home") { currentRoute() == "home" }
+        // the activity made anew (a configuration change) stays on home: the earlier wake opens nothing
+        scenario!!.recreate()
+        waitRunning("home after recreation") { currentRoute() == "home" }
+        settle(3000)
+        assertEquals("home", currentRoute())
         waitRunning("the wake engine again") { StandInWakeupEngine.hear("嘿，寻火") }
         waitRunning("the voice page again") { currentRoute() == "voice_wake" }
         sentence.writeText("打开设置")

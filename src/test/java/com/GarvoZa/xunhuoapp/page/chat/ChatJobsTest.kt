@@ -34,6 +34,7 @@ import org.junit.Test
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.click
 import androidx.compose.ui.test.swipeDown
 import androidx.test.platform.app.InstrumentationRegistry
 import com.GarvoZa.xunhuoapp.MainActivity
@@ -108,6 +109,17 @@ class ChatJobsTest : AppTest() {
         settle(2000)
         assertEquals(0, count("为你找到"))
         assertEquals(0, countDesc("ic_stop_24"))
+
+        // "+" while the server still holds an answer drops it: the next question is answered
+        synchronized(server) {
+            ask("上海的天气")
+            waitUntil("stop button") { countDesc("ic_stop_24") == 1 }
+            compose.onNodeWithContentDescription("更多").performClick()
+            ask("济南的天气")
+        }
+        waitForText("济南市今天", 30_000)
+        awaitAnswers(1)
+        assertEquals(0, count("上海市今天"))
 
         // the server forgets the user's tokens: the stream fails and the error toast shows
         server.reset()
@@ -260,6 +272,11 @@ class ChatJobsTest : AppTest() {
         waitForText("广州的天气")
         val pages = server.requests.filter { it.path == "/app-api/chat/v1/chat_session_list" }.map { it.body }
         assertTrue(pages.toString(), pages.any { it.contains("\"pageNo\":2") })
+        // the search field opens the search history; a tap on the blank area below it closes it
+        compose.onNode(hasSetTextAction()).performClick()
+        waitForText("历史搜索")
+        compose.onRoot().performTouchInput { click(bottomCenter - Offset(0f, 100f)) }
+        waitUntil("history closed") { count("历史搜索") == 0 }
         // search: the server filters, the term is kept in the local search history
         compose.onNode(hasSetTextAction()).performTextInput("天气")
         compose.onNode(hasText("搜索") and hasClickAction()).performClick()
