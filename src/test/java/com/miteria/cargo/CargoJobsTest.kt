@@ -204,9 +204,11 @@ class CargoJobsTest : AppTest() {
         tap("添加车辆")
         waitForRoute(NavRoutes.VehicleAdd)
         tap("请选择车牌号")
-        listOf("粤", "B", "1", "2", "3", "4", "5", "确定").forEach {
+        listOf("粤", "B", "1", "2", "3", "4", "5", "切换为新能源", "切换为燃油车", "确定").forEach {
             compose.onAllNodesWithText(it).onLast().performSemanticsAction(SemanticsActions.OnClick)
             settle(100)
+            // switched to new energy, the typed characters stay: the 5 shows in its box as well as on its key
+            if (it == "切换为新能源") assertEquals(2, compose.onAllNodesWithText("5").fetchSemanticsNodes().size)
         }
         waitForText("粤B12345")
         listOf("车长" to "9.6米", "轴数" to "6以上").forEach { (field, value) -> tap(field); tap(value) }

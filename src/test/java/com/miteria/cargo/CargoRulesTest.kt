@@ -114,6 +114,11 @@ class CargoRulesTest {
         assertEquals(listOf("5-10吨", "0-20吨"), state.selectedTags.toList())
         state.removeTag("0-20吨")
         assertEquals("" to "", state.minWeight to state.maxWeight)
+        // Removing the custom load-time range's tag clears it too.
+        val times = FilterState(FilterCriteria(customStartTime = "08:00", customEndTime = "18:00")).apply { updateSelectedTags() }
+        assertEquals(listOf("08:00-18:00"), times.selectedTags.toList())
+        times.removeTag("08:00-18:00")
+        assertEquals(emptyList<String>(), times.selectedTags.toList())
     }
 
     @Test
