@@ -2,6 +2,7 @@ package com.GarvoZa.xunhuoapp.home
 
 import com.GarvoZa.xunhuoapp.utils.PriceFormatUtils
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 
 /** Prices as the market rows and the calculator show them, and the A–Z sections of the brand picker. */
@@ -20,7 +21,9 @@ class TruckMarketRulesTest {
 
     @Test
     fun brandsAreFiledUnderTheirPinyinInitialAndTheRestUnderHash() {
-        val sections = listOf("解放", "东风", "Volvo", "123重汽", "").map { firstLetterUpper(toPinyinUpper(it), it) }
-        assertEquals(listOf("J", "D", "V", "#", "#"), sections)
+        val sections = listOf("解放", "东风", "Volvo", "iveco", "123重汽", "").map { firstLetterUpper(toPinyinUpper(it), it) }
+        assertEquals(listOf("J", "D", "V", "I", "#", "#"), sections)
+        // a Latin name in lowercase keeps all its letters, uppercased, to sort by
+        assertTrue(toPinyinUpper("iveco").startsWith("IVECO"))
     }
 }

@@ -133,6 +133,18 @@ class TruckMarketTest : AppTest() {
         compose.onAllNodesWithText("询底价")[1].performSemanticsAction(SemanticsActions.OnClick)
         waitUntil("detail of 9") { server.requests.any { it.path == "/app-api/car/news/query/price/get_by_id" && it.body == "{\"id\":9}" } }
         waitForText("请输入姓名")
+
+        // a new keyword typed, then a suggestion tapped before its 300 ms debounce: the results stay the suggestion's
+        tap("关闭")
+        waitUntil("ask price closed") { compose.onAllNodesWithText("请输入姓名").fetchSemanticsNodes().isEmpty() }
+        compose.onNode(hasSetTextAction()).performTextReplacement("东风")
+        compose.onNodeWithText("陕汽德龙L3000").performSemanticsAction(SemanticsActions.OnClick)
+        val end = System.currentTimeMillis() + 10_000  // its results first, the clock held short of the debounce
+        while (compose.onAllNodesWithText("没有更多了").fetchSemanticsNodes().isEmpty()) { check(System.currentTimeMillis() < end); settle(0) }
+        settle(400)
+        waitForText("没有更多了")
+        assertTrue(compose.onAllNodesWithText("东风", substring = true).fetchSemanticsNodes().isEmpty())
+        compose.onNodeWithText("陕汽德龙L3000 载货车 6.8米").assertExists()
     }
 
     /** Taps the first node showing [text] once it shows (also below the fold of a scrolling page). */
@@ -219,5 +231,17 @@ class TruckMarketTest : AppTest() {
         assertEquals("提交成功", ShadowToast.getTextOfLatestToast())
         val cache = context.getSharedPreferences("ask_price_form_cache", 0)
         assertEquals("张三" to StubServer.TEST_MOBILE, cache.getString("key_ask_price_name", null) to cache.getString("key_ask_price_phone", null))
+
+        // the name cleared with its clear button stays cleared when the dialog opens again
+        tap("询底价")
+        waitForText("张三")
+        compose.onAllNodesWithContentDescription("clear")[0].performSemanticsAction(SemanticsActions.OnClick)
+        waitForText("请输入姓名")
+        tap("关闭")
+        waitUntil("ask price closed") { compose.onAllNodesWithText("请输入姓名").fetchSemanticsNodes().isEmpty() }
+        tap("询底价")
+        waitForText("请选择城市")
+        compose.onNodeWithText("请输入姓名").assertExists()
+        assertTrue(compose.onAllNodesWithText("张三").fetchSemanticsNodes().isEmpty())
     }
 }
