@@ -245,24 +245,24 @@ private fun uploadAndCheckBatch(
                 coroutineScope {
                     placeholders.mapIndexed { idx, ph ->
                         async {
-                            val objKey = DirectUploader.upload(context, ph.localUri, presignMinutes)
-                            val reason = repository.checkImage(objKey).getOrThrow()
+                            val url = DirectUploader.upload(context, ph.localUri, presignMinutes)
+                            val reason = repository.checkImage(url).getOrThrow()
                             if (reason != null) {
                                 // Carries idx so the toast can name which image was rejected,
                                 // counting from 1.
                                 throw BatchFail(idx, reason)
                             }
-                            idx to objKey
+                            idx to url
                         }
                     }.awaitAll()
                 }
             }
             // 列表只能在主线程改，withContext 结束后回到主线程再更新
-            passUrls.forEach { (idx, objKey) ->
+            passUrls.forEach { (idx, url) ->
                 val i = attachments.indexOf(placeholders[idx])
-                // url stores the object key returned by DirectUploader, and buildUrlsCsv joins
-                // these keys.
-                if (i >= 0) attachments[i] = placeholders[idx].copy(url = objKey, uploading = false)
+                // url stores the file's public URL returned by DirectUploader, and urlsCsv joins
+                // these URLs.
+                if (i >= 0) attachments[i] = placeholders[idx].copy(url = url, uploading = false)
             }
         } catch (e: BatchFail) {
             attachments.removeAll(placeholders)
