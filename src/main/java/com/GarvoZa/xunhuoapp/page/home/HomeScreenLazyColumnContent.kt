@@ -62,14 +62,14 @@ LazyColumn(
                         // The three header items are always present, so cargo rows start at index
                         // 3 in listState, because the empty view only appears when there are no
                         // rows.
-                        HomeScreenItem1(
+                        HomeBanner(
                             uiState = uiState,
                             nav = nav
                         )
                     }
                     // 主页面第二部分
                     item {
-                        HomeScreenItem2(
+                        HomeToolEntries(
                             nav = nav
                         )
                     }
@@ -95,7 +95,7 @@ LazyColumn(
                         // Shown only once loading has ended with an empty list. While loading, the
                         // indicator stands in for it, so the two never appear together.
                         item {
-                            HomeScreenItem4(
+                            HomeEmptyView(
                                 viewModel = homeViewModel,
                                 isRefreshingState = isRefreshingState,
                                 isLoadingState = isLoadingState

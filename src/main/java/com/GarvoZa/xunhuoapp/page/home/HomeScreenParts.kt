@@ -106,7 +106,7 @@ internal suspend fun filterTagJob(filterState: FilterState, scope: CoroutineScop
 
 /** 首页第一部分：Banner 轮播，点击打开其 H5 地址。 */
 @Composable
-internal fun HomeScreenItem1(uiState: State<HomeUiState>, nav: NavController) {
+internal fun HomeBanner(uiState: State<HomeUiState>, nav: NavController) {
     val banners = uiState.value.banners
     if (banners.isEmpty()) return
     val pagerState = rememberPagerState { banners.size }
@@ -119,7 +119,7 @@ internal fun HomeScreenItem1(uiState: State<HomeUiState>, nav: NavController) {
 
 /** 首页第二部分：工具入口（查绿通、货车市场）。 */
 @Composable
-internal fun HomeScreenItem2(nav: NavController) {
+internal fun HomeToolEntries(nav: NavController) {
     Row(Modifier.fillMaxWidth().padding(12.dp), horizontalArrangement = Arrangement.spacedBy(12.dp)) {
         HomeEntry("查绿通", R.drawable.ic_profile_goods_green, Modifier.weight(1f)) { nav.navigate("greenChannel") }
         HomeEntry("货车市场", R.mipmap.ic_cargo_item_car_logo, Modifier.weight(1f)) { nav.navigate("truck_market") }
@@ -140,7 +140,7 @@ private fun HomeEntry(title: String, icon: Int, modifier: Modifier, onClick: () 
 
 /** 列表为空（加载结束后）：提示并可重新加载。 */
 @Composable
-internal fun HomeScreenItem4(viewModel: ViewModelHome, isRefreshingState: State<Boolean>, isLoadingState: State<Boolean>) {
+internal fun HomeEmptyView(viewModel: ViewModelHome, isRefreshingState: State<Boolean>, isLoadingState: State<Boolean>) {
     Column(Modifier.fillMaxWidth().padding(vertical = 48.dp), horizontalAlignment = Alignment.CenterHorizontally) {
         Text("暂无货源", color = CargoColors.COLOR_FF323232, fontSize = 14.sp)
         if (!isRefreshingState.value && !isLoadingState.value) {
