@@ -375,7 +375,7 @@ fun TruckAskPriceDialog(
             decorFitsSystemWindows = false
         )
     ) {
-        TruckAskPriceDialog4(
+        TruckAskPriceDialogContent(
             onDismiss = onDismiss,
             imeBottomDp = imeBottomDp,
             submittingState = submittingState,
@@ -544,7 +544,7 @@ internal fun submit(
 
 /** 询底价弹层：车辆、姓名、手机号、所在城市、协议勾选、提交；城市由选城面板填入。 */
 @Composable
-private fun TruckAskPriceDialog4(
+private fun TruckAskPriceDialogContent(
     onDismiss: () -> Unit,
     imeBottomDp: Dp,
     submittingState: MutableState<Boolean>,
