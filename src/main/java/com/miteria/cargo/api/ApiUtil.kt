@@ -2,7 +2,7 @@ package com.miteria.cargo.api
 
 import com.miteria.cargo.core.toMap
 import com.miteria.cargo.data.ApiResponse
-import com.miteria.cargo.data.ApiResponse1
+import com.miteria.cargo.data.PlainApiResponse
 import com.miteria.cargo.data.CargoItem
 import com.miteria.cargo.data.EnableCityItem
 import com.miteria.cargo.data.ModelApiResponse
@@ -159,7 +159,7 @@ object ApiUtil {
         return api?.getRequest("r".toMap("task/delete").toMap("taskid", taskId))
             ?.subscribeOn(Schedulers.io())?.observeOn(AndroidSchedulers.mainThread())?.flatMap { response ->
                 try {
-                    val result = jsonParser.decodeFromString<ApiResponse1<String>>(response)
+                    val result = jsonParser.decodeFromString<PlainApiResponse<String>>(response)
                     // The result depends only on the data text; the success flag is not read. Any
                     // other text emits false rather than an error.
                     val success = result.data == "delete done"
@@ -308,7 +308,7 @@ object ApiUtil {
         return api?.getRequest("r".toMap("car/delete").toMap("id", vehicleId).toMap("data-type", "json"))
             ?.subscribeOn(Schedulers.io())?.observeOn(Schedulers.io())?.flatMap { response ->
                 try {
-                    val result = jsonParser.decodeFromString<ApiResponse1<String>>(response)
+                    val result = jsonParser.decodeFromString<PlainApiResponse<String>>(response)
                     // This compares against "delete_done", not the "delete done" used by
                     // deleteSubscription.
                     val success = result.data == "delete_done"
@@ -328,7 +328,7 @@ object ApiUtil {
         return api?.getRequest("r".toMap("car/active").toMap("id", vehicle.id).toMap("enable", vehicle.is_available).toMap("data-type", "json"))
             ?.subscribeOn(Schedulers.io())?.observeOn(Schedulers.io())?.flatMap { response ->
                 try {
-                    val result = jsonParser.decodeFromString<ApiResponse1<String>>(response)
+                    val result = jsonParser.decodeFromString<PlainApiResponse<String>>(response)
                     val success = result.data == "active_done"
                     Flowable.just(success)
                 } catch (e: Exception) {

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * The payload sits directly under "data"; a missing field decodes as null.
  */
 @Serializable
-data class ApiResponse1<T>(
+data class PlainApiResponse<T>(
     val success: Boolean,
     val data: T? = null,
 )
