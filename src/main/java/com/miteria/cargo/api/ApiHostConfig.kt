@@ -17,7 +17,7 @@ import okio.Buffer
 /**
  * API Host 配置
  */
-class ApiHostConfig : BaseApiConstants2() {
+class ApiHostConfig : BaseApiConstants() {
     /**
      * hostKey is ignored. The "test" flag picks the host each time this runs.
      */

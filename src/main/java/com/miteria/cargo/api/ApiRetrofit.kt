@@ -75,7 +75,7 @@ class ApiRetrofit private constructor(host: String, interceptors: List<Intercept
                 }
                 builder.removeHeader(HOST);
                 builder.removeHeader(KEY2)
-                var apiConstants: BaseApiConstants2? = sApiConstants
+                var apiConstants: BaseApiConstants? = sApiConstants
                 var newHost: String? = null
                 if (hostValues.isNotEmpty()) {
                     newHost = hostValues.get(0)
@@ -150,9 +150,9 @@ class ApiRetrofit private constructor(host: String, interceptors: List<Intercept
         const val KEY2: String = "pt";
         const val HOST: String = "ht";
         private const val DEFAULT_HOST: String = "http://api.example/";
-        private var sApiConstants: BaseApiConstants2? = null;
+        private var sApiConstants: BaseApiConstants? = null;
 
-        fun setHostConstants(baseApiConstants: BaseApiConstants2) {
+        fun setHostConstants(baseApiConstants: BaseApiConstants) {
             sRetrofitManager = SparseArray(1);
             sApiConstants = baseApiConstants
         }

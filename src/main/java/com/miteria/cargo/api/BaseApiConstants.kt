@@ -2,7 +2,7 @@ package com.miteria.cargo.api
 
 import okhttp3.Interceptor
 
-abstract class BaseApiConstants2 {
+abstract class BaseApiConstants {
 
     abstract fun getDefaultHost(): String;
 
