@@ -27,15 +27,15 @@ class GreenChannelViewModel : ViewModel() {
         viewModelScope.launch {
             runCatching { HomeRepository.loadGreenCategories() }
                 .onSuccess { first ->
-                    val f1 = first.firstOrNull()?.id
+                    val firstId = first.firstOrNull()?.id
                     val seconds = first.firstOrNull()?.children.orEmpty()
-                    val s1 = seconds.firstOrNull()?.id
+                    val secondId = seconds.firstOrNull()?.id
 
                     _ui.value = _ui.value.copy(
                         firstCats = first,
-                        firstId = f1,
+                        firstId = firstId,
                         secondCats = seconds,
-                        secondId = s1
+                        secondId = secondId
                     )
                     // Runs only after both ids are set. refresh returns immediately while either
                     // is null.
