@@ -28,13 +28,13 @@ suspend fun shareToWeChat(vm: ChatViewModel, activity: Activity, ctx: Context) {
             (ctx as Activity).startActivity(send)
         } catch (_: ActivityNotFoundException) {
             try {
-                val s2 = Intent(Intent.ACTION_SEND).apply {
+                val sendToPackage = Intent(Intent.ACTION_SEND).apply {
                     type = "text/plain"
                     putExtra(Intent.EXTRA_TEXT, text)
                     setPackage("com.tencent.mm")
                     addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 }
-                (ctx as Activity).startActivity(s2)
+                (ctx as Activity).startActivity(sendToPackage)
             } catch (_: Throwable) {
                 // The chooser is the last resort and comes with a toast saying WeChat was not
                 // found.
