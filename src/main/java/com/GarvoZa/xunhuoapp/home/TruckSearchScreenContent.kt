@@ -25,7 +25,7 @@ private class TruckSearchScreenContent(
     private val manager: FocusManager,
     private val requester: FocusRequester,
     private val controller: NavController,
-    private val controller1: SoftwareKeyboardController?,
+    private val keyboardController: SoftwareKeyboardController?,
     private val state: State<TruckSearchUiState>
 ) {
     @Composable
@@ -84,7 +84,7 @@ private class TruckSearchScreenContent(
                     // Uses the same list as SUGGEST, read here as results. A car with a null id
                     // opens nothing. Otherwise the id becomes the route path, so id 42 gives
                     // "truck_detail/42". Asking a price clears focus and hides the keyboard even
-                    // when the id is null. The keyboard step is skipped when controller1 is null.
+                    // when the id is null. The keyboard step is skipped when keyboardController is null.
                     ResultListMarketStyle(
                         list = state.value.list,
                         loading = state.value.loading,
@@ -94,7 +94,7 @@ private class TruckSearchScreenContent(
                         },
                         onInquire = { car ->
                             manager.clearFocus()
-                            controller1?.hide()
+                            keyboardController?.hide()
                             car.id?.let { model.openAskPrice(it) }
                         },
                     )
