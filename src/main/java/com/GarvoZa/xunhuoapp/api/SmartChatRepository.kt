@@ -50,7 +50,7 @@ class SmartChatRepository(
      * 刷新 token，并把新 token 写回 AuthTokenProvider。
      */
     private fun refreshToken(): String? {
-        val refreshToken1 = AuthTokenProvider.refreshToken ?: run {
+        val storedRefreshToken = AuthTokenProvider.refreshToken ?: run {
             return null
         }
 
@@ -61,7 +61,7 @@ class SmartChatRepository(
 
             // Blocks the calling thread until the refresh call returns.
             val resp = runBlocking {
-                memberapiService.refreshToken(refreshToken1)
+                memberapiService.refreshToken(storedRefreshToken)
             }
 
             // Code 0 with data means success. Both tokens are written back before the new access
