@@ -34,11 +34,10 @@ internal class DistrictItemContent(
 ) {
     @Composable
     operator fun invoke(
-        p1: LazyItemScope,
-        p2: Int
+        itemScope: LazyItemScope,
+        index: Int
     ) {
-        // p2 is the row position and must be within districts, otherwise the lookup throws.
-        val index = p2
+        // index is the row position and must be within districts, otherwise the lookup throws.
         val district = districts[index]
         // Every row compares against the same shared index, so at most one row shows as selected.
         val selected = index == selectedDistrictIndex.value
