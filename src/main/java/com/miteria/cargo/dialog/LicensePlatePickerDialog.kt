@@ -674,16 +674,16 @@ fun NumberKeyboard(
         Spacer(modifier = Modifier.height(20.dp))
         val letters = CargoConst.LETTERS
 
-        val capacity2 = 6
+        val letterCapacity = 6
 
         // Same ceiling division as the digit rows, here with rows of 6.
-        val rowSize2 = (letters.size + capacity2 - 1) / capacity2
+        val letterRowSize = (letters.size + letterCapacity - 1) / letterCapacity
 
-        for (i in 0 until rowSize2) {
-            val fromIndex = i * capacity2
-            val toIndex = min(fromIndex + capacity2, letters.size)
+        for (i in 0 until letterRowSize) {
+            val fromIndex = i * letterCapacity
+            val toIndex = min(fromIndex + letterCapacity, letters.size)
             val items = letters.subList(fromIndex, toIndex)
-            val isLastRow = i == rowSize2 - 1
+            val isLastRow = i == letterRowSize - 1
             Row(
                 modifier = Modifier
                     .fillMaxWidth()
@@ -731,10 +731,10 @@ fun NumberKeyboard(
                         )
                     }
                 }
-                if (isLastRow && capacity2 - items.size > 0) {
+                if (isLastRow && letterCapacity - items.size > 0) {
                     // Same slot arithmetic as the digit rows. With 4 letters, this leaves 6 - 1 -
                     // 4 = 1 spacer.
-                    val c = capacity2 - 1
+                    val c = letterCapacity - 1
                     val lastSize = c - items.size
                     for (j in 0 until lastSize) {
                         Spacer(modifier = Modifier.weight(1f))
@@ -753,7 +753,7 @@ fun NumberKeyboard(
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
                 verticalAlignment = Alignment.Top
             ) {
-                // Five spacers fill capacity2 - 1 slots, so the keys line up with the letter rows
+                // Five spacers fill letterCapacity - 1 slots, so the keys line up with the letter rows
                 // above.
                 for (i in 0 until 5) {
                     Spacer(modifier = Modifier.weight(1f))
