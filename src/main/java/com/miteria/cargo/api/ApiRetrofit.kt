@@ -68,13 +68,13 @@ class ApiRetrofit private constructor(host: String, interceptors: List<Intercept
                 var request: Request = chain.request();
                 var url: HttpUrl = request.url;
                 var hostValues: List<String> = request.headers(HOST);
-                var keyValues: List<String> = request.headers(KEY2);
+                var keyValues: List<String> = request.headers(PATH_KEY);
                 val builder: Request.Builder = request.newBuilder();
                 if ((hostValues.isEmpty()) && (keyValues.isEmpty())) {
                     return chain.proceed(request);
                 }
                 builder.removeHeader(HOST);
-                builder.removeHeader(KEY2)
+                builder.removeHeader(PATH_KEY)
                 var apiConstants: BaseApiConstants? = sApiConstants
                 var newHost: String? = null
                 if (hostValues.isNotEmpty()) {
@@ -147,7 +147,7 @@ class ApiRetrofit private constructor(host: String, interceptors: List<Intercept
 
     companion object {
         //通过header设置，单独的url和post ht(host)、pt(pathKey)
-        const val KEY2: String = "pt";
+        const val PATH_KEY: String = "pt";
         const val HOST: String = "ht";
         private const val DEFAULT_HOST: String = "http://api.example/";
         private var sApiConstants: BaseApiConstants? = null;
