@@ -25,8 +25,8 @@ object ApiUtil {
      * Neither constant is read by the requests below; ApiHostConfig picks the host from the "test"
      * preference.
      */
-    private val HOST = com.GarvoZa.xunhuoapp.api.ServerHost.url("https://test-api.example/")
-    private val HOST1 = com.GarvoZa.xunhuoapp.api.ServerHost.url("https://api.example/")
+    private val TEST_HOST = com.GarvoZa.xunhuoapp.api.ServerHost.url("https://test-api.example/")
+    private val RELEASE_HOST = com.GarvoZa.xunhuoapp.api.ServerHost.url("https://api.example/")
 
     /**
      * Built once when the object first loads. Host constants must be set before the service is
