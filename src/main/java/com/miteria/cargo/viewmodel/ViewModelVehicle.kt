@@ -158,14 +158,14 @@ class ViewModelVehicle : ViewModel() {
         CargoRepository.toggleVehicleAvailable(newVehicle)
             .subscribe({ result ->
                 if (result) {
-                    _vehicles.value = currentVehicles.map { it1 ->
+                    _vehicles.value = currentVehicles.map { listed ->
                         when {
-                            it1.id == vehicleId -> newVehicle
+                            listed.id == vehicleId -> newVehicle
                             // When the toggled vehicle becomes available ("1"), every other
                             // vehicle is set to "0", so at most one vehicle in the list stays
                             // available. Turning one off leaves the others unchanged.
-                            newVehicle.is_available == "1" -> it1.copy(is_available = "0")
-                            else -> it1
+                            newVehicle.is_available == "1" -> listed.copy(is_available = "0")
+                            else -> listed
                         }
                     }
                     AppContainer.updateVehicles(_vehicles.value)
