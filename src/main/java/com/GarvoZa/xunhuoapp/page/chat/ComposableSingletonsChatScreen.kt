@@ -10,6 +10,6 @@ import androidx.compose.ui.unit.dp
 /**
  * One-dp spacer item, kept as a single shared lambda instead of being rebuilt on every use.
  */
-internal val lambda1: @Composable LazyItemScope.() -> Unit = {
+internal val oneDpSpacerItem: @Composable LazyItemScope.() -> Unit = {
     Spacer(Modifier.height(1.dp))
 }
