@@ -2,7 +2,6 @@ package com.miteria.cargo.ui
 
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.lifecycle.LifecycleEventObserver
-import androidx.lifecycle.LifecycleObserver
 import androidx.lifecycle.LifecycleOwner
 
 /**
@@ -14,6 +13,6 @@ internal class LifecycleObserverDisposable(
     private val observer: LifecycleEventObserver
 ) : DisposableEffectResult {
     override fun dispose() {
-        lifecycleOwner.lifecycle.removeObserver(observer as LifecycleObserver)
+        lifecycleOwner.lifecycle.removeObserver(observer)
     }
 }
