@@ -72,7 +72,7 @@ class ViewModelVehicle : ViewModel() {
         // 调用仓库的addOrUpdate方法
         CargoRepository.addOrUpdateVehicle(vehicleData)
             .subscribe({ result ->
-                onResult(result as Any)
+                onResult(result)
             }, { error ->
                 onResult(error)
             })
