@@ -15,12 +15,11 @@ internal fun rememberNonRestorableNavController(): NavHostController {
     val context = LocalContext.current
     // Plain remember, not saveable: the back stack is rebuilt empty when the activity is
     // recreated.
-    val navController = remember {
+    return remember {
         NavHostController(context).apply {
             // NavHost needs both navigators to show composable and dialog destinations.
             navigatorProvider.addNavigator(ComposeNavigator())
             navigatorProvider.addNavigator(DialogNavigator())
         }
     }
-    return navController
 }
