@@ -33,9 +33,8 @@ object LocationPermissionUtils {
         val finePermission = ContextCompat.checkSelfPermission(ctx, Manifest.permission.ACCESS_FINE_LOCATION)
         val coarse = ContextCompat.checkSelfPermission(ctx, Manifest.permission.ACCESS_COARSE_LOCATION)
         // Either grant counts, so a user who allows only approximate location passes this check.
-        val has = (finePermission == android.content.pm.PackageManager.PERMISSION_GRANTED) ||
-                  (coarse == android.content.pm.PackageManager.PERMISSION_GRANTED)
-        return has
+        return (finePermission == android.content.pm.PackageManager.PERMISSION_GRANTED) ||
+               (coarse == android.content.pm.PackageManager.PERMISSION_GRANTED)
     }
 
     @Composable
