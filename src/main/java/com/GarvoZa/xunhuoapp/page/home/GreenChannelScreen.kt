@@ -328,8 +328,7 @@ internal fun RightList(
     LaunchedEffect(state, list.size) {
         snapshotFlow {
             // -1 stands for "nothing laid out yet". It never satisfies the check below on its own.
-            val last = state.layoutInfo.visibleItemsInfo.lastOrNull()?.index ?: -1
-            last
+            state.layoutInfo.visibleItemsInfo.lastOrNull()?.index ?: -1
         }
             .distinctUntilChanged()
             .collectLatest { last ->
