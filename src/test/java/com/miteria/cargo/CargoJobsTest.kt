@@ -32,6 +32,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import stub.StubRequest
 import stub.StubServer
+import stub.l
 import stub.parseForm
 
 /**
@@ -96,6 +97,14 @@ class CargoJobsTest : AppTest() {
         val toWeChat = app.nextStartedActivity
         assertEquals(ComponentName("com.tencent.mm", "com.tencent.mm.ui.tools.ShareImgUI"), toWeChat.component)
         assertTrue(toWeChat.getStringExtra(Intent.EXTRA_TEXT)!!.startsWith(server.baseUrl + "cargo/share.html?id="))
+
+        // a sort whose request fails drops the list of the sort before: the empty view shows
+        synchronized(server) { server.db.cargo.first { it.l("id") == 1L }["price"] = null }   // the server fails to sort by price
+        tap("最新")
+        waitForText("¥2.16/公里")
+        tap("价格")
+        waitForText("暂无数据")
+        assertFalse(shows("¥2.16/公里"))
     }
 
     @Test

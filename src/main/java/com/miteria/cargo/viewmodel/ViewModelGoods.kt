@@ -169,6 +169,9 @@ class ViewModelGoods : ViewModel() {
                 isGoodsDataLoaded = true
                 finishRefresh()
             }, { exp ->
+                // A failed reload for a new sort, filter or address drops the old query's list, so
+                // the empty view and its retry show instead; a failed pull-to-refresh keeps it.
+                if (_isLoading.value) _goodsCargoList.value = emptyList()
                 _isLoading.value = false
                 finishRefresh()
             })

@@ -225,7 +225,9 @@ class ViewModelHome : ViewModel() {
                 isHomeDataLoaded = true
             },
             { error ->
-                // 处理错误
+                // 处理错误: a failed reload for a new sort, filter or address drops the old query's
+                // list; a failed pull-to-refresh keeps it.
+                if (_isLoading.value) _homeCargoList.value = emptyList()
                 _isLoading.value = false
                 finishRefresh()
             }

@@ -21,8 +21,10 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipe
+import androidx.lifecycle.ViewModelProvider
 import com.GarvoZa.xunhuoapp.AppTest
 import com.GarvoZa.xunhuoapp.utils.LocationStore
+import com.miteria.cargo.viewmodel.ViewModelHome
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -103,6 +105,13 @@ class HomeTest : AppTest() {
         // the filter's tag shows in the bar; removing it saves the filter again and reloads without it
         compose.onNodeWithContentDescription("移除").performSemanticsAction(SemanticsActions.OnClick)
         waitUntil("tag removed") { calls().last().query.let { it["CargoSearch[goods_type]"] == null && it["CargoSearch[from_city]"] == "广州市" } }
+        // a sort whose request fails drops the list of the sort before: the empty view offers a reload
+        click("最新")
+        waitUntil("newest") { calls().last().query["sort"] == "-id" && !ViewModelProvider(activity)[ViewModelHome::class.java].isLoading.value }
+        synchronized(server) { server.db.cargo.forEach { it["price"] = null } }   // the server fails to sort by price
+        click("价格")
+        list.performScrollToIndex(3)                   // below the headers
+        waitForText("点击重新加载")
     }
 
     @Test
