@@ -373,7 +373,8 @@ private fun String.normalizeLines(): List<String> {
     return this
         .replace('\u00A0', ' ')
         .replace("\\n", "\n")
-        .replace("/n", "\n")
+        // "/n" followed by a letter is a path or word such as "and/nor", not a line break.
+        .replace(Regex("/n(?![A-Za-z])"), "\n")
         .replace("\r\n", "\n")
         .replace("\r", "\n")
         .split('\n')

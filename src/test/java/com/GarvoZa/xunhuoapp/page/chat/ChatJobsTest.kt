@@ -120,6 +120,10 @@ class ChatJobsTest : AppTest() {
         waitForText("济南市今天", 30_000)
         awaitAnswers(1)
         assertEquals(0, count("上海市今天"))
+        // "/n" inside a word is no line break
+        ask("and/nor")
+        waitForText("关于「and/nor」", 30_000)
+        awaitAnswers(2)
 
         // the server forgets the user's tokens: the stream fails and the error toast shows
         server.reset()
