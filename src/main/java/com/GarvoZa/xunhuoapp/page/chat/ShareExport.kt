@@ -167,11 +167,11 @@ suspend fun renderShareCardOffscreen(
 }
 
 /**
- * The key holds each message's id and text length, in order. A different order or text length
- * makes a new key.
+ * The key holds each message's id and text, in order. Ids restart in each conversation, so the
+ * text tells two selections with the same ids apart.
  */
 private fun buildSelectionKey(items: List<Message>): String =
-    buildString { for (m in items) append(m.id).append('#').append(m.text.length).append('|') }
+    buildString { for (m in items) append(m.id).append('#').append(m.text).append('|') }
 
 // 辅助：把单张 Bitmap 保存到缓存并返回 Uri
 private fun bitmapToTempUri(context: Context, bmp: Bitmap): Uri {

@@ -359,6 +359,24 @@ class ChatJobsTest : AppTest() {
     }
 
     @Test
+    fun aNewConversationsSelectionWithTheSameIdsAndLengthsGetsItsOwnLink() {
+        openChat()
+        fun shortLinks() = server.requests.count { it.path == "/app-api/chat/v1/short_link_share" }
+        listOf("你好", "在吗").forEachIndexed { i, question ->
+            ask(question)
+            awaitAnswers(1)
+            compose.onNodeWithContentDescription("ic_share").performClick()
+            waitForText("复制链接")
+            compose.onNodeWithText("复制链接").performClick()
+            waitUntil("link ${i + 1}", 20_000) { shortLinks() == i + 1 }
+            compose.onNodeWithText("取消").performClick()
+            settle(500)
+            compose.onNodeWithContentDescription("更多").performClick()   // the new conversation's ids start at 1 again
+            settle(500)
+        }
+    }
+
+    @Test
     fun textSelectedInAnotherAppIsSharedAsLongImageOrReported() {
         openChat()
         val launchIntent = activity.intent
