@@ -251,7 +251,9 @@ suspend fun shareToWeChat(activity: Activity, items: List<Message>, ctx: Context
 suspend fun saveImage(activity: Activity, items: List<Message>, ctx: Context, cardRect: MutableState<AndroidRect?>, showSavedTip: MutableState<Boolean>) {
     val bitmaps = renderLongImage(activity, items, ctx, cardRect) ?: return
     val stamp = System.currentTimeMillis()
-    val saved = bitmaps.mapIndexed { i, b -> saveBitmapToPictures(ctx, b, "Share/share_long_${stamp}_${i + 1}.png") }
+    // Before Android 10 the insert needs a storage permission that the app does not hold; it
+    // throws, and that counts as a failed save.
+    val saved = bitmaps.mapIndexed { i, b -> runCatching { saveBitmapToPictures(ctx, b, "Share/share_long_${stamp}_${i + 1}.png") }.getOrNull() }
     if (saved.all { it != null }) showSavedTip.value = true
     else Toast.makeText(ctx, "保存失败", Toast.LENGTH_SHORT).show()
 }
