@@ -53,6 +53,7 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavHostController
 import com.miteria.cargo.base.Title
 import com.miteria.cargo.data.CargoItem
+import com.miteria.cargo.extensions.findActivity
 import com.miteria.cargo.extensions.showToast
 import com.miteria.cargo.item.GoodsInfo
 import com.miteria.cargo.item.GrabOrderButton
@@ -82,7 +83,7 @@ fun CargoDetailScreen(navController: NavHostController, cargoId: String) {
     val isLoadingDistance by vm.isLoadingDistance.collectAsState()
     val permission by vm.permissionState.collectAsState()
     val launcher = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { result ->
-        vm.handlePermissionResult(result.values.any { it })
+        vm.handlePermissionResult(result.values.any { it }, context.findActivity())
     }
     LaunchedEffect(cargoId) {
         vm.getCargoDetail(cargoId) { _, message -> showToast(message) }

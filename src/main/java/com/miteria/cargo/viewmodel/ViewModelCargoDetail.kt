@@ -1,6 +1,7 @@
 package com.miteria.cargo.viewmodel
 
 import android.Manifest
+import android.app.Activity
 import android.content.Context
 import android.content.pm.PackageManager
 import androidx.core.app.ActivityCompat
@@ -8,7 +9,6 @@ import androidx.core.content.ContextCompat
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.miteria.cargo.data.CargoItem
-import com.miteria.cargo.extensions.findActivity
 import com.miteria.cargo.repository.CargoRepository
 import com.miteria.cargo.service.AmapService
 import com.miteria.cargo.utils.LLog
@@ -20,8 +20,11 @@ import kotlinx.coroutines.launch
 
 class ViewModelCargoDetail(
     private val amapService: AmapService,
-    private val context: Context
+    context: Context
 ) : ViewModel() {
+    // Only the application context is kept: the ViewModel outlives a recreated Activity, so the
+    // rationale check takes the screen's current Activity instead.
+    private val context = context.applicationContext
     
     // 统一的权限状态
     data class PermissionState(
@@ -194,7 +197,7 @@ class ViewModelCargoDetail(
     }
     
     // 处理权限请求结果
-    fun handlePermissionResult(isGranted: Boolean) {
+    fun handlePermissionResult(isGranted: Boolean, activity: Activity? = null) {
         if (isGranted) {
             // 权限已授予，更新状态并获取距离
             _permissionState.update { 
@@ -203,7 +206,7 @@ class ViewModelCargoDetail(
             currentCargoItem?.let { calculateDistanceToPickup(it) }
         } else {
             // 权限被拒绝
-            val showRationale = shouldShowPermissionRationale()
+            val showRationale = shouldShowPermissionRationale(activity)
             _permissionState.update {
                 it.copy(
                     hasPermission = false,
@@ -240,10 +243,10 @@ class ViewModelCargoDetail(
     }
     
     // 检查是否需要显示权限说明
-    private fun shouldShowPermissionRationale(): Boolean {
+    private fun shouldShowPermissionRationale(activity: Activity? = null): Boolean {
         // With no Activity this returns false, which after a denial shows the settings dialog
         // rather than the rationale.
-        val activity = context.findActivity() ?: return false
+        activity ?: return false
         
         val finePermissionShown = ActivityCompat.shouldShowRequestPermissionRationale(
             activity, Manifest.permission.ACCESS_FINE_LOCATION
